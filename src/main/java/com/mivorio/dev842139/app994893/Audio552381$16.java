@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app994893;
+
+/**
+ * Metadata callbacks for a single item playing in the Audio552381 activity.
+ */
+final class Audio552381$16 implements  HtmlMetadataTask.Listener
+{
+    final Audio552381 activity;
+    final AudioItem item;
+
+    Audio552381$16(Audio552381 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(StreamMetadata metadata)
+    {
+        Audio552381.access$3300(this.activity, this.item, metadata);
+    }
+
+    @Override
+    public final void onPathFailed(String path, int result)
+    {
+        // Only results -3 and -1 record the path as lastBadHtml; other failure codes leave it
+        // unchanged.
+        if((result == -3) || (result == -1)) {
+            this.activity.lastBadHtml = path;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app994893;
+
+/**
+ * Download callback for one audio item; passes success back to the owning activity.
+ */
+final class Audio552405$16 implements Downloader.Listener {
+    Audio552405$16(Audio552405 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audio552405.access$3300(owner,item,result);
+    }
+
+    @Override
+    public final void onFailed(String url, int reason) {
+        // Only reasons -3 and -1 record the URL as failed; other failures are ignored here.
+        if ((reason == -3) || (reason == -1)) {
+            owner.failedUrl = url;
+        }
+    }
+
+    private final Audio552405 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev842139.app994893;
+
+import android.widget.Toast;
+
+final class Audio552413$19
+    implements Runnable
+{
+	
+    final  Audio552413 audio;
+
+    Audio552413$19(Audio552413 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is removed first; 1 is the long toast duration.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app994893;
+
+import android.widget.Toast;
+
+final class Audio552417$19 implements Runnable {
+	final Audio552417 audio;
+
+	Audio552417$19(Audio552417 audio1) {
+		audio = audio1;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+
+		// Closes dialog 3 and shows a long toast instead of the details dialog.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev842139.app994893;
+
+final class Audio552419$17 implements DetailsListener {
+    final Audio552419 activity;
+    final AudioItem item;
+    
+    Audio552419$17(final Audio552419 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDetailsLoaded(final TrackDetails trackDetails) {
+        // Dialog 3 is removed and dialog 2 shown; this order makes the track info replace the
+        // details dialog.
+        this.activity.removeDialog(3);
+        this.activity.closeDetailsDialog();
+        this.activity.trackTitle = this.item.title;
+        if (trackDetails != null) {
+            this.activity.trackArtist = trackDetails.artist;
+            this.activity.trackAlbum = trackDetails.album;
+            this.activity.trackYear = trackDetails.year;
+        }
+        else {
+            // Without details, artist, album and year are cleared so values from an earlier track
+            // are not shown.
+            final Audio552419 target = this.activity;
+            final String trackArtist = "";
+            target.trackAlbum = (target.trackArtist = (target.trackYear = trackArtist));
+        }
+        // The shoutcast field is always cleared here.
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        // Posted to the handler so removing the buffering indicator runs on the handler thread.
+        this.activity.handler.post(this.activity.removeBufferingRunnable);
+        this.activity.showingTrackInfo = true;
+        this.activity.closeDialogs();
+        this.activity.showDialog(2);
+    }
+}

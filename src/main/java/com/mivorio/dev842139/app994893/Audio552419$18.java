@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app994893;
+
+final class Audio552419$18 implements Runnable {
+    final Audio552419 activity;
+    final AudioItem item;
+    
+    Audio552419$18(final Audio552419 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.closeDetailsDialog();
+        this.activity.closeDialogs();
+        this.activity.trackTitle = this.item.title;
+        // Fallback shown without details: only title and description are filled, and the other
+        // fields are cleared so old values do not remain.
+        final Audio552419 target = this.activity;
+        final String trackArtist = "";
+        target.trackArtist = trackArtist;
+        this.activity.trackAlbum = trackArtist;
+        this.activity.trackYear = trackArtist;
+        this.activity.trackShoutcast = trackArtist;
+        this.activity.trackDescription = this.item.description;
+        this.activity.handler.post(this.activity.removeBufferingRunnable);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
