@@ -67,8 +67,8 @@ public class AspectRatioImageView extends ImageView {
             ViewParent vp = getParent();
             View v = null;
             // Walks up the parent chain until an ancestor with the reference id is found; vp ends
-            // up null when none matches.
-            while (vp != null) {
+            // up null, or the view root that is no View, when none matches.
+            while (vp instanceof View) {
                 v = (View)vp;
                 if (v.getId() == referenceViewId) {
                     break;
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
                     vp = v.getParent();
                 }
             }
-            if (vp != null) {
+            if (vp instanceof View) {
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
                 if (lp != null) {
                     double w;

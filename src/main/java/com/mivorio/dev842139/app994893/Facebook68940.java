@@ -11,6 +11,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -81,9 +86,9 @@ public class Facebook68940 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriHelper.isAppUri(uri)) {
+            if (UriHelper.isInternalLink(uri)) {
                 if (!IntentLauncher.openAppUri(Facebook68940.this, uri)) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 previousUrl = uri.toString();
@@ -91,24 +96,24 @@ public class Facebook68940 extends MivorioActivity {
             }
             // Check for standard registered protocols here
             if ("tel".equals(scheme)) {
-                Uri normalizedUri = UriHelper.normalize(uri);
-                launchIntent(Intent.ACTION_DIAL, IntentBuilder.prepare(normalizedUri, 5432), R.string.dialer_not_available);
+                Uri normalizedUri = UriHelper.normalizeTelUri(uri);
+                launchIntent(Intent.ACTION_DIAL, IntentBuilder.annotate(normalizedUri, 5432), R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri fixedUri = IntentBuilder.prepare(uri, 5432);
+                Uri fixedUri = IntentBuilder.annotate(uri, 5432);
                 launchUri(fixedUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.annotate(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.annotate(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.annotate(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.annotate(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Check for registered protocols here.
@@ -118,14 +123,14 @@ public class Facebook68940 extends MivorioActivity {
                 Uri fixedUri = null;
                 try {
                     // Web URIs stay in the WebView; returning false lets it load them normally.
-                    if (UriHelper.isWebUri(uri)) {
+                    if (UriHelper.shouldLoadInWebView(uri)) {
                         previousUrl = url;
                         return false;
                     }
                     fixedUri = IntentBuilder.convert(uri);
                     url = fixedUri.toString();
                     try {
-                        IntentLauncher.openUrl(view.getContext(), url);
+                        IntentLauncher.launchUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
                         Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
                         toast.show();
@@ -135,17 +140,17 @@ public class Facebook68940 extends MivorioActivity {
                 } catch (Exception e) {
                     // A conversion that succeeded but failed later reports the converted URI and
                     // records its string; otherwise the original URI is reported and recorded.
-                    if (UriHelper.isWebUri(uri)) {
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.shorten(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT);
+                    if (UriHelper.shouldLoadInWebView(uri)) {
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT);
                         toast.show();
                     } else {
                         if (fixedUri != null) {
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(fixedUri)), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(fixedUri)), Toast.LENGTH_SHORT);
                             toast.show();
                             previousUrl = url;
                             return true;
                         }
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     previousUrl = uri.toString();
@@ -208,10 +213,10 @@ public class Facebook68940 extends MivorioActivity {
             if (lastUrl == null || !lastUrl.equals(failingUrl)) return;
             view.loadUrl("about:blank");
             if (!resumed || isFinishing()) return;
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68940.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68940.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     // lastUrl is read when Retry is clicked, not when the dialog was built, so it
                     // retries the newest main page.
@@ -220,12 +225,12 @@ public class Facebook68940 extends MivorioActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
 
         @Override
@@ -236,7 +241,7 @@ public class Facebook68940 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here keeps the blank error page out of the back stack, so Back does
@@ -271,8 +276,7 @@ public class Facebook68940 extends MivorioActivity {
 
         /**
          * Returning true keeps the app alive after the renderer dies. The view is destroyed and
-         * webView is nulled, and later callers check for null. onKeyDown does not check, so Back
-         * after this point depends on webView being set.
+         * webView is nulled, and later callers, onKeyDown among them, check for null.
          */
         @Override
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
@@ -330,8 +334,8 @@ public class Facebook68940 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Facebook68940.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Facebook68940.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Facebook68940.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(Facebook68940.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -361,7 +365,7 @@ public class Facebook68940 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(Facebook68940.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b();
+                AlertDialog dialog = new AlertDialog.Builder(Facebook68940.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
                 dialog.show();
             } else {
                 ActivityCompat.requestPermissions(Facebook68940.this, locationPermissions, 1);
@@ -387,7 +391,7 @@ public class Facebook68940 extends MivorioActivity {
 
     protected final void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(Facebook68940.this));
         }
     }
 
@@ -418,7 +422,7 @@ public class Facebook68940 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        boolean materialDesign = helper.matches(this, "material");
+        boolean materialDesign = helper.usesTheme(this, "material");
         return materialDesign;
     }
 
@@ -437,7 +441,7 @@ public class Facebook68940 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // themeId starts at -1, which marks it as not yet resolved.
         if( themeId == -1 ) {
-            themeId = ThemeResolver.resolve(this);
+            themeId = ThemeResolver.getColorScheme(this);
         }
         setToolbarTitle(R.string.Facebook68940_activity_title);
         // The sync manager must exist before onResume calls getInstance().startSync().
@@ -477,7 +481,7 @@ public class Facebook68940 extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     // When no app can view the download's type, it falls back to opening the URL
                     // itself.
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    IntentLauncher.launchUrl(webView.getContext(), url);
                 }
             }
         });
@@ -532,7 +536,7 @@ public class Facebook68940 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -11,6 +11,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +36,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website752076 extends MivorioActivity {
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
 
     WebView webView;
     private String lastUrl;
@@ -75,7 +79,7 @@ public class Website752076 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent((Context) this, "material");
+        return navigationHelper.usesTheme((Context) this, "material");
     }
 
     @Override
@@ -124,14 +128,14 @@ public class Website752076 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Website752076.this).b(message).a((DialogInterface.OnClickListener) dialogOnClickListener).b(dialogOnClickListener).a(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Website752076.this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog is treated the same as declining, so the
                                 // page's request is never left unanswered.
                                 Website752076.this.pendingLocationCallback.invoke(Website752076.this.pendingLocationOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Website752076.this, Website752076.locationPermissions, 1);
@@ -149,7 +153,7 @@ public class Website752076 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
         }
     }
 
@@ -226,7 +230,7 @@ public class Website752076 extends MivorioActivity {
             this.webView.loadUrl("file:///android_asset/Website752076" + pageParam);
         }
         findViewById(R.id.contentAdLayout);
-        int placementId = AdConstants.Placement.value;
+        int placementId = AdConfig.AdConstants.contentTopFull;
         AdLoader.loadAds(true);
     }
 
@@ -246,7 +250,7 @@ public class Website752076 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int placementId = AdConstants.Placement.value;
+        int placementId = AdConfig.AdConstants.contentTopFull;
         AdLoader.loadAds(true);
     }
 
@@ -259,7 +263,7 @@ public class Website752076 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView's own history. It only leaves the screen when there is
         // nothing to go back to.
-        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -418,7 +422,7 @@ public class Website752076 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website752076.this.loading = false;
             if (Website752076.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website752076.this.refreshItem);
+                MenuItemCompat.setActionView(Website752076.this.refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank error page so Back does not land on it.
@@ -461,7 +465,7 @@ public class Website752076 extends MivorioActivity {
                     // The dialog is only built while the activity is in the foreground and not
                     // finishing, because it needs a live window.
                     if (Website752076.this.resumed && !Website752076.this.isFinishing()) {
-                        new android.support.v7.app.c.a_2(Website752076.this).a("No Internet connection").b("Please check your connection and try again.").a((CharSequence) "Retry", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(Website752076.this).setTitle("No Internet connection").setMessage("Please check your connection and try again.").setPositiveButton((CharSequence) "Retry", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // lastUrl is checked again because it may change before the user
@@ -470,12 +474,12 @@ public class Website752076 extends MivorioActivity {
                                     view.loadUrl(Website752076.this.lastUrl);
                                 }
                             }
-                        }).b((CharSequence) "Cancel", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        }).setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).b().show();
+                        }).create().show();
                     }
                 }
             }
@@ -504,7 +508,7 @@ public class Website752076 extends MivorioActivity {
             // Internal links are always consumed. If opening one fails, a toast shows its display
             // form.
             if (UriHelper.isInternalLink(uri)) {
-                if (!IntentLauncher.openUri(Website752076.this, uri)) {
+                if (!IntentLauncher.openAppUri(Website752076.this, uri)) {
                     Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
                 }
                 this.lastHandledUrl = uri.toString();
