@@ -52,7 +52,7 @@ public class Audio552381_PlaylistManager
         if(loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this,filename);
+                loader.load(this,filename);
 
                 if(loader.isCancelled() || loader.isFailed()) {
                     return playlist;
@@ -67,7 +67,7 @@ public class Audio552381_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is notified before the broadcast is sent in onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -151,7 +151,7 @@ public class Audio552381_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename)
@@ -162,7 +162,7 @@ public class Audio552381_PlaylistManager
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this,filename);
+                    loader.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -183,7 +183,7 @@ public class Audio552381_PlaylistManager
         intent.putExtra(EXTRA_STATUS,status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME,filename);
         if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class Audio552381_PlaylistManager
                         loadedPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME,filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                     return;
                 } else {
@@ -237,7 +237,7 @@ public class Audio552381_PlaylistManager
                     // Status tells receivers why loading failed, for example STALE or NOT_FOUND.
                     notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME,filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else {
@@ -265,6 +265,7 @@ public class Audio552381_PlaylistManager
                     // The playlist wasn't expanded before it was cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlist.id);
+                    return;
                 } else if(playlist != null) {
                     final Resources res = getResources();
                     if(res != null) {
@@ -276,9 +277,9 @@ public class Audio552381_PlaylistManager
                             String[] descriptions = res.getStringArray(descResId);
                             String[] types = res.getStringArray(typesResId);
                             expander.title = playlist.title;
-                            expander.image = playlist.image;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
-                            expander.link = playlist.link;
+                            expander.sourceUrl = playlist.sourceUrl;
                             expanded = expander.addTracks(files,titles,descriptions,types).build();
                         }
                     }
@@ -302,7 +303,7 @@ public class Audio552381_PlaylistManager
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expanded;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID,expanded.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if(save) {

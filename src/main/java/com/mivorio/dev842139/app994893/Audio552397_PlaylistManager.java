@@ -131,7 +131,7 @@ public class Audio552397_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Don't request that saving be cancelled, it must complete!
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -165,7 +165,7 @@ public class Audio552397_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist see the new playlist.
                                 loadedPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
@@ -191,7 +191,7 @@ public class Audio552397_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = Audio552397_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -206,7 +206,7 @@ public class Audio552397_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     // All four resource IDs must be valid; the default of 0 makes
                                     // getStringArray throw.
@@ -217,18 +217,19 @@ public class Audio552397_PlaylistManager extends IntentService {
                                     // Carry the loaded playlist's properties over to the expanded one.
                                     Playlist.PlaylistExpander currentExpander = expander;
                                     currentExpander.description = playlist.description;
-                                    currentExpander.source = playlist.source;
-                                    currentExpander.image = playlist.image;
+                                    currentExpander.sourceUrl = playlist.sourceUrl;
+                                    currentExpander.imageUrl = playlist.imageUrl;
                                     currentExpander.options = playlist.options;
                                     expandedPlaylist = currentExpander
-                                        .append(filesToAppend, titlesToAppend, descriptionsToAppend, trackTypesToAppend)
+                                        .addTracks(filesToAppend, titlesToAppend, descriptionsToAppend, trackTypesToAppend)
                                         .build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
+                        return;
                     }
                     // A cancel that lands during expansion is caught here, after build, so the
                     // result is dropped instead of replacing the loaded playlist.
@@ -246,7 +247,7 @@ public class Audio552397_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the loaded one before the
                                 // broadcast, and before any save, which writes the expanded copy.
                                 loadedPlaylist = expandedPlaylist;
-                                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                             if (savePlaylist) {
@@ -278,15 +279,15 @@ public class Audio552397_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long checkTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = checkTime - loader.startTime;
+                    final long age = checkTime - loader.timestamp;
                     // The file is STALE when older than the limit or stamped in the future
                     // (negative age); a limit of 0 or less skips the check entirely.
                     if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.build(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -335,7 +336,7 @@ public class Audio552397_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

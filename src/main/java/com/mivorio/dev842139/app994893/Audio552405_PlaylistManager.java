@@ -52,17 +52,17 @@ public class Audio552405_PlaylistManager extends IntentService
 				// Sampled before reading so the age check is not inflated by the time spent
 				// reading.
 				long systemTime = System.currentTimeMillis();
-				loader.read(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed())				
+				loader.load(this, fileName);
+				if (loader.isCancelled() || loader.isFailed())				
 					return null;
 				// A positive maxAge rejects files that are too old or dated in the future
-				long fileAge = systemTime - loader.fileTime;
+				long fileAge = systemTime - loader.timestamp;
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist p = loader.createPlaylist(this);
+				Playlist p = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before the caller broadcasts the load.
 				AudioService.onPlaylistLoaded(p);
@@ -170,7 +170,7 @@ public class Audio552405_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSavedBroadcast(fileName);
 			return;
@@ -223,7 +223,7 @@ public class Audio552405_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendPlaylistSavedBroadcast(String fileName)
@@ -232,7 +232,7 @@ public class Audio552405_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper cw)
@@ -353,7 +353,7 @@ public class Audio552405_PlaylistManager extends IntentService
 						currentPlaylist = p;								
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				}
@@ -366,7 +366,7 @@ public class Audio552405_PlaylistManager extends IntentService
 					// receivers can tell why nothing loaded.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);				
+					broadcastManager.sendBroadcast(broadcast);				
 					return;
 				}
 			}
@@ -399,6 +399,7 @@ public class Audio552405_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, p.id);
+					return;
 				}
 				else if (p != null && res != null)
 				{
@@ -415,7 +416,7 @@ public class Audio552405_PlaylistManager extends IntentService
 						expander.shuffleMode = p.shuffleMode;
 						expander.repeatMode = p.repeatMode;
 						expander.playbackPosition = p.playbackPosition;
-						expandedPlaylist = expander.expand(files, titles, descs, types).toPlaylist();
+						expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
 					}
 				}
 				// Checked after expand returns, since a cancel can arrive on the main thread while
@@ -439,7 +440,7 @@ public class Audio552405_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);									
 						currentPlaylist = expandedPlaylist;								
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs after the expanded broadcast, so status ends at SAVED or
 					// ERROR_SAVING rather than EXPANDED.

@@ -98,7 +98,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -133,8 +133,8 @@ public class Audio552408_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// Ensure that any load/save request currently running has been told to stop
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -196,7 +196,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 						Audio552408_PlaylistManager.setCurrentPlaylist(newPlaylist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -209,7 +209,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 					// receivers can tell why nothing was loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -249,6 +249,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
@@ -265,14 +266,14 @@ public class Audio552408_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								
-								expander.name = p.name;
+								expander.key = p.name;
 								expander.description = p.description;
 								expander.author = p.author;
 								expander.imageUrl = p.imageUrl;
 								
 								// Expansion copies the metadata set above onto the new playlist; a
 								// null result means failure.
-								expandedPlaylist = expander.withTracks(tracks, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -316,7 +317,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 						// about it, so they read the expanded version.
 						Audio552408_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// If we are to save the playlist, do so at this point
@@ -367,7 +368,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 				{
 					// Determine if the file is too old. This is done by checking its age: if the
 					// age is in the future, or older than maxAgeMillis, the file is treated as stale.
-					long ageMilliSecs = now - loader.lastModified;
+					long ageMilliSecs = now - loader.timestamp;
 					// Example: with a 24 h limit, a file modified 25 h ago is stale, and a
 					// timestamp in the future is stale too.
 					if (maxAgeMillis > 0 && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMillis))
@@ -379,7 +380,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 
 					// At this point we should have data to load and process (ie. thread not cancelled)
 					// and we can use this to parse the file.
-					loadedPlaylist = loader.read(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					// FRESH is set even if read returns null; the caller then sends the not-loaded
 					// broadcast carrying FRESH.
 					setStatus(PlaylistStatus.FRESH);
@@ -539,7 +540,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -556,7 +557,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

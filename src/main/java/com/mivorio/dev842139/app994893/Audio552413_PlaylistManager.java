@@ -95,8 +95,8 @@ public class Audio552413_PlaylistManager extends IntentService {
     // A save in progress is left to finish so the file is not cut short. Only reading or writing
     // loads are cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-      if (loader.isReading() || loader.isWriting()) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader.isPending() || loader.isRunning()) {
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (expander != null) {
@@ -166,6 +166,7 @@ public class Audio552413_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, source.id);
+            return;
           } else if (source != null) {
             Resources res = getResources();
             if (res != null) {
@@ -194,7 +195,7 @@ public class Audio552413_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // This call receives the old playlist before currentPlaylist is replaced below.
-            AudioService.c(source);
+            AudioService.onPlaylistExpanded(source);
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,7 +267,7 @@ public class Audio552413_PlaylistManager extends IntentService {
       try {
         long start = System.currentTimeMillis();
         loader.load(this, fileName);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // For example, start 10,000 and timestamp 4,000 give an age of 6,000 ms. That is fresh
           // under the one-day default. A negative age, meaning a timestamp in the future, is
           // treated as stale.
@@ -275,7 +276,7 @@ public class Audio552413_PlaylistManager extends IntentService {
           if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
             p = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.b(p);
+            AudioService.onPlaylistLoaded(p);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -372,7 +373,7 @@ public class Audio552413_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

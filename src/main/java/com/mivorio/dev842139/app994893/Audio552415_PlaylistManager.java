@@ -94,7 +94,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 
 				pl.load(this, filename);
 
-				if (!pl.isCancelled() && !pl.hasError()) {
+				if (!pl.isCancelled() && !pl.isFailed()) {
 					long age = now - pl.timestamp;
 
 					// A playlist older than the allowed age is not used
@@ -195,6 +195,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseplaylist.id);
+						return;
 					} else if (baseplaylist != null) {
 						// Expand the tracks
 						Resources res = getResources();
@@ -221,10 +222,10 @@ public class Audio552415_PlaylistManager extends IntentService {
 								playlistExpander.title = baseplaylist.title;
 								playlistExpander.description = baseplaylist.description;
 								playlistExpander.subtitle = baseplaylist.subtitle;
-								playlistExpander.artwork = baseplaylist.artwork;
-								p = playlistExpander.expand(fileNames,
+								playlistExpander.imageUrl = baseplaylist.imageUrl;
+								p = playlistExpander.addTracks(fileNames,
 										titles, descriptions, strTrackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -310,7 +311,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		lbm.a(intent);
+		lbm.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -340,7 +341,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		lbm.a(intent);
+		lbm.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -349,7 +350,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		lbm.a(intent);
+		lbm.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -360,7 +361,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		// see the new one.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		lbm.a(intent);
+		lbm.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -370,7 +371,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		lbm.a(intent);
+		lbm.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
@@ -462,14 +463,14 @@ public class Audio552415_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish.
 			if (pl != null) {
-				if (pl.isLoading() || pl.isSaving()) {
+				if (pl.isPending() || pl.isRunning()) {
 					pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarting() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

@@ -146,7 +146,7 @@ public class Audio552417_PlaylistManager extends IntentService {
             if(loader != null) {
                 // Flags the running loader directly so a load in progress can observe
                 // cancellation.
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -213,7 +213,7 @@ public class Audio552417_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalTemplate.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if(template != null) {
                     final Resources resources = getResources();
                     if(resources != null) {
@@ -317,7 +317,7 @@ public class Audio552417_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -326,7 +326,7 @@ public class Audio552417_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
@@ -341,7 +341,7 @@ public class Audio552417_PlaylistManager extends IntentService {
         sharedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -354,7 +354,7 @@ public class Audio552417_PlaylistManager extends IntentService {
         // As with loading, the expanded playlist becomes shared before receivers are notified.
         sharedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -362,7 +362,7 @@ public class Audio552417_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class Audio552417_PlaylistManager extends IntentService {
         // is destroyed.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {

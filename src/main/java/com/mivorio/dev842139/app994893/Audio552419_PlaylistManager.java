@@ -65,11 +65,11 @@ public class Audio552419_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis ();
 
         // Load the playlist taking into account the max age.
-        loader.open (this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled ()) {
           // Do nothing
         }
-        else if (loader.hasFailed ()) {
+        else if (loader.isFailed()) {
           // Do nothing
         }
         else {
@@ -79,7 +79,7 @@ public class Audio552419_PlaylistManager extends IntentService {
           // 90,000,000 ms is STALE. A negative age, where the timestamp is ahead of the clock,
           // also counts as STALE.
           if ((maxAgeMillis <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis))) {
-            playlist = loader.read (this);
+            playlist = loader.getPlaylist(this);
             setStatus (PlaylistStatus.FRESH);
             
             // Hand the new playlist to the audio service.
@@ -120,7 +120,7 @@ public class Audio552419_PlaylistManager extends IntentService {
         // Save the playlist.
         // Ignore exceptions.
         try {
-          loader.write (this, filename);
+          loader.save(this, filename);
           setStatus (PlaylistStatus.SAVED);
           broadcastPlaylistSaved (filename);
           // Returning here skips the ERROR_SAVING status and error broadcast below, which are
@@ -159,7 +159,7 @@ public class Audio552419_PlaylistManager extends IntentService {
     intent.setAction (BROADCAST_PLAYLIST_SAVED);
     intent.addCategory (Intent.CATEGORY_DEFAULT);
     intent.putExtra (EXTRA_FILENAME, filename);
-    broadcastManager.a (intent);    
+    broadcastManager.sendBroadcast(intent);    
   }
   
   private void saveStatus (String key, PlaylistStatus status) {
@@ -186,7 +186,7 @@ public class Audio552419_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a (intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static boolean isExpanding (ContextWrapper wrapper) {
@@ -264,7 +264,7 @@ public class Audio552419_PlaylistManager extends IntentService {
               loadedPlaylist = playlist;
               broadcastIntent.putExtra (EXTRA_FILENAME, filename);
               broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a (broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -274,7 +274,7 @@ public class Audio552419_PlaylistManager extends IntentService {
             broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
             broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-            broadcastManager.a (broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Without this return, processing would continue to the end of the method.
             return;
           }
@@ -322,6 +322,7 @@ public class Audio552419_PlaylistManager extends IntentService {
           setStatus (PlaylistStatus.CANCELLED_EXPANDING);
           // We had better know what playlist we were in the middle of expanding.
           broadcastError (null, expandedPlaylistId);
+          return;
         }
         else {
           if(playlistToExpand != null) {
@@ -343,11 +344,11 @@ public class Audio552419_PlaylistManager extends IntentService {
                     resources.getStringArray (trackTypesResId);
 
                 expander.artist = playlistToExpand.artist;
-                expander.artwork = playlistToExpand.artwork;
+                expander.imageUrl = playlistToExpand.imageUrl;
                 expander.album = playlistToExpand.album;
                 expander.genre = playlistToExpand.genre;
                 expandedPlaylist =
-                    expander.expand 
+                    expander.addTracks 
                         (audioSrcs, titles, descriptions, trackTypeArgs).build (); 
               }
             }
@@ -380,7 +381,7 @@ public class Audio552419_PlaylistManager extends IntentService {
               // ACTION_SAVE saves the expanded version.
               loadedPlaylist = expandedPlaylist;
               broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a (broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
                         
             if (saveAfterExpanding) {
@@ -427,7 +428,7 @@ public class Audio552419_PlaylistManager extends IntentService {
         // Set the cancelled flag so loading and expanding know they have been cancelled.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel ();
@@ -456,7 +457,7 @@ public class Audio552419_PlaylistManager extends IntentService {
         (loader != null) &&
         (loader.isRunning () || 
          loader.isPending ())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     
     if ((expander != null) &&
