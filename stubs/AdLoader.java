@@ -4,4 +4,10 @@ package com.mivorio.dev842139.app994893;
 public class AdLoader {
     public static void loadAds(boolean fullWidth) {
     }
+
+    public static void load() {
+    }
+
+    public static void resume() {
+    }
 }

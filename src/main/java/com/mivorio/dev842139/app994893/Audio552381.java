@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,12 +47,12 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev842139.app994893.CacheItem.CacheState;
 import com.mivorio.dev842139.app994893.Playlist.AdvanceReason;
 import com.mivorio.dev842139.app994893.Playlist.ExpandMode;
 import com.mivorio.dev842139.app994893.Playlist.RepeatMode;
@@ -184,7 +186,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistState trackWatcher;
+	private PlaylistStatus trackWatcher;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -376,7 +378,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 					title = title + ")";
 				}
 				msg = title;
-				if (item.isRemote()) {
+				if (item.hasWebUri()) {
 					if (msg.length() > 0)
 						msg = msg + " ";
 					msg = msg + item.uri;
@@ -625,7 +627,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -705,9 +707,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     	// -1 selects the theme's colour. Any other value is used directly as an ARGB int, so
     	// opaque white (0xFFFFFFFF) cannot be passed as an explicit colour.
     	if (color == -1) {
-	        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+	        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	        if (resId != 0) {
-		        accentColor = ThemeUtils.resolveColor(ThemeUtils.getThemeContext(this, resId));
+		        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 	        }
     	} else {
     		accentColor = color;
@@ -715,9 +717,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     	// The inactive colour starts equal to the accent, and the theme may override it. The
     	// shuffle and repeat indicators use it for their off state.
     	inactiveColor = accentColor;
-        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-	        inactiveColor = ThemeUtils.resolveColorOr(ThemeUtils.getThemeContext(this, resId), accentColor);
+	        inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -856,7 +858,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	        		startService(intent);
 	        	} else {
 	        		if (playlist != null) {
-	        			playlist.moveToPrevious();
+	        			playlist.previous();
 	        		    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        		    if (adapter != null)
 	        			    adapter.notifyDataSetChanged();
@@ -1097,15 +1099,15 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 				boolean reset = false;
 				// If the service is on this playlist and the track is playable, the live position
 				// is rewound as well. Otherwise only the saved cache position is cleared.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playbackIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1127,7 +1129,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop only act when the service is playing this playlist. A different
 				// playlist in the service is left alone.
 				if ((playlist != null) && playlist.matches(audioService.getPlaylist())
-					&& playlist.isPlayableAt(trackIndex)) {
+					&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playbackIndex = 0;
 					audioService.setAutoPlay(false);
 	    	    	Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1139,7 +1141,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		case 17:	// stop
 			if ((audioService)!= null) {
 				if ((playlist != null) && playlist.matches(audioService.getPlaylist())
-					&& playlist.isPlayableAt(trackIndex)) {
+					&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playbackIndex = 0;
 					audioService.setAutoPlay(false);
 	    	    	Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1201,7 +1203,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (defaultAccent == -1)
-			defaultAccent = ThemeResolver.findDefaultAccent(this);
+			defaultAccent = ThemeResolver.getColorScheme(this);
 
 		boolean isTrackInfoActive = false;
 		
@@ -1308,21 +1310,21 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:	// track info
        		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,  null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             return (builder
-            	.a()
-            	.a(trackInfoView)
-            	.a(new DialogInterface.OnClickListener() {
+            	.setTitle(R.string.audio_context_menu_track_info)
+            	.setView(trackInfoView)
+            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                 		showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                 		showingTrackInfo = false;
                     }
                 }))
-                .b();
+                .create();
         case 3:	// getting track info
             dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1406,7 +1408,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
             			!title.equals(getString(R.string.no_track)))
             		msg = getString(R.string.listening_to, title);
             	AudioItem currentItem = audioService.getCurrentItem();
-            	if ((currentItem != null) && currentItem.isRemote()) {
+            	if ((currentItem != null) && currentItem.hasWebUri()) {
             		if (msg.length() > 0)
             			msg = msg + " ";
             		msg = msg + currentItem.uri;
@@ -1654,7 +1656,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 				        trackInfoTask = task;
 				    	try {
 				    		String path = item.uri;
-				    		String folder = playlist.folder;
+				    		String folder = (playlist != null) ? playlist.folder : null;
 				    		if ((folder != null) && !"".equals(folder))
 				    			path = folder + "/" + path;
 				    		AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1980,6 +1982,25 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 	
+	static void access$3300(Audio552381 activity, AudioItem item, StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	// Ends the pending track-info request: the task is done.
+	static void access$5300(Audio552381 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	// Ends the pending track-info request: no item waits for its info any more.
+	static void access$5500(Audio552381 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
+	// Readies the track-info view for new content: it opens at its top.
+	static void access$5100(Audio552381 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -2189,7 +2210,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshAnimating = false;
         } else
         	refreshAnimating = true;
@@ -2197,7 +2218,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -2542,8 +2563,8 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean modified = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean adhereToSettings = CacheSettings.adhereToSettings();
-				boolean downloadInBackground = CacheSettings.downloadInBackground();
+				boolean adhereToSettings = CacheSettings.keepSavedFiles();
+				boolean downloadInBackground = CacheSettings.autoDownloadQueued();
     			if (activity.audioService != null) {
 	        		boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 	        		// AudioItem.empty() stands in when the service plays another list, so no row
@@ -2557,13 +2578,13 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-			    		boolean isCurrentItem = item.isSameAs(currentItem);
+			    		boolean isCurrentItem = AudioItem.isSameItem(item, currentItem);
 						if (activity.cacheService.isDownloaded(uri)) {
 							// File is in cache - make sure persistence tracks settings
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// Pinned files lose persistence when settings are ignored or the
 							// cached file is gone from disk.
-							if (cacheItem.pinned) {
+							if (cacheItem.persistent) {
 								boolean isPersistent = adhereToSettings &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
@@ -2571,25 +2592,25 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService.setPersistent(uri, false);
 							    	modified = true;
 								}
-							} else if (cacheItem.state == CacheState.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								boolean isPersistent = adhereToSettings &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
 								if (isPersistent) {
 									activity.cacheService.setPersistent(uri, true);
 								} else {
-							    	activity.cacheService.setStatus(uri, CacheState.NONE);
+							    	activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
 						    	modified = true;
 							}
-					    	CacheState status = cacheItem.state;
-		    				if (downloadInBackground && (status == CacheState.QUEUED)) {
+					    	CacheItem.Status status = cacheItem.status;
+		    				if (downloadInBackground && (status == CacheItem.Status.QUEUED)) {
 					    		if (item.isCacheable() && !item.mediaType.isLive()) {
 				           			activity.cacheService.downloadFile(item.uri);
 				           		}
-			    			} else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
+			    			} else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
 			    				if (!isSamePlaylist || !isCurrentItem) {
-					    			activity.cacheService.setStatus(uri, CacheState.STOPPED);
+					    			activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 							    	modified = true;
 			    				}
 			    			}
@@ -2599,10 +2620,10 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 			    		if (isSamePlaylist && isCurrentItem) {
 			    			if (activity.audioService.isPlaying()) {
 				    			activity.cacheService.setStatus(uri,
-						    		activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+						    		activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 				    			modified = true;
 			    			} else if (activity.audioService.isPaused()) {
-				    			activity.cacheService.setStatus(uri, CacheState.PAUSED);
+				    			activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 				    	    	modified = true;
 			    			}
 			    		}
@@ -2618,7 +2639,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 						String uri = item.uri;
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.persistent) {
 								boolean isPersistent = adhereToSettings &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
@@ -2626,14 +2647,14 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService.setPersistent(uri, false);
 							    	modified = true;
 								}
-							} else if (cacheItem.state == CacheState.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								boolean isPersistent = adhereToSettings &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
 								if (isPersistent) {
 									activity.cacheService.setPersistent(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
 						    	modified = true;
 							}

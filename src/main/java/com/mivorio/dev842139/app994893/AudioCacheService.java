@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev842139.app994893.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev842139.app994893.extra.FILE", fromUri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(fromUri, status);
             }
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     intent2.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.mivorio.dev842139.app994893.extra.FILENAME", filename);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                     savingFilename = "";
                     // A load queued while the save ran starts only after the save finishes, is
                     // cancelled or fails.
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", fromUri);
                         intent2.putExtra("com.mivorio.dev842139.app994893.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                             intent2.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.mivorio.dev842139.app994893.extra.FILE", msg);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();
                         }
@@ -843,14 +843,14 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -866,21 +866,21 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastErrorMessage(String fromUri, String msg) {
         Intent intent = new Intent();
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.mivorio.dev842139.app994893.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     boolean isPending(String fromUri) {
         return ((pendingDownloads != null) && (fromUri != null) && (pendingDownloads.contains(fromUri)));

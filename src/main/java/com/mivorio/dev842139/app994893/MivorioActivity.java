@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Window;
 
@@ -46,6 +48,22 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The toolbar's colour is the theme's primary colour; -1 leaves the accent to the screen.
+        onToolbarSwatchReady(ThemeResolver.getColorScheme(this), -1);
+    }
+
+    /** Gets the toolbar's colour (-1 when unknown) and an accent colour (-1 when none). */
+    protected void onToolbarSwatchReady(int rgb, int accent) {
+    }
+
+    /** A screen's menu, with the base adding its own items when asked; it has none to add. */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     protected void setToolbarTitle(int resId) {

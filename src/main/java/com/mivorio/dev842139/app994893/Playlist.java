@@ -68,20 +68,26 @@ public class Playlist {
     public static void prepare() {
     }
 
-    /** A list is expanded on the playlist manager's thread when a track is a remote M3U playlist. */
+    /**
+     * A list is expanded on the playlist manager's thread when one of its tracks is an M3U
+     * playlist, in the assets or on the web, whose entries become tracks.
+     */
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
         for (String file : context.getResources().getStringArray(filesArrayRes)) {
-            if (isRemotePlaylist(file)) {
+            if (isPlaylistFile(file)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean isRemotePlaylist(String file) {
-        Uri uri = Uri.parse(file);
-        return ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
-                && (uri.getPath() != null) && uri.getPath().toLowerCase(java.util.Locale.US).endsWith(".m3u");
+    private static boolean isPlaylistFile(String file) {
+        String path = Uri.parse(file).getPath();
+        return (path != null) && path.toLowerCase(java.util.Locale.US).endsWith(".m3u");
+    }
+
+    private static boolean isWebAddress(String file) {
+        return file.startsWith("http://") || file.startsWith("https://");
     }
 
     public int size() {
@@ -361,10 +367,12 @@ public class Playlist {
 
     /**
      * Builds a playlist from a section's four arrays (files, titles, descriptions, types) and the
-     * properties set on it. A remote M3U file among the tracks is fetched and its entries become
-     * tracks of the row's type.
+     * properties set on it. An M3U file among the tracks is read, from the assets or the web, and
+     * its entries become tracks of the row's type.
      */
     public static class PlaylistExpander extends Playlist {
+        /** The app, whose assets hold M3U files; the screens' expanders hand it over. */
+        private static Context appContext;
         /** Becomes the playlist's name. */
         public String key;
         /** Becomes the playlist's id. */
@@ -375,6 +383,7 @@ public class Playlist {
         private boolean failed;
 
         public PlaylistExpander(Context context) {
+            appContext = context.getApplicationContext();
         }
 
         public PlaylistExpander(String id, String name) {
@@ -393,7 +402,7 @@ public class Playlist {
             try {
                 for (int i = 0; (i < files.length) && !cancelled; i++) {
                     AudioItem.MediaType type = AudioItem.MediaType.of(types[i]);
-                    if (isRemotePlaylist(files[i])) {
+                    if (isPlaylistFile(files[i])) {
                         addEntries(files[i], titles[i], descriptions[i], type);
                     } else {
                         add(new AudioItem(files[i], titles[i], descriptions[i], type));
@@ -411,21 +420,27 @@ public class Playlist {
         // An M3U playlist: one location a line, relative to the playlist's own; "#EXTINF:length,title"
         // names the entry below it; other lines starting with '#' are comments.
         private void addEntries(String location, String title, String description, AudioItem.MediaType type) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
-            try (InputStream in = connection.getInputStream()) {
+            boolean web = isWebAddress(location);
+            HttpURLConnection connection = web ? (HttpURLConnection) new URL(location).openConnection() : null;
+            try (InputStream in = web ? connection.getInputStream() : appContext.getAssets().open(location)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String folder = location.substring(0, location.lastIndexOf('/') + 1);
                 String entryTitle = title;
                 for (String line; !cancelled && ((line = reader.readLine()) != null); ) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:") && line.contains(",")) {
                         entryTitle = line.substring(line.indexOf(',') + 1).trim();
                     } else if (!line.isEmpty() && !line.startsWith("#")) {
-                        add(new AudioItem(new URL(new URL(location), line).toString(), entryTitle, description, type));
+                        String entry = web ? new URL(new URL(location), line).toString()
+                                : (line.contains("://") ? line : folder + line);
+                        add(new AudioItem(entry, entryTitle, description, type));
                         entryTitle = title;
                     }
                 }
             } finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

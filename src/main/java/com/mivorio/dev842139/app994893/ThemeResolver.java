@@ -11,4 +11,9 @@ public class ThemeResolver {
         TypedValue value = new TypedValue();
         return context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : -1;
     }
+
+    /** The name a share falls back on: the app's own; the theme value does not change it. */
+    public static String resolveAccentName(Context context, int themeValue) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does: the manifest's launcher activity, then, when -Dsection names
- * one, the section tapped on the home screen. Draws the screen to target/screen.png and prints
+ * one, the section tapped on the home screen, with the services it starts. Draws the screen to target/screen.png and prints
  * its visible texts. Run: mvn -q test -Dtest=AppRunner [-Dsection=Website752076]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +33,8 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
+        // Services run as they do on a device: started ones get their intents, bound ones connect.
+        AudioScreenDriver services = new AudioScreenDriver();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
@@ -50,7 +51,7 @@ public class AppRunner {
             activity = Robolectric.buildActivity(
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        services.pump();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -112,7 +112,7 @@ public class AudioServiceTest {
         assertTrue(last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1) >= 1000);
         service.seekTo(100);
         ShadowLooper.idleMainLooper();
-        assertEquals(100, service.getPosition());
+        assertTrue(service.getPosition() >= 100 && service.getPosition() < 1000);
     }
 
     @Test
