@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        // downloadCount goes up once per download() call and down once per
+                        // downloadCount goes up once per download that starts and down once per
                         // finished, cancelled or failed download. It is clamped at 0. When it
                         // reaches 0, pending changes are saved and the foreground notification is
                         // removed.
@@ -687,13 +687,14 @@ public class AudioCacheService extends Service implements CacheOperations {
                     if (isCurrentCache || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String msg = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE");
-                        // The downloader's message, if present, is sent under the FILE extra.
-                        // Otherwise a generic error with an empty FILE extra is sent.
+                        // The downloader's message, if present, is sent under ERROR_MESSAGE with the
+                        // URI under FILE. Otherwise a generic error with an empty FILE extra is sent.
                         if ((msg != null) && (msg.length() > 0)) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev842139.app994893.extra.FILE", msg);
+                            intent2.putExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE", msg);
+                            intent2.putExtra("com.mivorio.dev842139.app994893.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();
@@ -998,12 +999,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (isPending(fromUri)) {
             return true;
         }
-        // Shown, and downloadCount increased, before the checks below, including when the file
-        // turns out to be cached already.
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build()
-        );
         if ((fromUri != null) && (fromUri.length() > 0)) {
             if (currentCache != null) {
                 // 読み込み済みのファイル時には、キャッシュ済みのパスを通知
@@ -1050,6 +1045,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                     // HTML responses are refused, so an error page is not stored as audio.
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev842139.app994893.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Shown, and downloadCount increased, only for a download that starts: its
+                    // DOWNLOADED, CANCELLED or ERROR event counts it down again.
+                    showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                    );
                     startService(intent);
                     // Marked pending after the downloader is started. A second call for the same
                     // URI then returns early.
