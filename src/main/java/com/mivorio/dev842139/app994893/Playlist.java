@@ -163,6 +163,19 @@ public class Playlist {
         return true;
     }
 
+    /** The same tracks in the same play order; false for null. */
+    public boolean hasSameTracks(Playlist other) {
+        if ((other == null) || (other.size() != size())) {
+            return false;
+        }
+        for (int turn = 0; turn < order.size(); turn++) {
+            if (!AudioItem.isSameItem(items.get(order.get(turn)), other.items.get(other.order.get(turn)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Deals a new play order; the current track, if any, comes first. */
     public void shuffle() {
         Collections.shuffle(order);
