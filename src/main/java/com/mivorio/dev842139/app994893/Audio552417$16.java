@@ -10,7 +10,7 @@ final class Audio552417$16 implements Downloader.Listener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result0) {
+	public final void onDownloadComplete(StreamMetadata result0) {
 		Audio552417.access$3300(audio, item, result0);
 	}
 
@@ -18,7 +18,7 @@ final class Audio552417$16 implements Downloader.Listener {
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 record the message; other error codes are ignored.
 		if (i == -3 || i == -1) {
-			audio.errorMessage = s;
+			audio.lastBadHtml = s;
 		}
 	}
 }

@@ -10,33 +10,33 @@ final class Audio552417$17 implements DetailsListener {
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackDetails trackdetails) {
+	public final void onTrackInfoReceived(TrackDetails trackdetails) {
 		// Closes dialog 3 before dialog 2 is shown with the loaded details.
 		audio.removeDialog(3);
 
 		Audio552417.access$5300(audio);
 
-		audio.trackInfoTitle = item.title;
+		audio.infoTitle = item.title;
 
 		if (trackdetails != null) {
-			audio.trackInfoArtist = trackdetails.artist;
-			audio.trackInfoAlbum = trackdetails.album;
-			audio.trackInfoDescription = trackdetails.description;
+			audio.infoArtist = trackdetails.artist;
+			audio.infoAlbum = trackdetails.album;
+			audio.infoYear = trackdetails.year;
 		} else {
 			// Without details the fields are cleared so values from an earlier track are not
 			// shown.
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoDescription = "";
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
 		}
-		audio.trackInfoComment = "";
+		audio.infoShoutcast = "";
 
-		audio.trackInfoLocation = item.location;
+		audio.infoDescription = item.description;
 
 		Audio552417.access$5100(audio);
 
 		// Set before dialog 2 is shown, after all the track info fields are filled.
-		audio.trackInfoRequested = true;
+		audio.showingTrackInfo = true;
 
 		Audio552417.access$5500(audio);
 

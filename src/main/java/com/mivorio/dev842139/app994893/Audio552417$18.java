@@ -18,17 +18,17 @@ final class Audio552417$18 implements Runnable {
 		Audio552417.access$5300(audio);
 		Audio552417.access$5500(audio);
 
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoDescription = "";
-		audio.trackInfoComment = "";
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
 
-		audio.trackInfoLocation = item.location;
+		audio.infoDescription = item.description;
 
 		Audio552417.access$5100(audio);
 
-		audio.trackInfoRequested = true;
+		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,7 +59,7 @@ import java.io.IOException;
 public class Audio552417 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ReachabilityChecker reachability = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ThemeChecker reachability = new MivorioActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -397,7 +400,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem track = currentPlaylist.getItem(position);
             if (track != null) {
@@ -448,7 +451,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.isReachable(Audio552417.this, "material");
+        return reachability.usesTheme(Audio552417.this, "material");
     }
 
     @Override
@@ -493,7 +496,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 // The player's copy is shuffled again only when its order differs from the freshly
                 // shuffled list. Shuffling a shared, identical list twice would give the service
                 // and the screen different orders.
-                if (currentPlaylist == null || !playerPlaylist.hasSameOrder(currentPlaylist)) {
+                if (currentPlaylist == null || !playerPlaylist.hasSameTracks(currentPlaylist)) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -525,7 +528,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -598,11 +601,11 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelLisenter) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelLisenter)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelLisenter)
+                .create().show();
     }
 
     @Override
@@ -615,7 +618,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.playbackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX",
@@ -659,7 +662,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -757,7 +760,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0) {
-                                String name = ThemeResolver.getAppName(this, themeResId);
+                                String name = ThemeResolver.resolveAccentName(this, themeResId);
                                 text = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -793,7 +796,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             case 11: { // Download, then play
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.isStream() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.mediaType.isLive()) {
                         // The autoplay PendingIntent needs a request code of its own.
                         // PendingIntents that differ only in their extras would otherwise collapse
                         // into one, and a later download would replay the wrong track.
@@ -862,9 +865,9 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             case 12: { // Download to cache
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(position);
-                    if (track != null && track.isStream()) {
+                    if (track != null && track.isCacheable()) {
                         // Live streams have no finite file, so they are never queued for download.
-                        if (!track.type.isLiveStream()) {
+                        if (!track.mediaType.isLive()) {
                             Intent intent = null;
                             if (cacheService != null) {
                                 cacheService.downloadFile(track.uri);
@@ -920,10 +923,10 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 // If we're currently playing this track, pause it
                 if (audioService != null &&
                         currentPlaylist != null &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.playbackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -935,10 +938,10 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 // If we're currently playing this track, stop it
                 if (audioService != null &&
                         currentPlaylist != null &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.playbackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -952,17 +955,17 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                     boolean reset = false;
                     // The playing track is also rewound in the player. Any other track only has
                     // its saved cache progress cleared, and only when the cache service is bound.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.playbackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getKey(position), 0);
+                            cacheService.setProgress2(currentPlaylist.getItemUrl(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(currentPlaylist.getKey(position), 0);
+                        cacheService.setProgress2(currentPlaylist.getItemUrl(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1041,7 +1044,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
         /* Determine color scheme */
         if (themeResId == -1) {
-            themeResId = ThemeResolver.getThemeId(this);
+            themeResId = ThemeResolver.getColorScheme(this);
         }
 
         /* Restore saved state */
@@ -1106,7 +1109,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from resources, without
                 // involving the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio552417/playlist_6";
+                expander.key = "Audio552417/playlist_6";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio552417_track_files,
                         R.array.Audio552417_track_titles,
@@ -1117,7 +1120,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 loaded.repeatMode = getRepeatMode();
                 // The id is the activity's class name, so isSamePlaylist can match this list
                 // against the service's copy across activity restarts.
-                loaded.id = getClass().getName();
+                loaded.ownerName = getClass().getName();
                 currentPlaylist = loaded.build();
 
                 refreshList();
@@ -1140,7 +1143,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
         // Content ad
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd();
+        AdLoader.load();
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1157,20 +1160,20 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -1237,7 +1240,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadContentAd();
+        AdLoader.load();
     }
 
     @Override
@@ -1275,7 +1278,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTitle();
                     // The placeholder "no track" text never appears in a share message.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1292,7 +1295,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing or selected, the share text names the app instead.
                 if (nowPlaying.length() == 0) {
-                    String name = ThemeResolver.getAppName(this, themeResId);
+                    String name = ThemeResolver.resolveAccentName(this, themeResId);
                     nowPlaying = getString(R.string.listening_to, name);
                 }
 
@@ -1476,14 +1479,14 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 // dialog 2.
                 final AudioItem track = pendingInfoItem;
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.mediaType.isLive()) {
                         // A live-stream uri whose HTML metadata failed before is not fetched
                         // again; empty metadata is shown straight away.
                         if (isNewHtml(track.uri)) {
                             pendingInfoItem = track;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onComplete(String url, StreamMetadata metadata) {
                                     // A null or empty result marks the uri as bad, which stops
                                     // later requests from repeating the fetch.
                                     if (metadata == null || metadata == StreamMetadata.empty()) {
@@ -1500,9 +1503,9 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onComplete(String url, StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
@@ -1647,7 +1650,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.resume();
         }
     }
 
@@ -1819,18 +1822,18 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = textColor;
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, resId),
+            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, resId),
                     activeColor);
         }
 
@@ -1886,12 +1889,12 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && current != null) {
             Playlist tempPlaylist = audioService.getPlaylist();
             if (tempPlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
 
-                if (!tempPlaylist.sameAs(currentPlaylist)) {
+                if (!tempPlaylist.isIdentical(currentPlaylist)) {
                     // A service playing a different playlist keeps its own state, so this one is
                     // neither given to it nor marked with its player state.
-                    if (!tempPlaylist.isSamePlaylist(current)) {
+                    if (!tempPlaylist.matches(current)) {
                         return;
                     }
                     int index = tempPlaylist.getCurrentIndex();
@@ -1899,14 +1902,14 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // the same item and then by uri, so a reloaded or reordered list still
                     // highlights the right row.
-                    if (index == -1 || !AudioItem.areSame(tempPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(tempPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = current.indexOf(track);
                             if (index == -1) {
-                                index = current.indexOfUri(track.uri);
+                                index = current.indexOf(track.uri);
                             }
                         }
                     }
@@ -1915,12 +1918,12 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                         current.setCurrentIndex(index);
                     }
                 }
-                current.playerState = audioService.getState();
+                current.playbackState = audioService.getPlaybackState();
             }
             // The service always ends up holding this playlist object, with playback restarting
             // from position 0 on the next start.
             audioService.setPlaylist(current);
-            audioService.startPosition = 0;
+            audioService.playbackIndex = 0;
         }
     }
 
@@ -1945,7 +1948,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 boolean status = false;
                 if (audioService.isStopped()) {
                     status = true;
@@ -1957,7 +1960,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
-                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 boolean status = false;
                 if (audioService.isStopped()) {
                     status = true;
@@ -1994,7 +1997,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 int selectedIndex = currentPlaylist.isValidIndex(track) ? track : -1;
                 AudioItem item = (selectedIndex != -1) ? currentPlaylist.getItem(selectedIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.mediaType.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2070,7 +2073,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.currentPlaylist.isSamePlaylist(
+                            activity.currentPlaylist.matches(
                                     activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
@@ -2084,24 +2087,24 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameAs(currentItem);
+                            boolean current = AudioItem.isSameItem(item, currentItem);
 
                             // Delete saved local files that are no longer wanted
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Persistent entries stay persistent only while keeping saved
                                 // files is enabled and the file still exists. Downloaded entries
                                 // are promoted to persistent or reset on the same test.
                                 if (cacheItem.persistent) {
                                     boolean keepFile = keepFilesIfSaved &&
-                                            activity.isCachedFile(cacheItem.fileName);
+                                            activity.isCachedFile(cacheItem.filePath);
                                     if (!keepFile) {
                                         activity.cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keepFile = keepFilesIfSaved &&
-                                            activity.isCachedFile(cacheItem.fileName);
+                                            activity.isCachedFile(cacheItem.filePath);
                                     if (keepFile) {
                                         activity.cacheService.setPersistent(uri, true);
                                     } else {
@@ -2114,8 +2117,8 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                                 // Download files in download queue
                                 CacheItem.Status status = cacheItem.status;
                                 if (autoDownloadQueued && status == CacheItem.Status.QUEUED) {
-                                    if (item.isStream()) {
-                                        if (!item.type.isLiveStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.mediaType.isLive()) {
                                             activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -2165,18 +2168,18 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Delete saved local files that are no longer wanted
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean keepFile = keepFilesIfSaved &&
-                                            activity.isCachedFile(cacheItem.fileName);
+                                            activity.isCachedFile(cacheItem.filePath);
                                     if (!keepFile) {
                                         activity.cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keepFile = keepFilesIfSaved &&
-                                            activity.isCachedFile(cacheItem.fileName);
+                                            activity.isCachedFile(cacheItem.filePath);
                                     if (keepFile) {
                                         activity.cacheService.setPersistent(uri, true);
                                     } else {
@@ -2264,7 +2267,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayControls(true);
                         showCurrentTimeLabel();
@@ -2311,7 +2314,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // While stopped, an incoming title replaces only the "no track" text; any
                     // other status is blanked.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Don't change no_track
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2345,7 +2348,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                     // one. This check must run before currentPlaylist is replaced below, because
                     // it compares against the old list.
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                            audioService.getPlaylist().matches(currentPlaylist)) {
                         serviceNeedsUpdate = true;
                     }
                 }
@@ -2366,12 +2369,12 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceNeedsUpdate) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.playbackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingPlaylist()
-                                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -2390,7 +2393,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                     // This is the same ordering rule as for a load: compare against the old list
                     // before it is replaced.
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                            audioService.getPlaylist().matches(currentPlaylist)) {
                         serviceNeedsUpdate = true;
                     }
                 }
@@ -2407,7 +2410,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceNeedsUpdate) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.playbackIndex = 0;
                     }
                 }
                 // Expansion has finished whether or not a playlist came back, so the refresh
@@ -2456,8 +2459,8 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.playbackIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX", track);
@@ -2511,7 +2514,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             // error text stays visible.
             if (titleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTitle());
             }
 
             String current;
@@ -2582,7 +2585,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -2647,6 +2650,25 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    static void access$3300(Audio552417 audio, AudioItem track, StreamMetadata metadata) {
+        audio.showTrackInfo(track, metadata);
+    }
+
+    // Ends the pending track-info request: the task is done.
+    static void access$5300(Audio552417 audio) {
+        audio.metadataTask = null;
+    }
+
+    // Ends the pending track-info request: no item waits for its info any more.
+    static void access$5500(Audio552417 audio) {
+        audio.pendingInfoItem = null;
+    }
+
+    // Readies the track-info view for new content: it opens at its top.
+    static void access$5100(Audio552417 audio) {
+        audio.infoScrollY = 0;
+    }
+
     private static String getEventName() {
         String name = "Audio";
         return name.toLowerCase() + "_event";
@@ -2700,11 +2722,11 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app994893.Audio552417.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio552417_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio552417/playlist_6";
+        expander.key = "Audio552417/playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio552417_PlaylistManager.setPlaylist(
                 expander.build());
         intent.putExtra(
@@ -2835,7 +2857,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2915,7 +2937,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2924,7 +2946,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2942,7 +2964,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService != null) {
                 if (isPlayingPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -2953,12 +2975,12 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 // the screen adopts that object. An empty or missing service playlist is replaced
                 // by the screen's list.
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         /* Playlists are the same - use the service's copy */
                         currentPlaylist = playlist;
 
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.playbackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2967,8 +2989,8 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.playbackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track takes priority over the generic auto-play of track 0. Both
