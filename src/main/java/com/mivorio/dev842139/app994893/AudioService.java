@@ -304,6 +304,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
+    /** A PLAY waits for its playlist to be loaded by the section's PlaylistManager. */
+    public boolean isLoading() {
+        return pendingPlaylistId != null;
+    }
+
     /** A track from the web is playing, or being made ready to play. */
     public boolean isStreaming() {
         return (currentItem != null) && !currentItem.isAsset() && ((state == PlaybackState.Playing) || (state == PlaybackState.Preparing));

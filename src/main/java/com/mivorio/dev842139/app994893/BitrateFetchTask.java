@@ -5,17 +5,29 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the bitrate and title tag of a file on the web with MediaMetadataRetriever. Fails with
- * -1 when the file cannot be read.
+ * Reads the bitrate and title tag of a file on the web with MediaMetadataRetriever, or, for a
+ * DetailsListener, its artist, album, year and genre as TrackDetails. Fails with -1 when the file
+ * cannot be read.
  */
 public class BitrateFetchTask extends TrackInfoTask<String> {
 
+    private final DetailsListener detailsListener;
+    /** Set in doInBackground; null when the file could not be read or has none of the tags. */
+    private TrackDetails details;
+
     public BitrateFetchTask(TrackInfoTask.OnCompleteListener listener) {
         super(listener);
+        this.detailsListener = null;
     }
 
     public BitrateFetchTask(Downloader.Listener listener) {
         super(listener);
+        this.detailsListener = null;
+    }
+
+    public BitrateFetchTask(DetailsListener listener) {
+        super((TrackInfoTask.OnCompleteListener) null);
+        this.detailsListener = listener;
     }
 
     @Override
@@ -26,6 +38,7 @@ public class BitrateFetchTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());
+            details = MetadataFetchTask.readDetails(retriever);
             StreamMetadata metadata = new StreamMetadata(
                     MetadataFetchTask.tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE));
             metadata.bitrate = MetadataFetchTask.kbits(
@@ -38,5 +51,13 @@ public class BitrateFetchTask extends TrackInfoTask<String> {
         } finally {
             MetadataFetchTask.release(retriever);
         }
+    }
+
+    @Override
+    protected void onPostExecute(StreamMetadata metadata) {
+        if (detailsListener != null)
+            detailsListener.onTrackInfoReceived(details);
+        else
+            super.onPostExecute(metadata);
     }
 }

@@ -34,16 +34,7 @@ public class MetadataFetchTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            TrackDetails read = new TrackDetails();
-            read.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            if (read.artist.length() == 0)
-                read.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-            read.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            read.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            read.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
-            boolean untagged = (read.artist.length() == 0) && (read.album.length() == 0)
-                    && (read.year.length() == 0) && (read.genre.length() == 0);
-            details = untagged ? null : read;
+            details = readDetails(retriever);
 
             StreamMetadata metadata = new StreamMetadata(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE));
             metadata.bitrate = kbits(tag(retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE));
@@ -69,6 +60,20 @@ public class MetadataFetchTask extends TrackInfoTask<AssetFileDescriptor> {
             detailsListener.onTrackInfoReceived(details);
         else
             super.onPostExecute(metadata);
+    }
+
+    /** The artist, album, year and genre tags; null when the track has none of them. */
+    static TrackDetails readDetails(MediaMetadataRetriever retriever) {
+        TrackDetails read = new TrackDetails();
+        read.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        if (read.artist.length() == 0)
+            read.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        read.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        read.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        read.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+        boolean untagged = (read.artist.length() == 0) && (read.album.length() == 0)
+                && (read.year.length() == 0) && (read.genre.length() == 0);
+        return untagged ? null : read;
     }
 
     /** A tag's value, trimmed; "" when the track has none. */

@@ -152,7 +152,12 @@ public class Playlist {
 
     /** The same list with the same tracks in the same order. */
     public boolean isIdentical(Playlist other) {
-        if (!matches(other) || (other.size() != size())) {
+        return matches(other) && hasSameTracks(other);
+    }
+
+    /** The same tracks in the same order, whichever list they belong to; false for null. */
+    public boolean hasSameTracks(Playlist other) {
+        if ((other == null) || (other.size() != size())) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
