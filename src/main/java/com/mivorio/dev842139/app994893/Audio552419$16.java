@@ -10,7 +10,7 @@ final class Audio552419$16 implements Downloader.Listener {
     }
     
     @Override
-    public final void onComplete(final DownloadResult downloadResult) {
+    public final void onDownloadComplete(final StreamMetadata downloadResult) {
         this.activity.showTrackInfo(this.item, downloadResult);
     }
     

@@ -10,7 +10,7 @@ final class Audio552419$17 implements DetailsListener {
     }
     
     @Override
-    public final void onDetailsLoaded(final TrackDetails trackDetails) {
+    public final void onTrackInfoReceived(final TrackDetails trackDetails) {
         // Dialog 3 is removed and dialog 2 shown; this order makes the track info replace the
         // details dialog.
         this.activity.removeDialog(3);

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -88,7 +92,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheOperations.StatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -110,7 +114,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
@@ -130,10 +134,10 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // When both sides hold the same playlist, the service's object replaces the
                     // local one so that the adapter and the service share one current index.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         // The service and local copy are the same playlist. Use the service's one.
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playbackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -142,7 +146,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service didn't have a playlist. Use the local one.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playbackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launching intent takes precedence over a pending
@@ -174,8 +178,8 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Tells the cache service which files hold its index and this screen's playlist cache.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio552419_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio552419_cache.dat");
         }
 
         @Override
@@ -205,7 +209,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // The service reports -1 when it has no position; the bar is then given -1 and the
                 // label shows 0:00.
                 if (position != -1) {
@@ -262,7 +266,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.usesTheme(this, "material");
     }
 
     @Override
@@ -301,7 +305,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // If the menu is not built yet, the request is remembered and replayed from
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
         } else
             startProgressPending = true;
@@ -309,7 +313,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressPending = false;
     }
 
@@ -393,17 +397,17 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, track);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (listeningText.length() > 0)
                             listeningText = listeningText + " ";
-                        listeningText = listeningText + audioItem.url;
+                        listeningText = listeningText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     listeningText = buildListeningText(audioItem);
                 }
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, ThemeResolver.resolveTitle(this, themeColor));
+                    listeningText = getString(R.string.listening_to, ThemeResolver.resolveAccentName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -446,7 +450,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -473,8 +477,8 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         // Play always hands this screen's playlist to the service and starts at
                         // its current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null,
+                        audioService.playbackIndex = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX",
                                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -486,19 +490,19 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null)
-                        startService(new Intent(audioService.pauseAction(), null,
+                        startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     break;
                 case R.id.stop:
                     if (audioService != null)
-                        startService(new Intent(audioService.stopAction(), null,
+                        startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     break;
                 case R.id.prev:
                     // When the service plays another list, prev and next only move this list's
                     // selection without starting playback.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.previousAction(), null,
+                        startService(new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
@@ -511,7 +515,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null,
+                        startService(new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -617,6 +621,24 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    // Ends the pending track-info request: the task is done.
+    void closeDetailsDialog() {
+        infoTask = null;
+    }
+
+    // Ends the pending track-info request: no item waits for its info any more.
+    void closeDialogs() {
+        pendingItem = null;
+    }
+
+    // Readies the track-info view for new content: it opens at its top.
+    final Runnable removeBufferingRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            trackInfoScrollY = 0;
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -650,7 +672,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the color as not yet resolved.
         if (themeColor == -1)
-            themeColor = ThemeResolver.resolveColor(this);
+            themeColor = ThemeResolver.getColorScheme(this);
         boolean isTrackInfo = false;
         if (savedInstanceState != null) {
             isTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -750,7 +772,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestType = index;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -858,12 +880,12 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -874,7 +896,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.mediaType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -934,7 +956,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Clears the in-flight request before posting, so a cancel arriving later finds nothing to
         // cancel.
         infoTask = null;
@@ -948,14 +970,14 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     // The shared empty instance counts as no data and shows only the item title.
                     if (info != null && info != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            trackTitle = item.title + newLine + newLine + info.getName();
+                        if (info.getStreamTitle().length() > 0)
+                            trackTitle = item.title + newLine + newLine + info.getStreamTitle();
                         else
                             trackTitle = item.title;
                         shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcastInfo += newLine + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
                         shoutcastInfo += newLine + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
                         shoutcastInfo += newLine + getString(R.string.metadata_max_listeners,
@@ -972,7 +994,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DialogTrackInfo);
                     // The result is not used.
-                    isTrackChanged(item.url);
+                    isTrackChanged(item.uri);
                 }
             });
         }
@@ -985,7 +1007,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             if (track != null && track.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String description = audioItem.subtitle;
+                String description = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
@@ -1009,12 +1031,12 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 } else
                     text = track;
                 // The URL is appended after a space when present.
-                if (audioItem.hasUrl())
-                    text = (text.length() > 0 ? text + " " : text) + audioItem.url;
+                if (audioItem.hasWebUri())
+                    text = (text.length() > 0 ? text + " " : text) + audioItem.uri;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1029,7 +1051,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1131,12 +1153,12 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && plist != null) {
             Playlist svcPList = audioService.getPlaylist();
             if (svcPList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The position is only carried over when the service's list differs from the
                 // activity's current playlist but holds the same tracks as the new one; a list
                 // with different tracks leaves the service untouched.
-                if (!svcPList.equalsPlaylist(playlist)) {
-                    if (!svcPList.isSameAs(plist))
+                if (!svcPList.isIdentical(playlist)) {
+                    if (!svcPList.matches(plist))
                         return;
                     int currentIndex = svcPList.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is actually
@@ -1149,7 +1171,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             currentIndex = plist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = plist.indexOfUrl(item.url);
+                                currentIndex = plist.indexOf(item.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -1163,7 +1185,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             // Reached whenever the service has any playlist or none at all; only the early return
             // above keeps the old one.
             audioService.setPlaylist(plist);
-            audioService.startIndex = 0;
+            audioService.playbackIndex = 0;
         }
     }
 
@@ -1179,7 +1201,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 // one below.
                 boolean updateService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Audio552419_PlaylistManager.getLoadedPlaylist();
@@ -1198,7 +1220,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1214,7 +1236,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 // playlist, before it is replaced.
                 boolean updateService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Audio552419_PlaylistManager.getLoadedPlaylist();
@@ -1228,7 +1250,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden even if no expanded playlist was handed over, so
@@ -1364,14 +1386,14 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is loading, or paused on a different list;
                 // a refresh flag stays set while the service is not yet available.
                 if (audioService.isLoading() || audioService.isPaused() && !isSame)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isLoading() || audioService.isPaused() && !isSame)
                     playTrack(0);
             } else return;
@@ -1434,7 +1456,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     // text, is shown.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getTitle());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1494,9 +1516,9 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playbackIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX", track);
             startService(intent);
@@ -1614,7 +1636,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdLoader.refresh();
+            AdLoader.resume();
     }
 
     @Override
@@ -1625,20 +1647,20 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog and onSaveInstanceState can fill and
                 // read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DialogGetTrackInfo:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1796,13 +1818,13 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams fetch station data only when their URL is not the last one that
                     // failed; otherwise the info shows without it.
-                    if (item.source.isLive()) { // ICY metadata
-                        if (isTrackChanged(item.url)) {
+                    if (item.mediaType.isLive()) { // ICY metadata
+                        if (isTrackChanged(item.uri)) {
                             pendingItem = item;
-                            HtmlTrackInfoListener callback = new HtmlTrackInfoListener(this, item);
+                            Audio552419$16 callback = new Audio552419$16(this, item);
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(callback);
                             infoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.url});
+                            htmlTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1810,12 +1832,12 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     }
                     // regular metadata
                     pendingItem = item;
-                    TrackInfoListener callback = new TrackInfoListener(this, item);
+                    Audio552419$17 callback = new Audio552419$17(this, item);
                     if (item.isAsset()) {
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         infoTask = metadataTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Assets in a playlist folder are opened as "folder/file"; an empty or
                             // null folder uses the name alone.
@@ -1827,18 +1849,18 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new ResetTrackInfoRunnable(this, item));
+                                handler.post(new Audio552419$18(this, item));
                         }
                         return;
                     }
                     BitrateFetchTask bitrateTask = new BitrateFetchTask(callback);
                     infoTask = bitrateTask;
-                    bitrateTask.execute(new String[]{item.url});
+                    bitrateTask.execute(new String[]{item.uri});
                     return;
                 }
                 // Reached when no item is pending, for example after a restore without one.
                 if (handler != null)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio552419$19(this));
                 break;
             }
         }
@@ -1920,7 +1942,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String listeningText = buildListeningText(shareItem);
                             if (listeningText.length() == 0)
-                                listeningText = getString(R.string.listening_to, ThemeResolver.resolveTitle(this, themeColor));
+                                listeningText = getString(R.string.listening_to, ThemeResolver.resolveAccentName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1947,10 +1969,10 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         // The notification and the playlist load intent each get their own request
                         // code, so the two PendingIntents do not replace each other.
-                        int notifId = NotificationIds.newId();
+                        int notifId = NotificationIds.nextId();
                         Playlist plist = playlist;
                         String notifTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app994893.audio.action.PLAY",
@@ -1960,26 +1982,26 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
                         if (plist != null)
-                            playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_ID", plist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_ID", plist.id);
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio552419_PlaylistManager.getActionPrefix());
                         if (notifTitle != null && !notifTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", notifTitle);
                         Intent loadIntent = Audio552419_PlaylistManager.createLoadIntent(this, "Audio552419_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.newId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent notificationIntent = PendingIntent.getService(this, notifId, playIntent, 0);
                         if (notificationIntent != null) {
                             // The bound cache service is called directly; otherwise the download
                             // is sent as an intent that starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, notificationIntent);
+                                audioCacheService.download(audioItem.uri, false, true, notificationIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev842139.app994893.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY_INTENT", notificationIntent);
                                 startService(intent);
@@ -1994,15 +2016,15 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app994893.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY", false);
                             startService(intent);
                         } else
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
@@ -2010,7 +2032,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -2023,19 +2045,19 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act on the track the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playbackIndex = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playbackIndex = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2044,15 +2066,15 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     boolean doNotify = false;
                     // Rewinding the playing track seeks to 0; for another track only the stored
                     // cache position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playbackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
                         doNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
                         doNotify = true;
                     }
                     if (doNotify) {
@@ -2069,10 +2091,10 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app994893.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                     }
                 }
                 break;
@@ -2083,7 +2105,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative indices are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -2092,7 +2114,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2138,19 +2160,19 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveCache = CacheSettings.keepCached();
-                boolean doDownload = CacheSettings.queueDownloads();
+                boolean saveCache = CacheSettings.keepSavedFiles();
+                boolean doDownload = CacheSettings.autoDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            // With another list playing, current is AudioItem.none() and no item
+                            String uri = item.uri;
+                            // With another list playing, current is AudioItem.empty() and no item
                             // counts as current.
-                            boolean isCurrentItem = item.isSameAs(current);
+                            boolean isCurrentItem = AudioItem.isSameItem(item, current);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
@@ -2172,8 +2194,8 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (doDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.mediaType.isLive())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -2206,7 +2228,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
