@@ -1,0 +1,211 @@
+package com.mivorio.dev842139.app994893;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.SeekBar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The download cache, used from an audio screen's track context menu; downloads come from 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final byte[] AUDIO = new byte[20000];
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private HttpServer server;
+    private String base;
+    private AudioScreenDriver driver;
+    private Audio552381 screen;
+
+    @Before
+    public void serveAndOpen() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            int code = path.equals("/broken.mp3") ? 500 : 200;
+            exchange.getResponseHeaders().add("Content-Type", path.equals("/page.mp3") ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(code, AUDIO.length);
+            exchange.getResponseBody().write(AUDIO, 0, 1000);
+            exchange.getResponseBody().flush();
+            try {
+                if (path.equals("/slow.mp3")) {
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                }
+                exchange.getResponseBody().write(AUDIO, 1000, AUDIO.length - 1000);
+            } catch (InterruptedException | IOException e) {
+                // The client went away.
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        driver = new AudioScreenDriver();
+        // The section's saved list, with tracks on the web.
+        try (FileOutputStream out = new FileOutputStream(new File(driver.app.getFilesDir(), "Audio552381_playlist.json"))) {
+            out.write(("{\"id\":\"com.mivorio.dev842139.app994893.Audio552381\",\"name\":\"Audio552381/playlist_0\",\"timestamp\":"
+                    + System.currentTimeMillis() + ",\"tracks\":["
+                    + "{\"title\":\"Song\",\"uri\":\"" + base + "/song.mp3\",\"mediaType\":\"FILE\"},"
+                    + "{\"title\":\"Slow\",\"uri\":\"" + base + "/slow.mp3\",\"mediaType\":\"FILE\"},"
+                    + "{\"title\":\"Page\",\"uri\":\"" + base + "/page.mp3\",\"mediaType\":\"FILE\"},"
+                    + "{\"title\":\"Broken\",\"uri\":\"" + base + "/broken.mp3\",\"mediaType\":\"FILE\"}]}").getBytes("UTF-8"));
+        }
+        screen = driver.open(Audio552381.class);
+    }
+
+    @After
+    public void stop() {
+        slowRelease.countDown();
+        server.stop(0);
+        ShadowMediaPlayer.resetStaticState();
+    }
+
+    private void choose(int row, int titleRes) {
+        MenuItem item = AudioScreenDriver.contextItem(screen, row, titleRes);
+        assertNotNull(screen.getString(titleRes), item);
+        screen.onContextItemSelected(item);
+    }
+
+    private void awaitStatus(String file, CacheItem.Status status) throws Exception {
+        AudioScreenDriver.await(() -> {
+            driver.pump();
+            return driver.cacheService.getCacheItem(base + file).status == status;
+        });
+    }
+
+    @Test
+    public void downloadFetchesTheTrackIntoTheCacheAndSavesTheIndex() throws Exception {
+        choose(0, R.string.audio_context_menu_download);
+        awaitStatus("/song.mp3", CacheItem.Status.DOWNLOADED);
+        File cached = new File(driver.cacheService.getCachedPath(base + "/song.mp3"));
+        assertEquals(AUDIO.length, cached.length());
+        assertEquals("Downloading", shadowOf(driver.cacheService).getLastForegroundNotification().extras.getString("android.title"));
+        AudioScreenDriver.await(() -> {
+            driver.pump();
+            return new File(driver.app.getFilesDir(), "audio_cache.dat").exists();
+        });
+        assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+        // The web address itself cannot be played: only the downloaded copy can.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/song.mp3"), new IOException("not from the web"));
+        choose(0, R.string.audio_context_menu_download_and_play);
+        AudioScreenDriver.await(() -> {
+            driver.pump();
+            return driver.audioService.isPlaying();
+        });
+        assertEquals("Song", driver.audioService.getTitle());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        choose(1, R.string.audio_context_menu_download);
+        awaitStatus("/slow.mp3", CacheItem.Status.DOWNLOADING);
+        choose(1, R.string.audio_context_menu_cancel_download);
+        awaitStatus("/slow.mp3", CacheItem.Status.CANCELLED);
+        assertFalse(new File(driver.cacheService.getCachedPath(base + "/slow.mp3")).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFileOrSaysWhyItCannot() throws Exception {
+        choose(0, R.string.audio_context_menu_download);
+        awaitStatus("/song.mp3", CacheItem.Status.DOWNLOADED);
+        File cached = new File(driver.cacheService.getCachedPath(base + "/song.mp3"));
+        choose(0, R.string.audio_context_menu_delete);
+        awaitStatus("/song.mp3", CacheItem.Status.READY);
+        assertFalse(cached.exists());
+        assertFalse(driver.cacheService.getCacheItem(base + "/song.mp3").persistent);
+
+        // A file that cannot be deleted: a folder with something in it stands at its path.
+        choose(0, R.string.audio_context_menu_download);
+        awaitStatus("/song.mp3", CacheItem.Status.DOWNLOADED);
+        File again = new File(driver.cacheService.getCachedPath(base + "/song.mp3"));
+        assertTrue(again.delete() && again.mkdirs() && new File(again, "x").createNewFile());
+        choose(0, R.string.audio_context_menu_delete);
+        AudioScreenDriver.await(() -> screen.getString(R.string.unable_to_delete_file, again.getPath()).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void resetPositionRewindsThePlayingTrack() {
+        choose(0, R.string.audio_context_menu_play);
+        driver.pump();
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        ShadowLooper.idleMainLooper();
+        choose(0, R.string.audio_context_menu_reset_position);
+        ShadowLooper.idleMainLooper();
+        assertTrue(driver.audioService.getPosition() < 500);
+        assertEquals(0, driver.cacheService.getCacheItem(base + "/song.mp3").progress);
+    }
+
+    @Test
+    public void indexSurvivesARestartAndTheSectionsOldIndexIsMergedIn() throws Exception {
+        choose(0, R.string.audio_context_menu_download);
+        awaitStatus("/song.mp3", CacheItem.Status.DOWNLOADED);
+        AudioScreenDriver.await(() -> {
+            driver.pump();
+            return new File(driver.app.getFilesDir(), "audio_cache.dat").exists();
+        });
+        screen.finish();
+        driver.cacheService.onDestroy();
+        try (FileOutputStream out = new FileOutputStream(new File(driver.app.getFilesDir(), "Audio552381_cache.dat"))) {
+            out.write(("{\"format\":\"audio_cache\",\"version\":1,\"items\":[{\"uri\":\"" + base
+                    + "/old.mp3\",\"persistent\":false,\"status\":\"QUEUED\",\"progress\":0}]}").getBytes("UTF-8"));
+        }
+
+        AudioScreenDriver restarted = new AudioScreenDriver();
+        restarted.open(Audio552381.class);
+        AudioScreenDriver.await(() -> {
+            restarted.pump();
+            return restarted.cacheService.isDownloaded(base + "/old.mp3")
+                    && (restarted.cacheService.getCacheItem(base + "/song.mp3").status == CacheItem.Status.DOWNLOADED);
+        });
+        assertFalse(new File(driver.app.getFilesDir(), "Audio552381_cache.dat").exists());
+    }
+
+    @Test
+    public void refusedDownloadsEndInErrorWithTheServiceIdle() throws Exception {
+        choose(2, R.string.audio_context_menu_download);
+        awaitStatus("/page.mp3", CacheItem.Status.ERROR);
+        choose(3, R.string.audio_context_menu_download);
+        awaitStatus("/broken.mp3", CacheItem.Status.ERROR);
+        assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void contextPlayPauseAndStopActOnTheChosenTrack() {
+        choose(1, R.string.audio_context_menu_play);
+        driver.pump();
+        assertEquals("Slow", driver.audioService.getTitle());
+        choose(1, R.string.audio_context_menu_pause);
+        driver.pump();
+        assertTrue(driver.audioService.isPaused());
+        choose(1, R.string.audio_context_menu_stop);
+        driver.pump();
+        assertTrue(driver.audioService.isStopped());
+    }
+}
