@@ -66,6 +66,10 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A failed delete or download tells why.
+			String msg = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE");
+			if ((msg != null) && (msg.length() > 0))
+				Toast.makeText(Audio552381.this, msg, Toast.LENGTH_LONG).show();
 		}
 	} //End of AudioCacheServiceReceiver
 
@@ -162,6 +166,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
@@ -290,6 +295,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 			// and deleted, so old entries for this screen are not lost.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio552381_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio552381.this;
+			cacheTask.execute();
 		}
 	
 		@Override
@@ -1089,7 +1097,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 			        	intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", track.uri);
 			        	startService(intent);
 			        } else {
-			        	cacheService.deleteFile(track.uri);
+			        	cacheService.deleteCachedFile(track.uri);
 			        }
 				}
 			}
@@ -1839,6 +1847,8 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     	}
+    	if (!cacheBound)
+    		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered in onStart() and unregistered in onStop(). They only get
 		// broadcasts while the screen is visible.
 		if (audioReceiver == null) {
@@ -1851,6 +1861,12 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 			audioReceiver = new AudioServiceReceiver();
 	    	if (audioReceiver != null)
 	    		localBroadcastManager.registerReceiver(audioReceiver, filter);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app994893.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app994893.SetRingtoneService.RINGTONE_SET");
@@ -1891,9 +1907,18 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     		serviceBound = false;
     		bindRequested = false;
     	}
+    	if (cacheBound) {
+    		unbindService(cacheConnection);
+    		cacheBound = false;
+    		cacheService = null;
+    	}
 	    if (audioReceiver != null) {
 	    	localBroadcastManager.unregisterReceiver(audioReceiver);
 	    	audioReceiver = null;
+	    }
+	    if (cacheReceiver != null) {
+	    	localBroadcastManager.unregisterReceiver(cacheReceiver);
+	    	cacheReceiver = null;
 	    }
 	    if (ringtoneReceiver != null) {
 	    	localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2364,9 +2389,28 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     	    if (shareEnabled)
                 menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
+    	    addPlaybackAndCacheItems(menu, trackIndex, item);
         }
 	}
 	
+	// The actions that onContextItemSelected() handles by group, each where its checks let it act.
+	private void addPlaybackAndCacheItems(ContextMenu menu, int trackIndex, AudioItem item) {
+		menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+		if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+			menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+		}
+		if ((audioService != null) && ((isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) || (cacheService != null)))
+			menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_reset_position);
+		if ((item != null) && item.isCacheable() && !item.mediaType.isLive()) {
+			menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+			if (cacheService != null)
+				menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
+		}
+	}
+
 	public class SetRingtoneReceiver extends BroadcastReceiver { 
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
@@ -2587,7 +2631,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.persistent) {
 								boolean isPersistent = adhereToSettings &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-						    		new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
+						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (!isPersistent) {
 									activity.cacheService.setPersistent(uri, false);
 							    	modified = true;
@@ -2595,7 +2639,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								boolean isPersistent = adhereToSettings &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-						    		new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
+						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (isPersistent) {
 									activity.cacheService.setPersistent(uri, true);
 								} else {
@@ -2642,7 +2686,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.persistent) {
 								boolean isPersistent = adhereToSettings &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-						    		new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
+						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (!isPersistent) {
 									activity.cacheService.setPersistent(uri, false);
 							    	modified = true;
@@ -2650,7 +2694,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								boolean isPersistent = adhereToSettings &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-						    		new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
+						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (isPersistent) {
 									activity.cacheService.setPersistent(uri, true);
 								} else {

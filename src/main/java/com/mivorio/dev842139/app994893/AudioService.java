@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the playlist that a screen shares with it, one track at a time, and tells the screens
  * what it does through local broadcasts.
@@ -177,12 +179,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(cachedFileOf(currentItem.uri));
             }
             player.prepareAsync();
         } catch (Exception e) {
             fail((e.getMessage() != null) ? e.getMessage() : e.toString());
         }
+    }
+
+    // A downloaded copy in the audio screens' shared download cache plays instead of the web file.
+    private static String cachedFileOf(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if ((cache != null) && cache.hasCachedFile(uri) && new File(cache.getCachedPath(uri)).exists()) {
+            return cache.getCachedPath(uri);
+        }
+        return uri;
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
@@ -85,29 +82,8 @@ public class Audio552381Test {
         driver.pump();
     }
 
-    // The context menu that a long press on the row shows, as the row's own listener fills it.
-    private RoboMenu contextMenu(int index) {
-        RoboMenu menu = new RoboMenu(screen);
-        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ContextMenu.class},
-                (proxy, method, args) -> {
-                    try {
-                        return RoboMenu.class.getMethod(method.getName(), method.getParameterTypes()).invoke(menu, args);
-                    } catch (NoSuchMethodException e) {
-                        return proxy;
-                    }
-                });
-        shadowOf(row(index)).getOnCreateContextMenuListener().onCreateContextMenu(contextMenu, row(index), null);
-        return menu;
-    }
-
     private MenuItem contextItem(int index, int titleRes) {
-        RoboMenu menu = contextMenu(index);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no " + screen.getString(titleRes));
+        return AudioScreenDriver.contextItem(screen, index, titleRes);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994893;
 
-import android.content.Intent;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.widget.SeekBar;
 
@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -21,8 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final byte[] AUDIO = new byte[20000];
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
     private String base;
     private AudioScreenDriver driver;
@@ -48,13 +46,15 @@ public class AudioCacheTest {
             int code = path.equals("/broken.mp3") ? 500 : 200;
             exchange.getResponseHeaders().add("Content-Type", path.equals("/page.mp3") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(code, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO, 0, 1000);
-            exchange.getResponseBody().flush();
             try {
-                if (path.equals("/slow.mp3")) {
-                    slowRelease.await(10, TimeUnit.SECONDS);
+                // The slow file comes in twenty parts over two seconds.
+                for (int part = 0; part < 20; part++) {
+                    exchange.getResponseBody().write(AUDIO, part * 1000, 1000);
+                    exchange.getResponseBody().flush();
+                    if (path.equals("/slow.mp3")) {
+                        Thread.sleep(100);
+                    }
                 }
-                exchange.getResponseBody().write(AUDIO, 1000, AUDIO.length - 1000);
             } catch (InterruptedException | IOException e) {
                 // The client went away.
             }
@@ -63,6 +63,7 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         driver = new AudioScreenDriver();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The section's saved list, with tracks on the web.
         try (FileOutputStream out = new FileOutputStream(new File(driver.app.getFilesDir(), "Audio552381_playlist.json"))) {
             out.write(("{\"id\":\"com.mivorio.dev842139.app994893.Audio552381\",\"name\":\"Audio552381/playlist_0\",\"timestamp\":"
@@ -72,12 +73,16 @@ public class AudioCacheTest {
                     + "{\"title\":\"Page\",\"uri\":\"" + base + "/page.mp3\",\"mediaType\":\"FILE\"},"
                     + "{\"title\":\"Broken\",\"uri\":\"" + base + "/broken.mp3\",\"mediaType\":\"FILE\"}]}").getBytes("UTF-8"));
         }
+        // The section's own index from before the screens shared one.
+        try (FileOutputStream out = new FileOutputStream(new File(driver.app.getFilesDir(), "Audio552381_cache.dat"))) {
+            out.write(("{\"format\":\"audio_cache\",\"version\":1,\"items\":[{\"uri\":\"" + base
+                    + "/old.mp3\",\"persistent\":false,\"status\":\"QUEUED\",\"progress\":0}]}").getBytes("UTF-8"));
+        }
         screen = driver.open(Audio552381.class);
     }
 
     @After
     public void stop() {
-        slowRelease.countDown();
         server.stop(0);
         ShadowMediaPlayer.resetStaticState();
     }
@@ -92,16 +97,16 @@ public class AudioCacheTest {
         AudioScreenDriver.await(() -> {
             driver.pump();
             return driver.cacheService.getCacheItem(base + file).status == status;
-        });
+        }, () -> driver.cacheService.getCacheItem(base + file).toString());
     }
 
     @Test
     public void downloadFetchesTheTrackIntoTheCacheAndSavesTheIndex() throws Exception {
-        choose(0, R.string.audio_context_menu_download);
-        awaitStatus("/song.mp3", CacheItem.Status.DOWNLOADED);
-        File cached = new File(driver.cacheService.getCachedPath(base + "/song.mp3"));
-        assertEquals(AUDIO.length, cached.length());
+        choose(1, R.string.audio_context_menu_download);
+        awaitStatus("/slow.mp3", CacheItem.Status.DOWNLOADING);
         assertEquals("Downloading", shadowOf(driver.cacheService).getLastForegroundNotification().extras.getString("android.title"));
+        awaitStatus("/slow.mp3", CacheItem.Status.DOWNLOADED);
+        assertEquals(AUDIO.length, new File(driver.cacheService.getCachedPath(base + "/slow.mp3")).length());
         AudioScreenDriver.await(() -> {
             driver.pump();
             return new File(driver.app.getFilesDir(), "audio_cache.dat").exists();
@@ -164,27 +169,30 @@ public class AudioCacheTest {
 
     @Test
     public void indexSurvivesARestartAndTheSectionsOldIndexIsMergedIn() throws Exception {
-        choose(0, R.string.audio_context_menu_download);
-        awaitStatus("/song.mp3", CacheItem.Status.DOWNLOADED);
         AudioScreenDriver.await(() -> {
             driver.pump();
-            return new File(driver.app.getFilesDir(), "audio_cache.dat").exists();
+            return driver.cacheService.isDownloaded(base + "/old.mp3");
         });
+        assertFalse(new File(driver.app.getFilesDir(), "Audio552381_cache.dat").exists());
+        choose(0, R.string.audio_context_menu_download);
+        awaitStatus("/song.mp3", CacheItem.Status.DOWNLOADED);
+        File index = new File(driver.app.getFilesDir(), "audio_cache.dat");
+        AudioScreenDriver.await(() -> {
+            driver.pump();
+            return index.exists() && new String(java.nio.file.Files.readAllBytes(index.toPath()), "UTF-8").contains("DOWNLOADED");
+        });
+
+        // A new process: no index in memory, a new cache service.
         screen.finish();
         driver.cacheService.onDestroy();
-        try (FileOutputStream out = new FileOutputStream(new File(driver.app.getFilesDir(), "Audio552381_cache.dat"))) {
-            out.write(("{\"format\":\"audio_cache\",\"version\":1,\"items\":[{\"uri\":\"" + base
-                    + "/old.mp3\",\"persistent\":false,\"status\":\"QUEUED\",\"progress\":0}]}").getBytes("UTF-8"));
-        }
-
+        AudioCacheService.putCache("audio_cache.dat", null);
         AudioScreenDriver restarted = new AudioScreenDriver();
         restarted.open(Audio552381.class);
         AudioScreenDriver.await(() -> {
             restarted.pump();
-            return restarted.cacheService.isDownloaded(base + "/old.mp3")
-                    && (restarted.cacheService.getCacheItem(base + "/song.mp3").status == CacheItem.Status.DOWNLOADED);
+            return restarted.cacheService.getCacheItem(base + "/song.mp3").status == CacheItem.Status.DOWNLOADED;
         });
-        assertFalse(new File(driver.app.getFilesDir(), "Audio552381_cache.dat").exists());
+        assertTrue(restarted.cacheService.isDownloaded(base + "/old.mp3"));
     }
 
     @Test

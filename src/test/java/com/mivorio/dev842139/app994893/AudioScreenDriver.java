@@ -6,16 +6,23 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,20 +31,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs an audio section as the app does under Robolectric: opens it from the home screen, lets
- * its bindService reach a real AudioService and hands every service it starts to that service.
+ * its bindService reach a real AudioService and AudioCacheService and hands every service it
+ * starts to that service.
  */
 final class AudioScreenDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApp = shadowOf(app);
     final AudioService audioService;
+    final AudioCacheService cacheService;
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     AudioScreenDriver() {
+        // Each test is a new process: no cache index held in memory yet, and no receivers left
+        // registered by the services and screens of an earlier test.
+        AudioCacheService.putCache("audio_cache.dat", null);
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class, audioService);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.put(AudioCacheService.class, cacheService);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
     }
 
     /** Taps the section on the home screen and starts the screen it opens. */
@@ -58,6 +81,11 @@ final class AudioScreenDriver {
         for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
             try {
                 Class<?> type = Class.forName(started.getComponent().getClassName());
+                // Robolectric lists the screens' bindService intents with the started ones.
+                if (AudioService.ACTION_START.equals(started.getAction())
+                        || ((type == AudioCacheService.class) && (started.getAction() == null))) {
+                    continue;
+                }
                 Service service = services.get(type);
                 if (service == null) {
                     service = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
@@ -77,18 +105,42 @@ final class AudioScreenDriver {
         }
     }
 
-    /** Waits, up to five seconds, for work on other threads to show on the main thread. */
+    /** Waits, up to ten seconds, for work on other threads to show on the main thread. */
     static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        await(done, () -> "");
+    }
+
+    static void await(Callable<Boolean> done, Callable<String> state) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
             if (done.call()) {
                 return;
             }
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out " + state.call());
     }
 
-    static View find(Activity screen, int id) {
-        return screen.findViewById(id);
+    /** The row's context-menu item with that title, as a long press on the row offers it. */
+    static MenuItem contextItem(Activity screen, int row, int titleRes) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        ShadowLooper.idleMainLooper();
+        View rowView = list.findViewHolderForAdapterPosition(row).itemView;
+        RoboMenu menu = new RoboMenu(screen);
+        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(AudioScreenDriver.class.getClassLoader(),
+                new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
+                    try {
+                        return RoboMenu.class.getMethod(method.getName(), method.getParameterTypes()).invoke(menu, args);
+                    } catch (NoSuchMethodException e) {
+                        return proxy;
+                    }
+                });
+        shadowOf(rowView).getOnCreateContextMenuListener().onCreateContextMenu(contextMenu, rowView, null);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 }
