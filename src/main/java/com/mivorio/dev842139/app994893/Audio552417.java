@@ -67,6 +67,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private LocalBroadcastManager broadcastManager;
@@ -421,6 +422,9 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            boolean current = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
+            PlaylistAdapter.addTrackActions(menu, position, track, current,
+                    audioService != null && (current || cacheService != null), cacheService != null);
         }
     }
 
@@ -905,7 +909,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
 
                         } else {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1714,6 +1718,9 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only once per start and are released in onStop, so a repeated
         // onStart never registers twice.
@@ -1731,6 +1738,12 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app994893.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (ringtoneReceiver == null) {
             IntentFilter filter =
                     new IntentFilter("com.mivorio.dev842139.app994893.SetRingtoneService.RINGTONE_SET");
@@ -1779,6 +1792,15 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2097,14 +2119,14 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                                 // are promoted to persistent or reset on the same test.
                                 if (cacheItem.persistent) {
                                     boolean keepFile = keepFilesIfSaved &&
-                                            activity.isCachedFile(cacheItem.filePath);
+                                            activity.isCachedFile(uri);
                                     if (!keepFile) {
                                         activity.cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keepFile = keepFilesIfSaved &&
-                                            activity.isCachedFile(cacheItem.filePath);
+                                            activity.isCachedFile(uri);
                                     if (keepFile) {
                                         activity.cacheService.setPersistent(uri, true);
                                     } else {
@@ -2172,14 +2194,14 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean keepFile = keepFilesIfSaved &&
-                                            activity.isCachedFile(cacheItem.filePath);
+                                            activity.isCachedFile(uri);
                                     if (!keepFile) {
                                         activity.cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keepFile = keepFilesIfSaved &&
-                                            activity.isCachedFile(cacheItem.filePath);
+                                            activity.isCachedFile(uri);
                                     if (keepFile) {
                                         activity.cacheService.setPersistent(uri, true);
                                     } else {
@@ -2234,6 +2256,11 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A failed delete or download tells why.
+            String message = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE");
+            if (message != null && message.length() > 0) {
+                Toast.makeText(Audio552417.this, message, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -3028,6 +3055,9 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             String oldName = "Audio552417_cache.dat";
             cacheService.mergeAndDelete(oldName);
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio552417.this;
+            syncTask.execute();
         }
 
         @Override

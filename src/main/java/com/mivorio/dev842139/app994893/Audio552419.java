@@ -68,6 +68,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -180,6 +181,9 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             // Tells the cache service which files hold its index and this screen's playlist cache.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio552419_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio552419.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1290,6 +1294,10 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A failed delete or download tells why.
+            String message = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE");
+            if (message != null && message.length() > 0)
+                Toast.makeText(Audio552419.this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1546,6 +1554,8 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev842139.app994893.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.mivorio.dev842139.app994893.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1556,6 +1566,12 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app994893.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app994893.SetRingtoneService.RINGTONE_SET");
@@ -1595,6 +1611,15 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2094,7 +2119,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -2131,6 +2156,9 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+            PlaylistAdapter.addTrackActions(menu, index, item, current,
+                    audioService != null && (current || audioCacheService != null), audioCacheService != null);
         }
     }
 
@@ -2178,7 +2206,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.persistent) {
                                     // A persistent entry loses persistence when keeping is off or
                                     // its file is gone.
-                                    if (!(saveCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(saveCache && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
@@ -2186,7 +2214,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                                     // A finished download becomes persistent only with keeping on
                                     // and the file present; otherwise its status falls back to
                                     // NONE.
-                                    if (saveCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (saveCache && activity.isCachedFileAvailable(uri))
                                         activity.audioCacheService.setPersistent(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2232,13 +2260,13 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
-                                if (saveCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (saveCache && activity.isCachedFileAvailable(uri))
                                     continue;
                                 activity.audioCacheService.setPersistent(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
-                                if (saveCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (saveCache && activity.isCachedFileAvailable(uri))
                                     activity.audioCacheService.setPersistent(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);

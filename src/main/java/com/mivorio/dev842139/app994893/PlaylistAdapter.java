@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,6 +63,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.itemView.setActivated(current);
+    }
+
+    /**
+     * Adds to a track's context menu the actions that the audio screens handle by group id (the
+     * track's index is the item id): play (15), pause (16) and stop (17) of the current track,
+     * reset position (18), and for a downloadable track download and play (11), download (12),
+     * cancel download (13, with the cache service at hand) and delete download (19).
+     */
+    static void addTrackActions(ContextMenu menu, int trackIndex, AudioItem item, boolean current,
+                                boolean canResetPosition, boolean canCancelDownload) {
+        menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if (canResetPosition) {
+            menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_reset_position);
+        }
+        if ((item != null) && item.isCacheable() && !item.mediaType.isLive()) {
+            menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+            if (canCancelDownload) {
+                menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
+        }
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

@@ -216,4 +216,21 @@ public class AudioCacheTest {
         driver.pump();
         assertTrue(driver.audioService.isStopped());
     }
+
+    @Test
+    public void theOtherScreensOfferTheCacheActionsToo() throws Exception {
+        for (Class<? extends android.app.Activity> section : java.util.Arrays.asList(Audio552417.class, Audio552419.class)) {
+            String name = section.getSimpleName();
+            try (FileOutputStream out = new FileOutputStream(new File(driver.app.getFilesDir(), name + "_playlist.json"))) {
+                out.write(("{\"id\":\"" + section.getName() + "\",\"name\":\"" + name + "/playlist_0\",\"timestamp\":"
+                        + System.currentTimeMillis() + ",\"tracks\":[{\"title\":\"" + name + "\",\"uri\":\"" + base + "/" + name
+                        + ".mp3\",\"mediaType\":\"FILE\"}]}").getBytes("UTF-8"));
+            }
+            android.app.Activity other = driver.open(section);
+            other.onContextItemSelected(AudioScreenDriver.contextItem(other, 0, R.string.audio_context_menu_download));
+            awaitStatus("/" + name + ".mp3", CacheItem.Status.DOWNLOADED);
+            other.onContextItemSelected(AudioScreenDriver.contextItem(other, 0, R.string.audio_context_menu_delete));
+            awaitStatus("/" + name + ".mp3", CacheItem.Status.READY);
+        }
+    }
 }
