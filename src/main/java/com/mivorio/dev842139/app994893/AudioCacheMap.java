@@ -63,16 +63,6 @@ public class AudioCacheMap {
         this.readOnly = readOnly;
     }
 
-    public int getCapacity() {
-        return capacity;
-    }
-
-    public int size() {
-        synchronized (items) {
-            return items.size();
-        }
-    }
-
     /** True when there is an item for the URI. */
     public boolean contains(String uri) {
         if (uri == null) {

@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app994893;
 import android.os.Environment;
 
 /**
- * The download cache's settings. There is no settings screen, so the two user settings are kept
- * in memory for the process, with setters; both default to true.
+ * The download cache's settings. The app has no settings screen for them: downloaded files are
+ * kept, and queued downloads start by themselves.
  */
 public class CacheSettings {
 
-    private static volatile boolean keepSavedFiles = true;
-    private static volatile boolean autoDownloadQueued = true;
+    private static final boolean KEEP_SAVED_FILES = true;
+    private static final boolean AUTO_DOWNLOAD_QUEUED = true;
 
     private CacheSettings() {
     }
@@ -19,21 +19,13 @@ public class CacheSettings {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** Downloaded files stay until the user deletes them. Default: true. */
+    /** Downloaded files stay until the user deletes them. */
     public static boolean keepSavedFiles() {
-        return keepSavedFiles;
+        return KEEP_SAVED_FILES;
     }
 
-    public static void setKeepSavedFiles(boolean keep) {
-        keepSavedFiles = keep;
-    }
-
-    /** Queued downloads start by themselves. Default: true. */
+    /** Queued downloads start by themselves. */
     public static boolean autoDownloadQueued() {
-        return autoDownloadQueued;
-    }
-
-    public static void setAutoDownloadQueued(boolean autoDownload) {
-        autoDownloadQueued = autoDownload;
+        return AUTO_DOWNLOAD_QUEUED;
     }
 }
