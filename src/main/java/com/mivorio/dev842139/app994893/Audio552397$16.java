@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994893;
 /**
  * Metadata callbacks for a single item playing in the Audio552397 activity.
  */
-final class Audio552397$16 implements  HtmlMetadataTask.Listener
+final class Audio552397$16 implements  Downloader.Listener
 {
     final Audio552397 activity;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio552397$16 implements  HtmlMetadataTask.Listener
     }
 
     @Override
-    public final void onTrackResolved(StreamMetadata metadata)
+    public final void onDownloadComplete(StreamMetadata metadata)
     {
         Audio552397.access$3300(this.activity, this.item, metadata);
     }
 
     @Override
-    public final void onPathFailed(String path, int result)
+    public final void onError(String path, int result)
     {
         // Only results -3 and -1 record the path as lastBadHtml; other failure codes leave it
         // unchanged.

@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994893;
 /**
  * Fills the track info fields from fetched details, then swaps dialog 3 for dialog 2.
  */
-final class Audio552397$17 implements  TrackDetailsListener
+final class Audio552397$17 implements  DetailsListener
 {
     final Audio552397 activity;
     final AudioItem item;
