@@ -50,7 +50,7 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio552397_track_types, R.array.Audio552397_track_files));
+        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio552405_track_types, R.array.Audio552405_track_files));
     }
 
     private static Playlist threeTracks() {
