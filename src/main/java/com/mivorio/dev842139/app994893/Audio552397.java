@@ -2389,28 +2389,12 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     	    if (shareEnabled)
                 menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
-    	    addPlaybackAndCacheItems(menu, trackIndex, item);
+    	    boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
+    	    PlaylistAdapter.addTrackActions(menu, trackIndex, item, current,
+    	        (audioService != null) && (current || (cacheService != null)), cacheService != null);
         }
 	}
 	
-	// The actions that onContextItemSelected() handles by group, each where its checks let it act.
-	private void addPlaybackAndCacheItems(ContextMenu menu, int trackIndex, AudioItem item) {
-		menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
-		if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-			menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
-			menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-		}
-		if ((audioService != null) && ((isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) || (cacheService != null)))
-			menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_reset_position);
-		if ((item != null) && item.isCacheable() && !item.mediaType.isLive()) {
-			menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
-			menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
-			if (cacheService != null)
-				menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
-			menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
-		}
-	}
-
 	public class SetRingtoneReceiver extends BroadcastReceiver { 
 	    @Override
 	    public void onReceive(Context context, Intent intent) {

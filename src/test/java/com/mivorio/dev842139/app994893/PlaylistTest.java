@@ -50,7 +50,7 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio552405_track_types, R.array.Audio552405_track_files));
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio552381_track_types, R.array.Audio552381_track_files));
     }
 
     private static Playlist threeTracks() {
