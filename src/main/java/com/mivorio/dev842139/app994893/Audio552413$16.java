@@ -12,7 +12,7 @@ final class Audio552413$16 implements Downloader.Listener
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onDownloadComplete(StreamMetadata result)
     {
         Audio552413.applyDownloadResult(audio, item, result);
     }

@@ -12,7 +12,7 @@ final class Audio552413$17 implements DetailsListener
     }
 
     @Override
-    public final void onDetails(TrackDetails details)
+    public final void onTrackInfoReceived(TrackDetails details)
     {
         // Dismisses dialog 3 before showing dialog 2 with the fetched details.
         audio.removeDialog(3);
