@@ -7,7 +7,7 @@ final class Audio552405$17 implements DetailsListener {
     }
 
     @Override
-    public final void onDetails(TrackDetails details) {
+    public final void onTrackInfoReceived(TrackDetails details) {
         owner.removeDialog(3);
         Audio552405.access$5300(owner);
         owner.trackInfoTitle = item.title;
