@@ -8,13 +8,13 @@ final class Audio552415$16 implements Downloader.Listener {
     final AudioItem val$item;
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(StreamMetadata downloadresult)
     {
         Audio552415.access$3300(this$0, val$item, downloadresult);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // only these codes carry a message worth keeping
         if (i == -3 || i == -1)

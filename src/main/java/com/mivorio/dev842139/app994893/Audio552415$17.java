@@ -8,7 +8,7 @@ final class Audio552415$17 implements DetailsListener {
     final AudioItem val$item;
 
     @Override
-    public final void onDetailsRetrieved(TrackDetails trackdetails)
+    public final void onTrackInfoReceived(TrackDetails trackdetails)
     {
             this$0.removeDialog(3);
             Audio552415.access$5300(this$0);
@@ -25,7 +25,7 @@ final class Audio552415$17 implements DetailsListener {
                 this$0.tagGenre = "";
             }
             this$0.tagComment = "";
-            this$0.tagFileName = val$item.fileName;
+            this$0.tagFileName = val$item.uri;
             Audio552415.access$5100(this$0);
             this$0.editingTags = true;
             Audio552415.access$5500(this$0);

@@ -19,7 +19,7 @@ final class Audio552415$18 implements Runnable {
             this$0.tagAlbum = "";
             this$0.tagGenre = "";
             this$0.tagComment = "";
-            this$0.tagFileName = val$item.fileName;
+            this$0.tagFileName = val$item.uri;
             Audio552415.access$5100(this$0);
             this$0.editingTags = true;
         this$0.showDialog(2);
