@@ -16,13 +16,13 @@ final class Audio552408$16
 	}
 
 	@Override
-	public final void onAudioResolved(DownloadResult paramDownloadResult)
+	public final void onDownloadComplete(StreamMetadata paramDownloadResult)
 	{
 		Audio552408.access$3300(outer, item, paramDownloadResult);
 	}
 
 	@Override
-	public final void onErrorCode(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only error codes -3 and -1 set the message; other codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))

@@ -17,7 +17,7 @@ final class Audio552408$17
 	 * shows no stale values from an earlier track.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackDetails paramTrackDetails)
+	public final void onTrackInfoReceived(TrackDetails paramTrackDetails)
 	{
 		// The progress dialog is closed before the info dialog is opened.
 		outer.removeDialog(3);
