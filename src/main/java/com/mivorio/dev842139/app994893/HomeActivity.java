@@ -9,10 +9,10 @@ import android.widget.ListView;
 
 /** The launcher: lists the sections by their titles and opens the one tapped. */
 public class HomeActivity extends MivorioActivity {
-    static final Class<?>[] SECTIONS = {Audio552381.class, Audio552417.class, Audio552419.class, Website752076.class,
-            Facebook68940.class};
+    static final Class<?>[] SECTIONS = {Audio552381.class, Audio552417.class, Audio552419.class, Audio552408.class,
+            Website752076.class, Facebook68940.class};
     static final int[] SECTION_TITLES = {R.string.Audio552381_activity_title, R.string.Audio552417_activity_title,
-            R.string.Audio552419_activity_title,
+            R.string.Audio552419_activity_title, R.string.Audio552408_activity_title,
             R.string.Website752076_activity_title, R.string.Facebook68940_activity_title};
 
     @Override
