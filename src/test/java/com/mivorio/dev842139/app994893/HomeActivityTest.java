@@ -3,7 +3,6 @@ package com.mivorio.dev842139.app994893;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,8 @@ public class HomeActivityTest {
         ListView sections = home.findViewById(R.id.sections);
         assertEquals(HomeActivity.SECTIONS.length, sections.getCount());
         for (int i = 0; i < sections.getCount(); i++) {
-            assertEquals(home.getString(HomeActivity.SECTION_TITLES[i]), ((TextView) sections.getChildAt(i)).getText().toString());
-            sections.performItemClick(sections.getChildAt(i), i, i);
+            assertEquals(home.getString(HomeActivity.SECTION_TITLES[i]), sections.getAdapter().getItem(i));
+            sections.performItemClick(sections.getAdapter().getView(i, null, sections), i, i);
             assertEquals(HomeActivity.SECTIONS[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
         // Every section leads Up to this screen.
