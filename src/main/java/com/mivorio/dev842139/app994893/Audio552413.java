@@ -107,7 +107,6 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
     private Playlist currentPlaylist;
 
     /* Cache operations */
-    private CacheOperations cacheOperations;
 
     /* Player controls */
     private SeekBar seekBar;
@@ -3064,7 +3063,6 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheOperations = null;
         }
     };
 

@@ -106,7 +106,6 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
     private Playlist currentPlaylist;
 
     /* Cache operations */
-    private CacheOperations cacheOperations;
 
     /* Player controls */
     private SeekBar seekBar;
@@ -3077,7 +3076,6 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheOperations = null;
         }
     };
 
