@@ -58,7 +58,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean hasWebUri() {
-        return (uri != null) && (uri.startsWith("http://") || uri.startsWith("https://"));
+        return (uri != null) && Playlist.isWebAddress(uri);
     }
 
     /** A file on the web can be kept in the download cache; a live stream cannot. */

@@ -86,7 +86,7 @@ public class Playlist {
         return (path != null) && path.toLowerCase(java.util.Locale.US).endsWith(".m3u");
     }
 
-    private static boolean isWebAddress(String file) {
+    static boolean isWebAddress(String file) {
         return file.startsWith("http://") || file.startsWith("https://");
     }
 
