@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -119,6 +120,16 @@ public class Audio552381Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        // A track that cannot be played stops playback; its error is what the line shows last.
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        broken.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
+        row(2).performClick();
+        driver.pump();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(AudioService.PlaybackState.Stopped, driver.audioService.getPlaybackState());
+        assertEquals("Playback error 1 (-1004)", text(R.id.track_title));
     }
 
     @Test
