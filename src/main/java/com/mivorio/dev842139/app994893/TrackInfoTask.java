@@ -5,7 +5,8 @@ import android.os.AsyncTask;
 /**
  * Base of the tasks that fetch a track's metadata in the background and hand it to a listener on
  * the main thread. A subclass returns null from doInBackground when the fetch failed, after
- * setting url and errorCode. A cancelled task reports nothing.
+ * setting url and errorCode; a Downloader.Listener then gets onError and StreamMetadata.empty(),
+ * as an OnCompleteListener gets empty(). A cancelled task reports nothing.
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamMetadata> {
 
@@ -49,8 +50,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
         if (downloadListener != null) {
             if (failed)
                 downloadListener.onError(url, errorCode);
-            else
-                downloadListener.onDownloadComplete(metadata);
+            downloadListener.onDownloadComplete(failed ? StreamMetadata.empty() : metadata);
         } else if (completeListener != null) {
             completeListener.onComplete(url, failed ? StreamMetadata.empty() : metadata);
         }

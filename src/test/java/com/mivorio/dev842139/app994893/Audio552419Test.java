@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -211,13 +212,19 @@ public class Audio552419Test {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            // A saved list with a live stream, a web file, an asset and an asset that is gone.
+            int closedPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closedPort = socket.getLocalPort();
+            }
+            // A saved list with a live stream, a web file, an asset, an asset that is gone and a
+            // live stream whose status page cannot be read.
             try (FileOutputStream out = new FileOutputStream(new File(driver.app.getFilesDir(), "Audio552419_playlist.json"))) {
                 out.write(("{\"id\":\"com.mivorio.dev842139.app994893.Audio552419\",\"timestamp\":" + System.currentTimeMillis() + ",\"tracks\":["
                         + "{\"title\":\"Radio\",\"uri\":\"" + base + "/stream\",\"mediaType\":\"LIVE\"},"
                         + "{\"title\":\"Song\",\"uri\":\"" + base + "/song.mp3\",\"mediaType\":\"FILE\"},"
                         + "{\"title\":\"Low Hum\",\"uri\":\"Audio552419/tone1.wav\",\"mediaType\":\"ASSET\"},"
-                        + "{\"title\":\"Lost\",\"uri\":\"Audio552419/lost.wav\",\"mediaType\":\"ASSET\"}]}").getBytes("UTF-8"));
+                        + "{\"title\":\"Lost\",\"uri\":\"Audio552419/lost.wav\",\"mediaType\":\"ASSET\"},"
+                        + "{\"title\":\"Offline\",\"uri\":\"http://127.0.0.1:" + closedPort + "/stream\",\"mediaType\":\"LIVE\"}]}").getBytes("UTF-8"));
             }
             ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Drummers");
             open();
@@ -243,6 +250,18 @@ public class Audio552419Test {
             contextItem(3, R.string.audio_context_menu_track_info);
             ShadowLooper.idleMainLooper();
             assertEquals("Lost", dialogText(R.id.title_text));
+            screen.removeDialog(2);
+
+            // The unreadable status page gives the title alone, and asking again opens it at once.
+            contextItem(4, R.string.audio_context_menu_track_info);
+            AudioScreenDriver.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertEquals("Offline", dialogText(R.id.title_text));
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+            screen.removeDialog(2);
+            contextItem(4, R.string.audio_context_menu_track_info);
+            ShadowLooper.idleMainLooper();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Offline", dialogText(R.id.title_text));
 
             contextItem(2, R.string.audio_context_menu_share);
             assertEquals("Listening to Low Hum", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
