@@ -1902,16 +1902,14 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    	cacheTask = null;
 	    }
     	// The receiver is unregistered after unbinding.
-    	if (serviceBound) {
+    	if (serviceBound || bindRequested) {
     		unbindService(playbackConnection);
     		serviceBound = false;
     		bindRequested = false;
     	}
-    	if (cacheBound) {
-    		unbindService(cacheConnection);
-    		cacheBound = false;
-    		cacheService = null;
-    	}
+    	unbindService(cacheConnection);
+    	cacheBound = false;
+    	cacheService = null;
 	    if (audioReceiver != null) {
 	    	localBroadcastManager.unregisterReceiver(audioReceiver);
 	    	audioReceiver = null;

@@ -1518,7 +1518,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String path = track.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 // Asset tracks live under the playlist folder when one is set, for
                                 // example folder "music" with uri "a.mp3" opens "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1787,17 +1787,15 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Only a completed binding is unbound. A bind still pending keeps bindPending set.
-        if (serviceBound) {
+        // A binding is undone whether it completed or is still pending.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;

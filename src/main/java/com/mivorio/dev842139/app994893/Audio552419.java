@@ -1605,18 +1605,15 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The bind flag is cleared only after a completed bind; a bind still in progress is not
-        // undone here.
-        if (serviceBound) {
+        // A binding is undone whether it completed or is still in progress.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (cacheReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
@@ -1863,7 +1860,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         infoTask = metadataTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets in a playlist folder are opened as "folder/file"; an empty or
                             // null folder uses the name alone.
                             String absoluteFilename = folder != null && !"".equals(folder) ?

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,6 +86,38 @@ public class Audio552381Test {
 
     private MenuItem contextItem(int index, int titleRes) {
         return AudioScreenDriver.contextItem(screen, index, titleRes);
+    }
+
+    @Test
+    public void screensLeftBeforeTheirServicesConnectUndoTheirBinds() {
+        for (Class<?> section : HomeActivity.SECTIONS) {
+            if (section.getSimpleName().startsWith("Audio")) {
+                Robolectric.buildActivity(section.asSubclass(Activity.class)).create().start().stop().destroy();
+                assertTrue(section.getSimpleName(), driver.shadowApp.getBoundServiceConnections().isEmpty());
+            }
+        }
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsTrackInfoLoadsShowsItAfterwards() throws Exception {
+        for (Class<?> section : HomeActivity.SECTIONS) {
+            if (section.getSimpleName().startsWith("Audio")) {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(section.asSubclass(Activity.class)).setup();
+                driver.pump();
+                controller.get().onContextItemSelected(AudioScreenDriver.contextItem(controller.get(), 0, R.string.audio_context_menu_track_info));
+                // Robolectric restores no managed dialog, so the progress dialog is shown again as
+                // the restore does: before the list has loaded.
+                controller.recreate().get().showDialog(3);
+                AudioScreenDriver.await(() -> {
+                    driver.pump();
+                    Dialog info = shadowOf(controller.get()).getDialogById(2);
+                    return (info != null) && info.isShowing();
+                }, section::getSimpleName);
+                assertEquals(section.getSimpleName(), "Low Hum",
+                        ((TextView) shadowOf(controller.get()).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     @Test
