@@ -370,6 +370,7 @@ public class Website752076 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the back/forward list so onCreate can pass it to restoreState when no asset page
         // is requested.
         if (this.webView != null) {
