@@ -150,6 +150,8 @@ public class PlaylistManagerTest {
     }
 
     private static Playlist template(String section) {
+        // As a screen does before it sends EXPAND: the M3U tracks are read from the app's assets.
+        new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(section, section + "/playlist_0");
         return expander.build();
     }
