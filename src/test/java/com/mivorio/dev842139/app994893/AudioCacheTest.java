@@ -112,6 +112,10 @@ public class AudioCacheTest {
             return new File(driver.app.getFilesDir(), "audio_cache.dat").exists();
         });
         assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
+        // Asked again, the cached track starts no download: the service stays out of the foreground.
+        choose(1, R.string.audio_context_menu_download);
+        driver.pump();
+        assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
     }
 
     @Test
