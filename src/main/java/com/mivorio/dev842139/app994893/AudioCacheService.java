@@ -662,8 +662,11 @@ public class AudioCacheService extends Service implements CacheOperations {
             } else if ("com.mivorio.dev842139.app994893.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isCurrentCache || currentCache.contains(fromUri)) {
-                        currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    // A download this service queued for another cache file is counted down too.
+                    if (isCurrentCache || currentCache.contains(fromUri) || isPending(fromUri)) {
+                        if (isCurrentCache || currentCache.contains(fromUri)) {
+                            currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                        }
                         boolean decrement = (isCurrentCache || isPending(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -684,8 +687,11 @@ public class AudioCacheService extends Service implements CacheOperations {
             } else if ("com.mivorio.dev842139.app994893.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isCurrentCache || currentCache.contains(fromUri)) {
-                        currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    // A download this service queued for another cache file is reported and counted down too.
+                    if (isCurrentCache || currentCache.contains(fromUri) || isPending(fromUri)) {
+                        if (isCurrentCache || currentCache.contains(fromUri)) {
+                            currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
+                        }
                         String msg = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE");
                         // The downloader's message, if present, is sent under ERROR_MESSAGE with the
                         // URI under FILE. Otherwise a generic error with an empty FILE extra is sent.

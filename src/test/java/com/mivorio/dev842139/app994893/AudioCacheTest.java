@@ -209,6 +209,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadsOfThePreviousIndexEndAfterAnotherIsSelected() throws Exception {
+        choose(1, R.string.audio_context_menu_download);
+        awaitStatus("/slow.mp3", CacheItem.Status.DOWNLOADING);
+        choose(1, R.string.audio_context_menu_cancel_download);
+        choose(3, R.string.audio_context_menu_download);
+        // Another index is selected before the cancel and the failure come back.
+        AudioCacheService.putCache("other.dat", new AudioCacheMap(AudioCacheService.defaultCacheSize(), null));
+        driver.cacheService.selectFile("other.dat");
+        AudioScreenDriver.await(() -> {
+            driver.pump();
+            return shadowOf(driver.cacheService).isForegroundStopped();
+        });
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(base + "/broken.mp3"));
+        AudioCacheService.putCache("other.dat", null);
+    }
+
+    @Test
     public void contextPlayPauseAndStopActOnTheChosenTrack() {
         choose(1, R.string.audio_context_menu_play);
         driver.pump();
