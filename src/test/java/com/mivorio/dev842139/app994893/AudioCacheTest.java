@@ -112,6 +112,10 @@ public class AudioCacheTest {
             return new File(driver.app.getFilesDir(), "audio_cache.dat").exists();
         });
         assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
+        // Asked again, the cached track starts no download: the service stays out of the foreground.
+        choose(1, R.string.audio_context_menu_download);
+        driver.pump();
+        assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
     }
 
     @Test
@@ -202,6 +206,23 @@ public class AudioCacheTest {
         choose(3, R.string.audio_context_menu_download);
         awaitStatus("/broken.mp3", CacheItem.Status.ERROR);
         assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadsOfThePreviousIndexEndAfterAnotherIsSelected() throws Exception {
+        choose(1, R.string.audio_context_menu_download);
+        awaitStatus("/slow.mp3", CacheItem.Status.DOWNLOADING);
+        choose(1, R.string.audio_context_menu_cancel_download);
+        choose(3, R.string.audio_context_menu_download);
+        // Another index is selected before the cancel and the failure come back.
+        AudioCacheService.putCache("other.dat", new AudioCacheMap(AudioCacheService.defaultCacheSize(), null));
+        driver.cacheService.selectFile("other.dat");
+        AudioScreenDriver.await(() -> {
+            driver.pump();
+            return shadowOf(driver.cacheService).isForegroundStopped();
+        });
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(base + "/broken.mp3"));
+        AudioCacheService.putCache("other.dat", null);
     }
 
     @Test
