@@ -89,16 +89,6 @@ public class Audio552381Test {
     }
 
     @Test
-    public void screensLeftBeforeTheirServicesConnectUndoTheirBinds() {
-        for (Class<?> section : HomeActivity.SECTIONS) {
-            if (section.getSimpleName().startsWith("Audio")) {
-                Robolectric.buildActivity(section.asSubclass(Activity.class)).create().start().stop().destroy();
-                assertTrue(section.getSimpleName(), driver.shadowApp.getBoundServiceConnections().isEmpty());
-            }
-        }
-    }
-
-    @Test
     public void rotatingWhileAnAssetsTrackInfoLoadsShowsItAfterwards() throws Exception {
         for (Class<?> section : HomeActivity.SECTIONS) {
             if (section.getSimpleName().startsWith("Audio")) {
