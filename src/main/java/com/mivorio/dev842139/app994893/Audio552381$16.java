@@ -17,7 +17,7 @@ final class Audio552381$16 implements  Downloader.Listener
     @Override
     public final void onDownloadComplete(StreamMetadata metadata)
     {
-        Audio552381.access$3300(this.activity, this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -19,15 +19,15 @@ final class Audio552381$18 implements  Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio552381.access$5300(this.activity);
-        Audio552381.access$5500(this.activity);
+        Audio552381.clearTrackInfoTask(this.activity);
+        Audio552381.clearPendingTrackInfoItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio552381.access$5100(this.activity);
+        Audio552381.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audio552397$17 implements  DetailsListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio552397.access$5300(this.activity);
+        Audio552397.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Null details leave artist, album and year empty rather than null.
         if(trackDetails != null) {
@@ -35,9 +35,9 @@ final class Audio552397$17 implements  DetailsListener
         // The shoutcast field is always cleared here.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio552397.access$5100(this.activity);
+        Audio552397.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio552397.access$5500(this.activity);
+        Audio552397.clearPendingTrackInfoItem(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -473,7 +473,7 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
 	 * May be called from the track-info task's completion, so the UI work is posted to the
 	 * main-thread handler.
 	 */
-	private void showTrackInfo(AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(AudioItem item, final StreamMetadata metadata) {
     	trackInfoTask = null;
     	pendingTrackInfoItem = null;
     	if (handler != null) {
@@ -2005,22 +2005,18 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 	
-	static void access$3300(Audio552397 activity, AudioItem item, StreamMetadata metadata) {
-		activity.showTrackInfo(item, metadata);
-	}
-
 	// Ends the pending track-info request: the task is done.
-	static void access$5300(Audio552397 activity) {
+	static void clearTrackInfoTask(Audio552397 activity) {
 		activity.trackInfoTask = null;
 	}
 
 	// Ends the pending track-info request: no item waits for its info any more.
-	static void access$5500(Audio552397 activity) {
+	static void clearPendingTrackInfoItem(Audio552397 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 
 	// Readies the track-info view for new content: it opens at its top.
-	static void access$5100(Audio552397 activity) {
+	static void resetTrackInfoScroll(Audio552397 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -11,14 +11,14 @@ final class Audio552405$16 implements Downloader.Listener {
 
     @Override
     public final void onDownloadComplete(StreamMetadata result) {
-        Audio552405.access$3300(owner,item,result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String url, int reason) {
         // Only reasons -3 and -1 record the URL as failed; other failures are ignored here.
         if ((reason == -3) || (reason == -1)) {
-            owner.failedUrl = url;
+            owner.lastBadHtml = url;
         }
     }
 

@@ -9,7 +9,7 @@ final class Audio552405$17 implements DetailsListener {
     @Override
     public final void onTrackInfoReceived(TrackDetails details) {
         owner.removeDialog(3);
-        Audio552405.access$5300(owner);
+        Audio552405.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if (details != null) {
             owner.trackInfoArtist = details.artist;
@@ -23,10 +23,10 @@ final class Audio552405$17 implements DetailsListener {
         // No comment is available from the details, so it is always cleared.
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audio552405.access$5100(owner);
+        Audio552405.resetTrackInfoScroll(owner);
         // Marked ready only after every field is set, just before the dialog shows.
         owner.trackInfoReady = true;
-        Audio552405.access$5500(owner);
+        Audio552405.clearPendingTrackInfoItem(owner);
         owner.showDialog(2);
     }
 

@@ -9,15 +9,15 @@ final class Audio552405$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio552405.access$5300(owner);
-        Audio552405.access$5500(owner);
+        Audio552405.clearTrackInfoTask(owner);
+        Audio552405.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoGenre = "";
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audio552405.access$5100(owner);
+        Audio552405.resetTrackInfoScroll(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

@@ -9,23 +9,23 @@ final class Audio552408$16
 	final Audio552408 outer;
 	final AudioItem item;
 
-	Audio552408$16(Audio552408 paramAudio, AudioItem paramAudioItem)
+	Audio552408$16(Audio552408 audio, AudioItem audioItem)
 	{
-		outer = paramAudio;
-		item = paramAudioItem;
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamMetadata paramDownloadResult)
+	public final void onDownloadComplete(StreamMetadata metadata)
 	{
-		Audio552408.access$3300(outer, item, paramDownloadResult);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 set the message; other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			outer.errorMessage = paramString;
+		// Only error codes -3 and -1 record the URL; other codes are ignored.
+		if ((code == -3) || (code == -1))
+			outer.lastBadHtml = url;
 	}
 }

@@ -6,10 +6,10 @@ final class Audio552408$17
 	final Audio552408 outer;
 	final AudioItem item;
 
-	Audio552408$17(Audio552408 paramAudio, AudioItem paramAudioItem)
+	Audio552408$17(Audio552408 audio, AudioItem audioItem)
 	{
-		outer = paramAudio;
-		item = paramAudioItem;
+		outer = audio;
+		item = audioItem;
 	}
 
 	/**
@@ -17,17 +17,17 @@ final class Audio552408$17
 	 * shows no stale values from an earlier track.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackDetails paramTrackDetails)
+	public final void onTrackInfoReceived(TrackDetails details)
 	{
 		// The progress dialog is closed before the info dialog is opened.
 		outer.removeDialog(3);
-		Audio552408.access$5300(outer);
+		Audio552408.clearTrackInfoTask(outer);
 		outer.infoTitle = item.title;
-		if (paramTrackDetails != null)
+		if (details != null)
 		{
-			outer.infoArtist = paramTrackDetails.artist;
-			outer.infoAlbum = paramTrackDetails.album;
-			outer.infoGenre = paramTrackDetails.genre;
+			outer.infoArtist = details.artist;
+			outer.infoAlbum = details.album;
+			outer.infoGenre = details.genre;
 		}
 		else
 		{
@@ -38,9 +38,9 @@ final class Audio552408$17
 		// The comment is always cleared because TrackDetails supplies none here.
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audio552408.access$5100(outer);
+		Audio552408.resetTrackInfoScroll(outer);
 		outer.trackInfoShown = true;
-		Audio552408.access$5500(outer);
+		Audio552408.clearPendingTrackInfoItem(outer);
 		outer.showDialog(2);
 	}
 }

@@ -6,10 +6,10 @@ final class Audio552408$18
 	final Audio552408 outer;
 	final AudioItem item;
 
-	Audio552408$18(Audio552408 paramAudio, AudioItem paramAudioItem)
+	Audio552408$18(Audio552408 audio, AudioItem audioItem)
 	{
-		outer = paramAudio;
-		item = paramAudioItem;
+		outer = audio;
+		item = audioItem;
 	}
 
 	/**
@@ -20,15 +20,15 @@ final class Audio552408$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio552408.access$5300(outer);
-		Audio552408.access$5500(outer);
+		Audio552408.clearTrackInfoTask(outer);
+		Audio552408.clearPendingTrackInfoItem(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audio552408.access$5100(outer);
+		Audio552408.resetTrackInfoScroll(outer);
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

@@ -7,9 +7,9 @@ final class Audio552408$19
 {
 	final Audio552408 outer;
 
-	Audio552408$19(Audio552408 paramAudio)
+	Audio552408$19(Audio552408 audio)
 	{
-		outer = paramAudio;
+		outer = audio;
 	}
 
 	@Override
@@ -17,6 +17,6 @@ final class Audio552408$19
 	{
 		// Closes the progress dialog first so the toast is not left behind it.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

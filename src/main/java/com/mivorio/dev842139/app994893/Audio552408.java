@@ -82,7 +82,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
     String infoDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask metadataTask;
-    volatile String errorMessage;
+    volatile String lastBadHtml;
 
     /* Whether the playlist can be expanded */
     private boolean playlistExpandable;
@@ -369,7 +369,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
      * may call this off the normal dialog flow, and removeDialog or showDialog must not run while
      * a dialog is being prepared.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         metadataTask = null;
         pendingInfoItem = null;
 
@@ -382,7 +382,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     trackInfoShown = true;
                     showDialog(2);
-                    // The result is unused; the call only reads errorMessage.
+                    // The result is unused; the call only reads lastBadHtml.
                     isNewHtml(track.uri);
                 }
             });
@@ -1056,7 +1056,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShown = showTrackInfo;
             // The key spelling must match onSaveInstanceState exactly.
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // An info request that was still pending at save time reopens the progress dialog flow
             // once it is restored.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1500,7 +1500,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                                     // A null or empty result marks the uri as bad, which stops
                                     // later requests from repeating the fetch.
                                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        errorMessage = track.uri;
+                                        lastBadHtml = track.uri;
                                     }
                                     showTrackInfo(track, metadata);
                                 }
@@ -1687,7 +1687,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", errorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         if (trackInfoShown && infoView != null) {
             View scroll = infoView.findViewById(R.id.scrollview);
@@ -2681,22 +2681,18 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio552408 audio, AudioItem track, StreamMetadata metadata) {
-        audio.showTrackInfo(track, metadata);
-    }
-
     // Ends the pending track-info request: the task is done.
-    static void access$5300(Audio552408 audio) {
+    static void clearTrackInfoTask(Audio552408 audio) {
         audio.metadataTask = null;
     }
 
     // Ends the pending track-info request: no item waits for its info any more.
-    static void access$5500(Audio552408 audio) {
+    static void clearPendingTrackInfoItem(Audio552408 audio) {
         audio.pendingInfoItem = null;
     }
 
     // Readies the track-info view for new content: it opens at its top.
-    static void access$5100(Audio552408 audio) {
+    static void resetTrackInfoScroll(Audio552408 audio) {
         audio.infoScrollY = 0;
     }
 
@@ -2746,7 +2742,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
      * A null uri never counts as new.
      */
     private boolean isNewHtml(String uri) {
-        return (uri != null && !uri.equals(errorMessage));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void expandPlaylist() {

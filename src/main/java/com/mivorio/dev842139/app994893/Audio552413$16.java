@@ -14,14 +14,14 @@ final class Audio552413$16 implements Downloader.Listener
     @Override
     public final void onDownloadComplete(StreamMetadata result)
     {
-        Audio552413.applyDownloadResult(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String error, int status)
+    public final void onError(String url, int code)
     {
-        // Only statuses -3 and -1 record the message; other errors leave downloadError unchanged.
-        if (status == -3 || status == -1)
-            audio.downloadError = error;
+        // Only codes -3 and -1 record the URL; other errors leave lastBadHtml unchanged.
+        if (code == -3 || code == -1)
+            audio.lastBadHtml = url;
     }
 }

@@ -16,7 +16,7 @@ final class Audio552413$17 implements DetailsListener
     {
         // Dismisses dialog 3 before showing dialog 2 with the fetched details.
         audio.removeDialog(3);
-        Audio552413.clearTrackState(audio);
+        Audio552413.clearTrackInfoTask(audio);
         audio.infoTitle = item.title;
         // With no details the fields are set to empty strings, not null, so the views show blanks.
         if (details != null)
@@ -32,9 +32,9 @@ final class Audio552413$17 implements DetailsListener
         }
         audio.infoNotes = "";
         audio.infoDescription = item.description;
-        Audio552413.updateTrackViews(audio);
+        Audio552413.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio552413.resetTrackView(audio);
+        Audio552413.clearPendingTrackInfoItem(audio);
         // Dialog 2 is shown only after the info fields and views are filled.
         audio.showDialog(2);
     }

@@ -15,17 +15,17 @@ final class Audio552413$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio552413.clearTrackState(audio);
+        Audio552413.clearTrackInfoTask(audio);
         // Unlike the details path, the view is reset before the fields are filled, and the fields
         // stay empty apart from title and description.
-        Audio552413.resetTrackView(audio);
+        Audio552413.clearPendingTrackInfoItem(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoNotes = "";
         audio.infoDescription = item.description;
-        Audio552413.updateTrackViews(audio);
+        Audio552413.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio552413$19
     public final void run()
     {
         audio.removeDialog(3);
-        // Dialog 3 is removed first; 1 is the long toast duration.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -83,7 +83,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
     TrackInfoTask metadataTask;
     /* The uri of a live stream whose status page could not be read: it is not asked again */
-    volatile String downloadError;
+    volatile String lastBadHtml;
 
     /* Whether the playlist can be expanded */
     private boolean playlistExpandable;
@@ -370,7 +370,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
      * may call this off the normal dialog flow, and removeDialog or showDialog must not run while
      * a dialog is being prepared.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         metadataTask = null;
         pendingInfoItem = null;
 
@@ -383,7 +383,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The result is unused; the call only reads downloadError.
+                    // The result is unused; the call only reads lastBadHtml.
                     isNewHtml(track.uri);
                 }
             });
@@ -1057,7 +1057,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
             // The key spelling must match onSaveInstanceState exactly.
-            downloadError = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // An info request that was still pending at save time reopens the progress dialog flow
             // once it is restored.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1494,7 +1494,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                                     // A null or empty result marks the uri as bad, which stops
                                     // later requests from repeating the fetch.
                                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        downloadError = track.uri;
+                                        lastBadHtml = track.uri;
                                     }
                                     showTrackInfo(track, metadata);
                                 }
@@ -1681,7 +1681,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", downloadError);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
             View scroll = infoView.findViewById(R.id.scrollview);
@@ -2675,22 +2675,18 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void applyDownloadResult(Audio552413 audio, AudioItem track, StreamMetadata metadata) {
-        audio.showTrackInfo(track, metadata);
-    }
-
     // Ends the pending track-info request: the task is done.
-    static void clearTrackState(Audio552413 audio) {
+    static void clearTrackInfoTask(Audio552413 audio) {
         audio.metadataTask = null;
     }
 
     // Ends the pending track-info request: no item waits for its info any more.
-    static void resetTrackView(Audio552413 audio) {
+    static void clearPendingTrackInfoItem(Audio552413 audio) {
         audio.pendingInfoItem = null;
     }
 
     // Readies the track-info view for new content: it opens at its top.
-    static void updateTrackViews(Audio552413 audio) {
+    static void resetTrackInfoScroll(Audio552413 audio) {
         audio.infoScrollY = 0;
     }
 
@@ -2740,7 +2736,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
      * A null uri never counts as new.
      */
     private boolean isNewHtml(String uri) {
-        return (uri != null && !uri.equals(downloadError));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void expandPlaylist() {

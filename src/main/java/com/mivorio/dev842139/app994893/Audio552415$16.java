@@ -4,28 +4,28 @@ package com.mivorio.dev842139.app994893;
  * Listener bound to one audio item. It hands a finished download to the owning screen.
  */
 final class Audio552415$16 implements Downloader.Listener {
-    final Audio552415 this$0;
-    final AudioItem val$item;
+    final Audio552415 audio;
+    final AudioItem item;
 
     @Override
-    public final void onDownloadComplete(StreamMetadata downloadresult)
+    public final void onDownloadComplete(StreamMetadata metadata)
     {
-        Audio552415.access$3300(this$0, val$item, downloadresult);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // only these codes carry a message worth keeping
-        if (i == -3 || i == -1)
+        // Only codes -3 and -1 record the URL; other codes are ignored.
+        if (code == -3 || code == -1)
         {
-            this$0.downloadErrorMessage = s;
+            audio.lastBadHtml = url;
         }
     }
 
-    Audio552415$16(Audio552415 audio552415_1, AudioItem audioitem)
+    Audio552415$16(Audio552415 activity, AudioItem audioItem)
     {
-        this$0 = audio552415_1;
-        val$item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 }

@@ -4,21 +4,21 @@ final class Audio552417$16 implements Downloader.Listener {
 	final Audio552417 audio;
 	final AudioItem item;
 
-	Audio552417$16(Audio552417 audio1, AudioItem audioitem) {
-		audio = audio1;
-		item = audioitem;
+	Audio552417$16(Audio552417 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamMetadata result0) {
-		Audio552417.access$3300(audio, item, result0);
+	public final void onDownloadComplete(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 record the message; other error codes are ignored.
-		if (i == -3 || i == -1) {
-			audio.lastBadHtml = s;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL; other error codes are ignored.
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

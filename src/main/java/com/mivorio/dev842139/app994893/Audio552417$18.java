@@ -4,9 +4,9 @@ final class Audio552417$18 implements Runnable {
 	final Audio552417 audio;
 	final AudioItem item;
 
-	Audio552417$18(Audio552417 audio1, AudioItem audioitem) {
-		audio = audio1;
-		item = audioitem;
+	Audio552417$18(Audio552417 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override
@@ -15,8 +15,8 @@ final class Audio552417$18 implements Runnable {
 		// cleared.
 		audio.removeDialog(3);
 
-		Audio552417.access$5300(audio);
-		Audio552417.access$5500(audio);
+		Audio552417.clearTrackInfoTask(audio);
+		Audio552417.clearPendingTrackInfoItem(audio);
 
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audio552417$18 implements Runnable {
 
 		audio.infoDescription = item.description;
 
-		Audio552417.access$5100(audio);
+		Audio552417.resetTrackInfoScroll(audio);
 
 		audio.showingTrackInfo = true;
 

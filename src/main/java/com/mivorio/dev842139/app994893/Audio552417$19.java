@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio552417$19 implements Runnable {
 	final Audio552417 audio;
 
-	Audio552417$19(Audio552417 audio1) {
-		audio = audio1;
+	Audio552417$19(Audio552417 activity) {
+		audio = activity;
 	}
 
 	@Override
@@ -14,6 +14,6 @@ final class Audio552417$19 implements Runnable {
 		audio.removeDialog(3);
 
 		// Closes dialog 3 and shows a long toast instead of the details dialog.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -370,7 +370,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
      * may call this off the normal dialog flow, and removeDialog or showDialog must not run while
      * a dialog is being prepared.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         metadataTask = null;
         pendingInfoItem = null;
 
@@ -2675,22 +2675,18 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio552417 audio, AudioItem track, StreamMetadata metadata) {
-        audio.showTrackInfo(track, metadata);
-    }
-
     // Ends the pending track-info request: the task is done.
-    static void access$5300(Audio552417 audio) {
+    static void clearTrackInfoTask(Audio552417 audio) {
         audio.metadataTask = null;
     }
 
     // Ends the pending track-info request: no item waits for its info any more.
-    static void access$5500(Audio552417 audio) {
+    static void clearPendingTrackInfoItem(Audio552417 audio) {
         audio.pendingInfoItem = null;
     }
 
     // Readies the track-info view for new content: it opens at its top.
-    static void access$5100(Audio552417 audio) {
+    static void resetTrackInfoScroll(Audio552417 audio) {
         audio.infoScrollY = 0;
     }
 

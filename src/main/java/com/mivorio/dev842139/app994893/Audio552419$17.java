@@ -14,7 +14,7 @@ final class Audio552419$17 implements DetailsListener {
         // Dialog 3 is removed and dialog 2 shown; this order makes the track info replace the
         // details dialog.
         this.activity.removeDialog(3);
-        this.activity.closeDetailsDialog();
+        this.activity.clearTrackInfoTask();
         this.activity.trackTitle = this.item.title;
         if (trackDetails != null) {
             this.activity.trackArtist = trackDetails.artist;
@@ -32,9 +32,9 @@ final class Audio552419$17 implements DetailsListener {
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
         // Posted to the handler so removing the buffering indicator runs on the handler thread.
-        this.activity.handler.post(this.activity.removeBufferingRunnable);
+        this.activity.handler.post(this.activity.resetTrackInfoScrollRunnable);
         this.activity.showingTrackInfo = true;
-        this.activity.closeDialogs();
+        this.activity.clearPendingTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

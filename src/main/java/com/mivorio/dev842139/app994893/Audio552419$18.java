@@ -12,8 +12,8 @@ final class Audio552419$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.closeDetailsDialog();
-        this.activity.closeDialogs();
+        this.activity.clearTrackInfoTask();
+        this.activity.clearPendingTrackInfoItem();
         this.activity.trackTitle = this.item.title;
         // Fallback shown without details: only title and description are filled, and the other
         // fields are cleared so old values do not remain.
@@ -24,7 +24,7 @@ final class Audio552419$18 implements Runnable {
         this.activity.trackYear = trackArtist;
         this.activity.trackShoutcast = trackArtist;
         this.activity.trackDescription = this.item.description;
-        this.activity.handler.post(this.activity.removeBufferingRunnable);
+        this.activity.handler.post(this.activity.resetTrackInfoScrollRunnable);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -12,8 +12,7 @@ final class Audio552419$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Closes dialog 3 and tells the user track info could not be fetched; 1 is the long toast
-        // duration.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and tells the user track info could not be fetched.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

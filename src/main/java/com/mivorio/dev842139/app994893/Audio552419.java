@@ -626,17 +626,17 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends the pending track-info request: the task is done.
-    void closeDetailsDialog() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     // Ends the pending track-info request: no item waits for its info any more.
-    void closeDialogs() {
+    void clearPendingTrackInfoItem() {
         pendingItem = null;
     }
 
     // Readies the track-info view for new content: it opens at its top.
-    final Runnable removeBufferingRunnable = new Runnable() {
+    final Runnable resetTrackInfoScrollRunnable = new Runnable() {
         @Override
         public final void run() {
             trackInfoScrollY = 0;

@@ -236,7 +236,7 @@ public class Audio552405Test {
         assertTrue(dialogView(R.id.title_text).getText().toString().endsWith("Night Drive"));
         assertTrue(dialogView(R.id.shoutcast_text).getText().toString().contains("Listeners: 12 (9 unique)"));
         new Audio552405$16(screen, track).onError("http://127.0.0.1/7.html", -1);
-        assertEquals("http://127.0.0.1/7.html", screen.failedUrl);
+        assertEquals("http://127.0.0.1/7.html", screen.lastBadHtml);
         // Robolectric prepares a managed dialog only when it creates it, so each one is removed.
         screen.removeDialog(2);
 

@@ -246,7 +246,7 @@ public class Audio552408Test {
         assertTrue(dialogView(R.id.title_text).getText().toString().endsWith("Night Drive"));
         assertTrue(dialogView(R.id.shoutcast_text).getText().toString().contains("Listeners: 12 (9 unique)"));
         new Audio552408$16(screen, radio).onError(radio.uri, -3);
-        assertEquals(radio.uri, screen.errorMessage);
+        assertEquals(radio.uri, screen.lastBadHtml);
         screen.removeDialog(2);
 
         TrackDetails details = new TrackDetails();
