@@ -46,7 +46,6 @@ import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -102,7 +101,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		        	break;
 		        case Stopped:
 		        	if (seekBar == null)
-		        		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		        		seekBar = findViewById(R.id.seekbar);
 		        	if (seekBar != null)
 		        		seekBar.setProgress(0);
 		        	setCurrentTime("0:00");
@@ -518,7 +517,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     }
     
     private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
     	if (indicator != null) {
         	switch (mode) {
         	case SEQUENTIAL:
@@ -579,7 +578,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     }
     
     private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
         	switch (mode) {
         	case OFF:
@@ -645,12 +644,12 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
     	boolean ok = (isPlaying && isPlayingThisPlaylist());
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility((ok ? View.GONE : View.VISIBLE));
 			
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility((ok ? View.VISIBLE : View.GONE));
     }
@@ -730,46 +729,46 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	        inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(accentColor, Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(accentColor, Mode.SRC_IN);
 		}
 
-		TextView trackView = (TextView)findViewById(R.id.track_title);
+		TextView trackView = findViewById(R.id.track_title);
 		if (trackView != null)
 			trackView.setTextColor(accentColor);
 		
-		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(accentColor);
 		}
     	
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, Mode.SRC_IN);
 		}
 		
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, Mode.SRC_IN);
 		}
 
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor, Mode.SRC_IN);
 		}
 		
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, Mode.SRC_IN);
 		}		
 
-		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(accentColor);
 		}		
@@ -1170,7 +1169,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio552381_activity_title);
         
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated layout under the stub's original id, R.id.music_controls,
@@ -1182,28 +1181,28 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 
 		// Set up the play/pause button
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prev = (ImageButton)findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null)
 			prev.setOnClickListener(this);
-		ImageButton next = (ImageButton)findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null)
 			next.setOnClickListener(this);
-		ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null)
 			indicatorShuffle.setOnClickListener(this);
-		ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null)
 			indicatorRepeat.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without null checks throughout this class, so the layout must
 		// always contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -1221,7 +1220,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 			// item also marks track info as active, which later forces a fresh playlist load.
 			showingTrackInfo = isTrackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				isTrackInfoActive = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1499,14 +1498,14 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	        // Each section and its heading and divider lines are hidden when the text is null or
 	        // empty. Dialog 2 therefore shows only the fields that were found.
 	        if (showingTrackInfo && (trackInfoView != null)) {
-	    		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+	    		TextView titleText = trackInfoView.findViewById(R.id.title_text);
 	    		if (titleText != null)
 	    			titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle :
 	    				getString(R.string.track_has_no_title));
 	
-	    	    View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-	    	    View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
-	    		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	    	    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+	    	    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+	    		TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 	    		if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 	    	        if (artistHeadingView != null)
 	    	        	artistHeadingView.setVisibility(View.VISIBLE);
@@ -1526,9 +1525,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    		    }
 	    		}
 	    		
-	    	    View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-	    	    View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
-	    		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+	    	    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+	    	    View albumLineView = trackInfoView.findViewById(R.id.album_line);
+	    		TextView albumText = trackInfoView.findViewById(R.id.album_text);
 	    		if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 	    	        if (albumHeadingView != null)
 	    	        	albumHeadingView.setVisibility(View.VISIBLE);
@@ -1548,9 +1547,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    		    }
 	    		}
 	    		
-	    	    View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-	    	    View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
-	    		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+	    	    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+	    	    View yearLineView = trackInfoView.findViewById(R.id.year_line);
+	    		TextView yearText = trackInfoView.findViewById(R.id.year_text);
 	    		if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 	    	        if (yearHeadingView != null)
 	    	        	yearHeadingView.setVisibility(View.VISIBLE);
@@ -1570,9 +1569,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    		    }
 	    		}
 	
-	    	    View shoutcastHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-	    	    View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-	    		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	    	    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+	    	    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+	    		TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 	    		if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 	    	        if (shoutcastHeadingView != null)
 	    	        	shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1592,9 +1591,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    		    }
 	    		}
 	
-	    	    View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-	    	    View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
-	    		TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+	    	    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+	    	    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+	    		TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 	    		if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 	    	        if (descriptionHeadingView != null)
 	    	        	descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1603,7 +1602,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    		    if (descriptionText != null) {
 	    		    	descriptionText.setText(trackInfoDescription);
 	    		    	descriptionText.setVisibility(View.VISIBLE);
-	    		        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	    		        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	    		    	if (scrollView != null) {
 	    		    		// Posted so the scroll happens after layout. A scroll done earlier
 	    		    		// would be lost, because the view has no height yet.
@@ -1989,7 +1988,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
         // -1 means the swatch supplied no toolbar colour, and the current background is kept.
         if (rgb != -1) {
             toolbarColor = rgb;
-			View layout = (LinearLayout)findViewById(R.id.music_controls);
+			View layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
         }
@@ -2141,7 +2140,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+    	AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
     	if ((item != null) && (audioService != null)) {
     		audioService.setPlaylist(playlist);
     		audioService.playbackIndex = 0;
@@ -2246,7 +2245,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	 * and the no-track title shown.
 	 */
 	private void refreshPlaybackUi() {
-	    seekBar = (SeekBar)findViewById(R.id.seekbar);
+	    seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 	        if ((audioService != null) && isPlayingThisPlaylist()) {
 	        	seekBar.setEnabled(true);
@@ -2307,7 +2306,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
 		}
@@ -2315,7 +2314,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
 		}
@@ -2329,7 +2328,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		// screen shows it again.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);

@@ -463,7 +463,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -525,7 +525,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -998,7 +998,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio552408_activity_title);
 
         /* Inflate toolbar view stub */
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -1010,37 +1010,37 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
 
         /* Lay out player */
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         /* Lay out track list */
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1376,7 +1376,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (trackInfoShown && infoView != null) {
                     // Set title
-                    TextView view = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView view = infoView.findViewById(R.id.title_text);
                     if (view != null) {
                         String title = (infoTitle == null || infoTitle.length() == 0) ?
                                 getString(R.string.track_has_no_title) : infoTitle;
@@ -1385,7 +1385,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     // Set artist
                     final View artistLabel = infoView.findViewById(R.id.artist_heading);
                     final View artistDivider = infoView.findViewById(R.id.artist_line);
-                    view = (TextView) infoView.findViewById(R.id.artist_text);
+                    view = infoView.findViewById(R.id.artist_text);
                     if (infoArtist == null || infoArtist.length() == 0) {
                         if (artistLabel != null) artistLabel.setVisibility(View.GONE);
                         if (artistDivider != null) artistDivider.setVisibility(View.GONE);
@@ -1401,7 +1401,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     // Set album
                     final View albumLabel = infoView.findViewById(R.id.album_heading);
                     final View albumDivider = infoView.findViewById(R.id.album_line);
-                    view = (TextView) infoView.findViewById(R.id.album_text);
+                    view = infoView.findViewById(R.id.album_text);
                     if (infoAlbum == null || infoAlbum.length() == 0) {
                         if (albumLabel != null) albumLabel.setVisibility(View.GONE);
                         if (albumDivider != null) albumDivider.setVisibility(View.GONE);
@@ -1417,14 +1417,14 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     // This section keeps no year, so its row stays hidden
                     final View yearLabel = infoView.findViewById(R.id.year_heading);
                     final View yearDivider = infoView.findViewById(R.id.year_line);
-                    view = (TextView) infoView.findViewById(R.id.year_text);
+                    view = infoView.findViewById(R.id.year_text);
                     if (yearLabel != null) yearLabel.setVisibility(View.GONE);
                     if (yearDivider != null) yearDivider.setVisibility(View.GONE);
                     if (view != null) view.setVisibility(View.GONE);
                     // Set genre
                     final View genreLabel = infoView.findViewById(R.id.genre_heading);
                     final View genreDivider = infoView.findViewById(R.id.genre_line);
-                    view = (TextView) infoView.findViewById(R.id.genre_text);
+                    view = infoView.findViewById(R.id.genre_text);
                     if (infoGenre == null || infoGenre.length() == 0) {
                         if (genreLabel != null) genreLabel.setVisibility(View.GONE);
                         if (genreDivider != null) genreDivider.setVisibility(View.GONE);
@@ -1440,7 +1440,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     // Set comment (a stream's status)
                     final View scLabel = infoView.findViewById(R.id.shoutcast_heading);
                     final View scDivider = infoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    view = infoView.findViewById(R.id.shoutcast_text);
                     if (infoComment == null || infoComment.length() == 0) {
                         if (scLabel != null) scLabel.setVisibility(View.GONE);
                         if (scDivider != null) scDivider.setVisibility(View.GONE);
@@ -1456,7 +1456,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     // Set description
                     final View descLabel = infoView.findViewById(R.id.description_heading);
                     final View descDivider = infoView.findViewById(R.id.description_line);
-                    view = (TextView) infoView.findViewById(R.id.description_text);
+                    view = infoView.findViewById(R.id.description_text);
                     if (infoDescription == null || infoDescription.length() == 0) {
                         if (descLabel != null) descLabel.setVisibility(View.GONE);
                         if (descDivider != null) descDivider.setVisibility(View.GONE);
@@ -1467,7 +1467,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setText(infoDescription);
                             view.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = infoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // The scroll is restored after layout, because scrollTo has no
                                 // effect before the content has been measured.
@@ -1832,7 +1832,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour; the controls keep their current background.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
@@ -1864,39 +1864,39 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         }
 
         // Recolor icons
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView label = (TextView) findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(activeColor);
         }
-        label = (TextView) findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(activeColor);
         }
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        label = (TextView) findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
         if (label != null) {
             label.setTextColor(activeColor);
         }
@@ -2484,7 +2484,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         // plays nothing.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem) (((PlaylistAdapter) adapter).getItem(track)) :
+                ((PlaylistAdapter) adapter).getItem(track) :
                 null;
 
         if (item != null) {
@@ -2513,7 +2513,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        SeekBar bar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar bar = findViewById(R.id.seekbar);
         this.seekBar = bar;
         if (bar == null) {
             return;
@@ -2606,7 +2606,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgressDisplay() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2624,7 +2624,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         boolean showPause = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2635,7 +2635,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2651,7 +2651,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
 
         TextView view = titleView;
         if (view == null) {
-            view = (TextView) findViewById(R.id.track_title);
+            view = findViewById(R.id.track_title);
             titleView = view;
         }
         if (view != null) {
@@ -2662,7 +2662,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTime(String time) {
         TextView view = currentTimeView;
         if (view == null) {
-            view = (TextView) findViewById(R.id.time_current);
+            view = findViewById(R.id.time_current);
             currentTimeView = view;
         }
         if (view != null) {
@@ -2673,7 +2673,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
     private void setTotalTime(String time) {
         TextView view = totalTimeView;
         if (view == null) {
-            view = (TextView) findViewById(R.id.time_total);
+            view = findViewById(R.id.time_total);
             totalTimeView = view;
         }
         if (view != null) {

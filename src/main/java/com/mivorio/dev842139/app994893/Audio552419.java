@@ -570,7 +570,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         // contrast colors.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(contrastColor);
@@ -595,23 +595,23 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0)
             inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null) trackTitleText.setTextColor(activeColor);
-        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) timeCurrentText.setTextColor(activeColor);
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
         if (timeTotalText != null) timeTotalText.setTextColor(activeColor);
     }
 
@@ -648,7 +648,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio552419_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the ids of the inflated layout's own views, so the lookups below still
@@ -656,20 +656,20 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             musicControlsStub.setInflatedId(ViewStub.NO_ID);
             if (musicControlsStub.inflate() == null) musicControlsStub.setVisibility(View.GONE);
         }
-        if (playView == null) playView = (ImageButton) findViewById(R.id.play);
+        if (playView == null) playView = findViewById(R.id.play);
         if (playView != null) playView.setOnClickListener(this);
-        if (pauseView == null) pauseView = (ImageButton) findViewById(R.id.pause);
+        if (pauseView == null) pauseView = findViewById(R.id.pause);
         if (pauseView != null) pauseView.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -682,7 +682,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             isTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info request counts as showing info, which also disables the
             // playlist age limit below.
             if (pendingItem != null) isTrackInfo = true;
@@ -1048,7 +1048,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTime);
     }
@@ -1059,7 +1059,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (shuffleMode) {
@@ -1080,7 +1080,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
@@ -1109,7 +1109,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     private void setTrackTitle(String text) {
         statusText = text;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(text);
     }
 
@@ -1327,7 +1327,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1411,7 +1411,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
     }
@@ -1420,7 +1420,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         // Pause is shown only when the service plays this very playlist.
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playView == null)
-            playView = (ImageButton) findViewById(R.id.play);
+            playView = findViewById(R.id.play);
         if (playView != null) {
             if (isPlaying) {
                 playView.setVisibility(View.GONE);
@@ -1429,7 +1429,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseView == null)
-            pauseView = (ImageButton) findViewById(R.id.pause);
+            pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             if (isPlaying) {
                 pauseView.setVisibility(View.VISIBLE);
@@ -1454,7 +1454,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     private void updateControls() {
         // Looked up anew each time because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1521,7 +1521,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter; nothing starts if the index has no item there or no
         // service is bound.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playbackIndex = 0;
@@ -1717,13 +1717,13 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             case DialogTrackInfo:
                 // Each section with an empty value hides its heading, line and text.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null)
                         titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle :
                                 getString(R.string.track_has_no_title));
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (artistHeadingView != null)
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -1744,7 +1744,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (albumHeadingView != null)
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -1765,7 +1765,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (yearHeadingView != null)
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -1786,7 +1786,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null)
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1807,7 +1807,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (descriptionHeadingView != null)
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1816,7 +1816,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         if (descriptionView != null) {
                             descriptionView.setText(trackDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(new Runnable() {
                                     @Override

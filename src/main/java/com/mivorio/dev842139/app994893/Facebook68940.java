@@ -446,7 +446,7 @@ public class Facebook68940 extends MivorioActivity {
         setToolbarTitle(R.string.Facebook68940_activity_title);
         // The sync manager must exist before onResume calls getInstance().startSync().
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ActivityChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);

@@ -26,7 +26,7 @@ public class HomeActivity extends MivorioActivity {
         for (int i = 0; i < titles.length; i++) {
             titles[i] = getString(SECTION_TITLES[i]);
         }
-        ListView sections = (ListView) findViewById(R.id.sections);
+        ListView sections = findViewById(R.id.sections);
         sections.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         sections.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -171,7 +171,7 @@ public class Website752076 extends MivorioActivity {
         }
         setToolbarTitle((int) R.string.Website752076_activity_title);
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ChromeWebClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -510,7 +510,7 @@ public class Website752076 extends MivorioActivity {
             // form.
             if (UriHelper.isInternalLink(uri)) {
                 if (!IntentLauncher.openAppUri(Website752076.this, uri)) {
-                    Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastHandledUrl = uri.toString();
                 return true;
@@ -581,21 +581,21 @@ public class Website752076 extends MivorioActivity {
                             try {
                                 IntentLauncher.launchUrl(view.getContext(), convertedUrl);
                             } catch (ActivityNotFoundException e2) {
-                                Toast.makeText(Website752076.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Website752076.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastHandledUrl = convertedUrl;
                             return true;
                         } catch (Exception e) {
                             if (UriHelper.shouldLoadInWebView(uri)) {
-                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))}), 0).show();
+                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                                 this.lastHandledUrl = urlString;
                                 return true;
                             } else if (convertedUri != null) {
-                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(convertedUri)}), 0).show();
+                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(convertedUri)}), Toast.LENGTH_SHORT).show();
                                 this.lastHandledUrl = convertedUrl;
                                 return true;
                             } else {
-                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
+                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                                 this.lastHandledUrl = urlString;
                                 return true;
                             }
@@ -613,7 +613,7 @@ public class Website752076 extends MivorioActivity {
                 Website752076.this.startActivity(IntentLauncher.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website752076.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website752076.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -627,7 +627,7 @@ public class Website752076 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (messageResId != 0) {
-                    Toast.makeText(Website752076.this.getApplicationContext(), messageResId, 0).show();
+                    Toast.makeText(Website752076.this.getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
