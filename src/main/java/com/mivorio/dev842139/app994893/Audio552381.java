@@ -1111,10 +1111,10 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+					cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
 					reset = true;
 				}
 				if (reset) {

@@ -964,11 +964,11 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemUrl(position), 0);
+                            cacheService.setProgress(currentPlaylist.getItemUrl(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getItemUrl(position), 0);
+                        cacheService.setProgress(currentPlaylist.getItemUrl(position), 0);
                         reset = true;
                     }
                     if (reset) {

@@ -2093,10 +2093,10 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(index), 0);
                         doNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(index), 0);
                         doNotify = true;
                     }
                     if (doNotify) {

@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
     }
     @Override
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(fromUri, progress);
         }

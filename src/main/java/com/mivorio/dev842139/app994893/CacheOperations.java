@@ -17,7 +17,7 @@ public interface CacheOperations {
     void setProgressWithStatus(String fromUri, int progress, CacheItem.Status status);
 
     /** Sets the item's saved playback position. */
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatus(String fromUri, CacheItem.Status status);
 
