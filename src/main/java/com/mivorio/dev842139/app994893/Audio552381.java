@@ -244,13 +244,13 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	        	Playlist servicePlaylist = audioService.getPlaylist();
 	        	if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 	        		audioService.setPlaylist(playlist);
-	        		audioService.playbackIndex = 0;
+	        		audioService.startPosition = 0;
 	        		audioService.setAutoPlay(false);
 	        	} else {
 	        		// See if they're the same
 	        		if (playlist.matches(servicePlaylist)) {
 	        			playlist = servicePlaylist;
-	        			audioService.playbackIndex = 0;
+	        			audioService.startPosition = 0;
 	        			audioService.setAutoPlay(false);
 	        			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        			if (adapter != null)
@@ -831,7 +831,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	        case R.id.play:
 	    		if (audioService != null) {
 		    		audioService.setPlaylist(playlist);
-		    		audioService.playbackIndex = 0;
+		    		audioService.startPosition = 0;
 			    	Intent intent = new Intent(audioService.getPlayAction(), null,
 				            this, audioService.getClass());
 			        intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX",
@@ -1107,7 +1107,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 				// If the service is on this playlist and the track is playable, the live position
 				// is rewound as well. Otherwise only the saved cache position is cleared.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playbackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
@@ -1137,7 +1137,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 				// playlist in the service is left alone.
 				if ((playlist != null) && playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.playbackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 	    	    	Intent intent = new Intent(audioService.getPauseAction(), null,
 	    				this, audioService.getClass());
@@ -1149,7 +1149,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 			if ((audioService)!= null) {
 				if ((playlist != null) && playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.playbackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 	    	    	Intent intent = new Intent(audioService.getStopAction(), null,
 	    				this, audioService.getClass());
@@ -2143,7 +2143,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     	AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
     	if ((item != null) && (audioService != null)) {
     		audioService.setPlaylist(playlist);
-    		audioService.playbackIndex = 0;
+    		audioService.startPosition = 0;
     		audioService.setAutoPlay(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2465,7 +2465,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    	        	// reset to 0 wherever the service playlist is replaced in this class.
 	    	        	if (!keepServicePlaylist) {
 	    	        		audioService.setPlaylist(linked);
-	    	        		audioService.playbackIndex = 0;
+	    	        		audioService.startPosition = 0;
 	    	        	}
 	    	        }
 
@@ -2481,7 +2481,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		            // the reload.
 		            if (samePlaylist) {
 			        	audioService.setPlaylist(playlist);
-			    		audioService.playbackIndex = 0;
+			    		audioService.startPosition = 0;
 		            }
 		            refreshPlaybackUi();
 		    		// A paused track keeps the time readout blinking after a reload, matching the
@@ -2542,7 +2542,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    	        	}
 	    	        	if (!keepServicePlaylist) {
 	    	        		audioService.setPlaylist(linked);
-	    	        		audioService.playbackIndex = 0;
+	    	        		audioService.startPosition = 0;
 	    	        	}
 	    	        }
 
@@ -2551,7 +2551,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		            updateRepeatIndicator(getRepeatMode());
 		            if (samePlaylist) {
 			        	audioService.setPlaylist(playlist);
-			    		audioService.playbackIndex = 0;
+			    		audioService.startPosition = 0;
 		            }
 	            }
 	    		// Stops the refresh spinner even when no playlist was produced, so the animation

@@ -621,7 +621,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playbackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX",
@@ -928,7 +928,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                         currentPlaylist != null &&
                         currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -943,7 +943,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                         currentPlaylist != null &&
                         currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -960,7 +960,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     // its saved cache progress cleared, and only when the cache service is bound.
                     if (currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(position)) {
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1949,7 +1949,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
             // The service always ends up holding this playlist object, with playback restarting
             // from position 0 on the next start.
             audioService.setPlaylist(current);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2400,7 +2400,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceNeedsUpdate) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2441,7 +2441,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceNeedsUpdate) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has finished whether or not a playlist came back, so the refresh
@@ -2490,7 +2490,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playbackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -3006,7 +3006,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                         /* Playlists are the same - use the service's copy */
                         currentPlaylist = playlist;
 
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3016,7 +3016,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 

@@ -622,7 +622,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playbackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX",
@@ -929,7 +929,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                         currentPlaylist != null &&
                         currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -944,7 +944,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                         currentPlaylist != null &&
                         currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -961,7 +961,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                     // its saved cache progress cleared, and only when the cache service is bound.
                     if (currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(position)) {
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1943,7 +1943,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
             // The service always ends up holding this playlist object, with playback restarting
             // from position 0 on the next start.
             audioService.setPlaylist(current);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2394,7 +2394,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceNeedsUpdate) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2435,7 +2435,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceNeedsUpdate) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has finished whether or not a playlist came back, so the refresh
@@ -2484,7 +2484,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playbackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -3000,7 +3000,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                         /* Playlists are the same - use the service's copy */
                         currentPlaylist = playlist;
 
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3010,7 +3010,7 @@ public class Audio552413 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 

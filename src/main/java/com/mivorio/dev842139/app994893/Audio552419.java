@@ -138,7 +138,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(svcPlaylist)) {
                         // The service and local copy are the same playlist. Use the service's one.
                         playlist = svcPlaylist;
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -147,7 +147,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service didn't have a playlist. Use the local one.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launching intent takes precedence over a pending
@@ -481,7 +481,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         // Play always hands this screen's playlist to the service and starts at
                         // its current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX",
@@ -1189,7 +1189,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             // Reached whenever the service has any playlist or none at all; only the early return
             // above keeps the old one.
             audioService.setPlaylist(plist);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1224,7 +1224,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1254,7 +1254,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is hidden even if no expanded playlist was handed over, so
@@ -1524,7 +1524,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2068,7 +2068,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 // list.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2077,7 +2077,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2089,7 +2089,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the playing track seeks to 0; for another track only the stored
                     // cache position is reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)

@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static volatile Playlist loadedPlaylist;
 
     /** Where in the track, in milliseconds, the next PLAY of a new track starts. */
-    public int playbackIndex;
+    public int startPosition;
     private boolean autoPlay;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -198,10 +198,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (playbackIndex > 0) {
-            mp.seekTo(playbackIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
-        playbackIndex = 0;
+        startPosition = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }
