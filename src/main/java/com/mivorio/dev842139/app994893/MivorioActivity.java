@@ -35,9 +35,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView();
-        ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
         // Ads wait until the first layout has been drawn.
         getWindow().getDecorView().post(new Runnable() {
@@ -67,9 +67,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int resId) {
-        ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setTitle(resId);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(resId);
         }
     }
 
