@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean playFirstTrackPending;
     private boolean retainedInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -102,7 +103,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseView;
     int themeColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
@@ -150,15 +151,15 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     audioService.playbackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // A track requested through the launching intent takes precedence over a pending
-                // refresh; both flags are cleared once a track has been started.
+                // A track requested through the launching intent takes precedence over playing the
+                // first track; both flags are cleared once a track has been started.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    playFirstTrackPending = false;
+                } else if (playFirstTrackPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    playFirstTrackPending = false;
                 }
             }
             // Indicators are redrawn only after the playlist has been settled, since the modes may
@@ -235,18 +236,18 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // The request code chosen in setRingtoneWithPermission picks the sound type: 1
-                // ringtone, 2 notification, 3 alarm; pendingRequestType holds the playlist index.
+                // The request code chosen in onContextItemSelected picks the sound type: 1
+                // ringtone, 2 notification, 3 alarm; pendingTrackIndex holds the playlist index.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOfType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -255,7 +256,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         // Both pending values are cleared whatever the result, including for codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -396,10 +397,10 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers what the service is playing, then the selected item of this
                 // playlist, then a generic "listening to" line built from the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTitle();
+                    String title = audioService.getTitle();
                     // The "no track" placeholder is not a title and is not shared.
-                    if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
-                        listeningText = getString(R.string.listening_to, track);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+                        listeningText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasWebUri()) {
                         if (listeningText.length() > 0)
@@ -704,7 +705,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        refreshPending = false;
+        playFirstTrackPending = false;
         // While the playlist manager is already loading, no second load is started; the result
         // comes back by broadcast.
         if (!Audio552419_PlaylistManager.isLoading(this)) {
@@ -712,9 +713,9 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio552419_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A cached playlist older than one day (86,400,000 ms) is reloaded; with track
-                // info open or pending the age limit is 0.
-                long ageLimitMilliSeconds = !showingTrackInfo && !isTrackInfo ? 86400000L : 0L;
+                // A cached playlist older than one day is reloaded; with track info open or
+                // pending the age limit is 0.
+                long ageLimitMilliSeconds = !showingTrackInfo && !isTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent serviceIntent = new Intent("com.mivorio.dev842139.app994893.Audio552419.PlaylistManager.action.LOAD", null,
                         this, Audio552419_PlaylistManager.class);
                 serviceIntent.putExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.FILENAME",
@@ -774,7 +775,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -787,7 +788,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                                         // Declining or dismissing clears the pending request so a
                                         // later result cannot act on it.
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
@@ -799,7 +800,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -807,7 +808,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -836,12 +837,12 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -849,7 +850,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -860,7 +861,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -868,7 +869,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -894,7 +895,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setRingtoneOfType(int index, int type) {
-        // Every failure path ends in a toast naming the sound type.
+        // Every failure path ends in a toast; only some of them name the sound type.
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
@@ -950,11 +951,11 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 // After the settings screen, the stored request is retried only if the grant was
                 // given and both values are still set.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
-                        setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -998,7 +999,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DialogTrackInfo);
                     // The result is not used.
-                    isTrackChanged(item.uri);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -1007,33 +1008,33 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
-            String track = audioItem.title;
-            if (track != null && track.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String description = audioItem.year;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDescription = description != null && description.length() > 0;
-                // Builds "title (artist, album, subtitle)" with only the present parts, e.g. "Song
+                boolean hasYear = year != null && year.length() > 0;
+                // Builds "title (artist, album, year)" with only the present parts, e.g. "Song
                 // (Band, Live)"; with none of them just the title is used.
-                if (hasArtist || hasAlbum || hasDescription) {
-                    text = track + " (";
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = title + " (";
                     if (hasArtist) {
                         text = text + artist;
                         if (hasAlbum)
                             text = text + ", " + album;
-                        if (hasDescription)
-                            text = text + ", " + description;
+                        if (hasYear)
+                            text = text + ", " + year;
                     } else if (hasAlbum) {
                         text = text + album;
-                        if (hasDescription)
-                            text = text + ", " + description;
-                    } else if (hasDescription)
-                        text = text + description;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasYear)
+                        text = text + year;
                     text = text + ")";
                 } else
-                    text = track;
+                    text = title;
                 // The URL is appended after a space when present.
                 if (audioItem.hasWebUri())
                     text = (text.length() > 0 ? text + " " : text) + audioItem.uri;
@@ -1153,42 +1154,42 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
 
     // Hands the new playlist to the service, keeping the current track position when the
     // service was already playing the same tracks.
-    private void syncServicePlaylist(Playlist plist) {
-        if (audioService != null && plist != null) {
-            Playlist svcPList = audioService.getPlaylist();
-            if (svcPList != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist svcPlaylist = audioService.getPlaylist();
+            if (svcPlaylist != null) {
                 Playlist.prepare();
                 // The position is only carried over when the service's list differs from the
                 // activity's current playlist but holds the same tracks as the new one; a list
                 // with different tracks leaves the service untouched.
-                if (!svcPList.isIdentical(playlist)) {
-                    if (!svcPList.matches(plist))
+                if (!svcPlaylist.isIdentical(playlist)) {
+                    if (!svcPlaylist.matches(newPlaylist))
                         return;
-                    int currentIndex = svcPList.getCurrentIndex();
+                    int currentIndex = svcPlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is actually
                     // playing, the item is looked up in the new list, first as an item and then by
                     // URL; -1 means it was not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(svcPList.getItem(currentIndex),
+                            !AudioItem.isSameItem(svcPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = plist.indexOf(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = plist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                         } else
                             currentIndex = -1;
                     }
-                    if (plist.isValidIndex(currentIndex))
-                        plist.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex))
+                        newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // The new list also takes over the service's playback state, so the list rows can
                 // show the right play or pause state.
-                plist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service has any playlist or none at all; only the early return
             // above keeps the old one.
-            audioService.setPlaylist(plist);
+            audioService.setPlaylist(newPlaylist);
             audioService.playbackIndex = 0;
         }
     }
@@ -1208,11 +1209,11 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist plist = Audio552419_PlaylistManager.getLoadedPlaylist();
-                if (plist != null) {
+                Playlist loadedPlaylist = Audio552419_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded playlist takes the repeat and shuffle modes read before the swap,
                     // so the saved preferences win over whatever the loaded file carried.
-                    playlist = plist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1243,9 +1244,9 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist plist = Audio552419_PlaylistManager.getLoadedPlaylist();
-                if (plist != null) {
-                    playlist = plist;
+                Playlist expandedPlaylist = Audio552419_PlaylistManager.getLoadedPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1262,11 +1263,11 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if (!"com.mivorio.dev842139.app994893.Audio552419.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev842139.app994893.Audio552419.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String txt = intent.getStringExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.STATUS");
-                if (txt != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant, so
                     // the manager must send exact constant names.
-                    PlaylistStatus status = PlaylistStatus.valueOf(txt);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1310,11 +1311,11 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             // screen's playback never changes these controls.
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.mivorio.dev842139.app994893.broadcast.STATE_CHANGED".equals(action)) {
-                String txt = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string; the service must always send
                 // the STATE extra with a PlaybackState constant name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(txt);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
@@ -1361,17 +1362,17 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(TimeFormat.format(pos));
                 }
             } else if ("com.mivorio.dev842139.app994893.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String txt = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to "no track"; a non-empty one is blanked
                 // while the service is stopped and a real title was shown, so a late text does not
                 // reappear after stop.
-                if (txt == null || txt.length() == 0)
-                    txt = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    txt = "";
-                setTrackTitle(txt);
+                    nowPlayingText = "";
+                setTrackTitle(nowPlayingText);
             } else if (!"com.mivorio.dev842139.app994893.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev842139.app994893.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE");
@@ -1396,16 +1397,16 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is loading, or paused on a different list;
-                // a refresh flag stays set while the service is not yet available.
+                // playFirstTrackPending stays set while the service is not yet available.
                 if (audioService.isLoading() || audioService.isPaused() && !isSame)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
-            } else if (refreshPending) {
+            } else if (playFirstTrackPending) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isLoading() || audioService.isPaused() && !isSame)
                     playTrack(0);
             } else return;
-            refreshPending = false;
+            playFirstTrackPending = false;
         }
     }
 
@@ -1514,21 +1515,21 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void playTrack(int track) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(track);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter; nothing starts if the index has no item there or no
         // service is bound.
-        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playbackIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX", track);
+            intent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is looked up again on the next update.
             trackTitleView = null;
@@ -1673,7 +1674,7 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1840,8 +1841,8 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams fetch station data only when their URL is not the last one that
                     // failed; otherwise the info shows without it.
-                    if (item.mediaType.isLive()) { // ICY metadata
-                        if (isTrackChanged(item.uri)) {
+                    if (item.mediaType.isLive()) { // SHOUTcast 7.html status page
+                        if (isNotLastBadHtml(item.uri)) {
                             pendingItem = item;
                             Audio552419$16 callback = new Audio552419$16(this, item);
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(callback);
@@ -1995,7 +1996,6 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                         // The notification and the playlist load intent each get their own request
                         // code, so the two PendingIntents do not replace each other.
                         int notifId = NotificationIds.nextId();
-                        Playlist plist = playlist;
                         String notifTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app994893.audio.action.PLAY",
                                 null,
@@ -2003,8 +2003,8 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
                                 AudioService.class);
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
-                        if (plist != null)
-                            playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_ID", plist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio552419_PlaylistManager.getActionPrefix());
                         if (notifTitle != null && !notifTitle.isEmpty())
@@ -2141,18 +2141,18 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             // The ringtone entry is offered only on devices that can ring.
             if (ringtoneMenuEnabled && isCellularAvailable())
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
             PlaylistAdapter.addTrackActions(menu, index, item, current,
                     audioService != null && (current || audioCacheService != null), audioCacheService != null);
@@ -2430,9 +2430,8 @@ public class Audio552419 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev842139.app994893.AudioActivity", MODE_PRIVATE);
     }
 
-    private boolean isTrackChanged(String url) {
-        // A URL equal to the last one whose page failed counts as unchanged, and a null URL never
-        // counts as changed.
+    private boolean isNotLastBadHtml(String url) {
+        // False for the URL of the last page that failed, and for a null URL.
         return url != null && !url.equals(lastBadHtml);
     }
 }
