@@ -10,15 +10,15 @@ final class Audio552419$16 implements Downloader.Listener {
     }
     
     @Override
-    public final void onDownloadComplete(final StreamMetadata downloadResult) {
-        this.activity.showTrackInfo(this.item, downloadResult);
+    public final void onDownloadComplete(final StreamMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int code) {
-        // Only codes -3 and -1 keep the failing HTML on the activity; other errors are ignored.
-        if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int code) {
+        // Only parse and read errors keep the failing URL on the activity; others are ignored.
+        if (code == TrackInfoTask.ERROR_PARSE || code == TrackInfoTask.ERROR_READ) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

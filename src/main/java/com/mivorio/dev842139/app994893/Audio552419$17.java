@@ -12,7 +12,7 @@ final class Audio552419$17 implements DetailsListener {
     @Override
     public final void onTrackInfoReceived(final TrackDetails trackDetails) {
         // Dialog 3 is removed and dialog 2 shown; this order makes the track info replace the
-        // details dialog.
+        // getting-track-info progress dialog.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
         this.activity.trackTitle = this.item.title;
@@ -24,14 +24,14 @@ final class Audio552419$17 implements DetailsListener {
         else {
             // Without details, artist, album and year are cleared so values from an earlier track
             // are not shown.
-            final Audio552419 target = this.activity;
-            final String trackArtist = "";
-            target.trackAlbum = (target.trackArtist = (target.trackYear = trackArtist));
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
         // The shoutcast field is always cleared here.
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        // Posted to the handler so removing the buffering indicator runs on the handler thread.
+        // Posted to the handler so the track-info scroll position is reset on the handler thread.
         this.activity.handler.post(this.activity.resetTrackInfoScrollRunnable);
         this.activity.showingTrackInfo = true;
         this.activity.clearPendingTrackInfoItem();

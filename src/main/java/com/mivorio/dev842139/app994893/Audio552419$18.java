@@ -17,12 +17,10 @@ final class Audio552419$18 implements Runnable {
         this.activity.trackTitle = this.item.title;
         // Fallback shown without details: only title and description are filled, and the other
         // fields are cleared so old values do not remain.
-        final Audio552419 target = this.activity;
-        final String trackArtist = "";
-        target.trackArtist = trackArtist;
-        this.activity.trackAlbum = trackArtist;
-        this.activity.trackYear = trackArtist;
-        this.activity.trackShoutcast = trackArtist;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
         this.activity.handler.post(this.activity.resetTrackInfoScrollRunnable);
         this.activity.showingTrackInfo = true;
