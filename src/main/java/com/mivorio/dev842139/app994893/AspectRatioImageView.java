@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 1 of the fit flags fits the width, bit 2 fits the height.
-        fitWidth = (array.getInt(0, 0) & 1) == 1;
-        fitHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view; the ratio cap in onMeasure is skipped in that case.
-        referenceViewId = array.getResourceId(2, -1);
+        // The fit flag value 1 fits the width, the flag value 2 fits the height.
+        fitWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // View.NO_ID means no reference view; the ratio cap in onMeasure is skipped in that case.
+        referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Ratios default to 1.0, and the cap only applies when at least one ratio differs from
         // 1.0.
-        widthRatio = (double) array.getFloat(3, 1.0f);
-        heightRatio = (double) array.getFloat(1, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must be recycled after reading; it is a shared pooled resource.
         array.recycle();
@@ -58,44 +58,44 @@ public class AspectRatioImageView extends ImageView {
         final int vPadding = paddingTop + paddingBottom;
 
         // Available content size; may be negative when padding exceeds the spec size.
-        double reqWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - hPadding);
-        double reqHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - vPadding);
+        double reqWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+        double reqHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
         // With both ratios at 1.0 the reference view is not searched for at all.
-        if ((referenceViewId != -1)
+        if ((referenceViewId != View.NO_ID)
                 && ((widthRatio != 1.0f) || (heightRatio != 1.0f))) {
-            ViewParent vp = getParent();
-            View v = null;
-            // Walks up the parent chain until an ancestor with the reference id is found; vp ends
+            ViewParent parent = getParent();
+            View ancestor = null;
+            // Walks up the parent chain until an ancestor with the reference id is found; parent ends
             // up null, or the view root that is no View, when none matches.
-            while (vp instanceof View) {
-                v = (View)vp;
-                if (v.getId() == referenceViewId) {
+            while (parent instanceof View) {
+                ancestor = (View)parent;
+                if (ancestor.getId() == referenceViewId) {
                     break;
                 } else {
-                    vp = v.getParent();
+                    parent = ancestor.getParent();
                 }
             }
-            if (vp instanceof View) {
-                ViewGroup.LayoutParams lp = v.getLayoutParams();
+            if (parent instanceof View) {
+                ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                 if (lp != null) {
                     double w;
                     // A fixed layout size is used directly; MATCH_PARENT and WRAP_CONTENT are
                     // negative, so the measured size is used instead.
                     if (lp.width > 0) {
-                        w = (double) lp.width;
+                        w = lp.width;
                     } else {
-                        w = (double) v.getMeasuredWidth();
+                        w = ancestor.getMeasuredWidth();
                     }
                     // Example: reference width 400, widthRatio 0.5, padding 20 gives a cap of 180.
                     w = (w * widthRatio) - hPadding;
 
                     double h;
                     if (lp.height > 0) {
-                        h = (double) lp.height;
+                        h = lp.height;
                         h = (h * heightRatio) - vPadding;
                     } else {
-                        h = (double) v.getMeasuredHeight();
+                        h = ancestor.getMeasuredHeight();
                         h = (h * heightRatio) - vPadding;
                     }
 
@@ -111,23 +111,23 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable mDrawable = getDrawable();
+        Drawable drawable = getDrawable();
 
-        if (mDrawable == null){
+        if (drawable == null){
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             double scaleFactor, newWidth, newHeight;
             // Fitting both scales by the smaller ratio so the drawable fits inside both bounds;
             // 200x100 into 300x300 scales by 1.5 to 300x150.
             if (fitWidth && fitHeight) {
-                newWidth = (double) mDrawable.getIntrinsicWidth();
-                newHeight = (double) mDrawable.getIntrinsicHeight();
+                newWidth = drawable.getIntrinsicWidth();
+                newHeight = drawable.getIntrinsicHeight();
 
                 // Drawables with no intrinsic size, such as colours, report -1 and fall back to
                 // normal measuring.
                 if ((newWidth > 0.0) && (newHeight > 0.0)) {
-                    scaleFactor = Math.abs((double) (reqWidth / newWidth));
-                    scaleFactor = Math.min(scaleFactor, Math.abs((double) (reqHeight / newHeight)));
+                    scaleFactor = Math.abs(reqWidth / newWidth);
+                    scaleFactor = Math.min(scaleFactor, Math.abs(reqHeight / newHeight));
                     newWidth = newWidth * scaleFactor;
                     newHeight = newHeight * scaleFactor;
                     // Adding 0.5 before the int cast rounds to the nearest pixel, and padding is
@@ -138,22 +138,22 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitWidth) {
-                newWidth = (double) mDrawable.getIntrinsicWidth();
+                newWidth = drawable.getIntrinsicWidth();
                 if (newWidth > 0.0) {
                     // Height follows the width ratio; 200x100 at a content width of 300 gives a
                     // height of 150.
-                    newHeight = (double) mDrawable.getIntrinsicHeight() * (double) reqWidth / newWidth;
+                    newHeight = drawable.getIntrinsicHeight() * reqWidth / newWidth;
 
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (newHeight + 0.5)) + vPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitHeight) {
-                newHeight = (double) mDrawable.getIntrinsicHeight();
+                newHeight = drawable.getIntrinsicHeight();
                 if (newHeight > 0.0) {
                     // Width follows the height ratio; 200x100 at a content height of 50 gives a
                     // width of 100.
-                    newWidth = (double) mDrawable.getIntrinsicWidth() * (double) reqHeight / newHeight;
+                    newWidth = drawable.getIntrinsicWidth() * reqHeight / newHeight;
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (newWidth + 0.5)) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
