@@ -40,11 +40,11 @@ import java.lang.reflect.Method;
 
 public class Facebook68940 extends MivorioActivity {
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     WebView webView;
     private boolean resumed;
     private String lastUrl;
-    int themeId = -1;
+    int colorScheme = -1;
     private int cachedValue = -1;
     private boolean customSchemeEnabled = false;
     private boolean pageLoading = false;
@@ -70,8 +70,7 @@ public class Facebook68940 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (messageResId != 0) {
-                    Toast toast = Toast.makeText(getApplicationContext(), messageResId, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -88,8 +87,7 @@ public class Facebook68940 extends MivorioActivity {
 
             if (UriHelper.isInternalLink(uri)) {
                 if (!IntentLauncher.openAppUri(Facebook68940.this, uri)) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 previousUrl = uri.toString();
                 return true;
@@ -118,7 +116,7 @@ public class Facebook68940 extends MivorioActivity {
             }
             // Check for registered protocols here.
             if (customSchemeEnabled) {
-                // Kept outside the inner try so the catch can tell whether the conversion
+                // Declared outside the try so its catch can tell whether the conversion
                 // succeeded and report the converted name instead of the original.
                 Uri fixedUri = null;
                 try {
@@ -132,8 +130,7 @@ public class Facebook68940 extends MivorioActivity {
                     try {
                         IntentLauncher.launchUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
-                        Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     previousUrl = url;
                     return true;
@@ -141,17 +138,14 @@ public class Facebook68940 extends MivorioActivity {
                     // A conversion that succeeded but failed later reports the converted URI and
                     // records its string; otherwise the original URI is reported and recorded.
                     if (UriHelper.shouldLoadInWebView(uri)) {
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         if (fixedUri != null) {
-                            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(fixedUri)), Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
                             previousUrl = url;
                             return true;
                         }
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     previousUrl = uri.toString();
                     return true;
@@ -165,8 +159,8 @@ public class Facebook68940 extends MivorioActivity {
                     // Reload page if app scheme was clicked previously
                     Uri lastUri = Uri.parse(previousUrl);
                     if (lastUri != null) {
-                        String scheme2 = lastUri.getScheme();
-                        isSchemeReloadNeeded = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                        String lastScheme = lastUri.getScheme();
+                        isSchemeReloadNeeded = UriHelper.APP_SCHEME.equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     } else {
                         isSchemeReloadNeeded = false;
                     }
@@ -197,8 +191,7 @@ public class Facebook68940 extends MivorioActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -380,8 +373,8 @@ public class Facebook68940 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method execute = WebView.class.getMethod(name);
-                execute.invoke(webView);
+                Method method = WebView.class.getMethod(name);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -422,8 +415,7 @@ public class Facebook68940 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        boolean materialDesign = helper.usesTheme(this, "material");
-        return materialDesign;
+        return themeChecker.usesTheme(this, "material");
     }
 
     @Override
@@ -439,9 +431,9 @@ public class Facebook68940 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // themeId starts at -1, which marks it as not yet resolved.
-        if( themeId == -1 ) {
-            themeId = ThemeResolver.getColorScheme(this);
+        // colorScheme starts at -1, which marks it as not yet resolved.
+        if( colorScheme == -1 ) {
+            colorScheme = ThemeResolver.getColorScheme(this);
         }
         setToolbarTitle(R.string.Facebook68940_activity_title);
         // The sync manager must exist before onResume calls getInstance().startSync().
@@ -459,11 +451,11 @@ public class Facebook68940 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies are only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
