@@ -1,10 +1,11 @@
 package com.mivorio.dev842139.app994893;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +37,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website752076 extends MivorioActivity {
-    private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     WebView webView;
     private String lastUrl;
@@ -48,7 +49,7 @@ public class Website752076 extends MivorioActivity {
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private GeolocationPermissions.Callback pendingLocationCallback = null;
     private String pendingLocationOrigin = null;
 
@@ -79,7 +80,7 @@ public class Website752076 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.usesTheme((Context) this, "material");
+        return themeChecker.usesTheme(this, "material");
     }
 
     @Override
@@ -101,14 +102,14 @@ public class Website752076 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Website752076.this.geolocationEnabled) {
-                // A non-zero result means not granted. Both fine and coarse location must already
-                // be held before the page's origin is allowed without asking.
-                if (ContextCompat.checkSelfPermission(Website752076.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Website752076.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                // Both fine and coarse location must already be held before the page's origin is
+                // allowed without asking.
+                if (ContextCompat.checkSelfPermission(Website752076.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Website752076.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // The callback and origin are kept on the activity so the rationale dialog or
                     // onRequestPermissionsResult can answer the page later.
                     Website752076.this.pendingLocationCallback = callback;
                     Website752076.this.pendingLocationOrigin = origin;
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Website752076.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website752076.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Website752076.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website752076.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String message = Website752076.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -128,7 +129,7 @@ public class Website752076 extends MivorioActivity {
                                 }
                             }
                         };
-                        new AlertDialog.Builder(Website752076.this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Website752076.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogOnClickListener).setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog is treated the same as declining, so the
@@ -169,7 +170,7 @@ public class Website752076 extends MivorioActivity {
         if (this.colorScheme == -1) {
             this.colorScheme = ThemeResolver.getColorScheme(this);
         }
-        setToolbarTitle((int) R.string.Website752076_activity_title);
+        setToolbarTitle(R.string.Website752076_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new ChromeWebClient());
@@ -186,7 +187,7 @@ public class Website752076 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         // The plugin setting is only applied above ECLAIR_MR1.
@@ -203,10 +204,10 @@ public class Website752076 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are handed to another app as a view intent carrying the MIME type. If
                 // no app accepts it, the URL is opened through the launcher helper instead.
-                Intent i = new Intent("android.intent.action.VIEW");
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    Website752076.this.startActivity(i);
+                    Website752076.this.startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     IntentLauncher.launchUrl(Website752076.this.webView.getContext(), url);
                 }
@@ -309,10 +310,10 @@ public class Website752076 extends MivorioActivity {
             try {
                 // Each call is looked up by name and run through reflection. Lookup and call
                 // failures are ignored, and nothing happens when the view is null.
-                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -336,14 +337,14 @@ public class Website752076 extends MivorioActivity {
             return;
         }
         // An empty result array counts as denied, as when the request is interrupted. Otherwise
-        // every entry must be 0 (granted); one non-zero entry denies the whole request.
+        // every entry must be granted; one entry that is not denies the whole request.
         if (grantResults.length > 0) {
             int length = grantResults.length;
             int i = 0;
             while (true) {
                 if (i >= length) {
                     break;
-                } else if (grantResults[i] != 0) {
+                } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 } else {
@@ -390,7 +391,7 @@ public class Website752076 extends MivorioActivity {
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 
     final class PageWebViewClient extends WebViewClient {
@@ -446,9 +447,9 @@ public class Website752076 extends MivorioActivity {
 
         @Override
         @TargetApi(Build.VERSION_CODES.N)
-        public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            rerr.getErrorCode();
-            showRetryDialog(view, req.getUrl().toString());
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            error.getErrorCode();
+            showRetryDialog(view, request.getUrl().toString());
         }
 
         @Override
@@ -466,7 +467,7 @@ public class Website752076 extends MivorioActivity {
                     // The dialog is only built while the activity is in the foreground and not
                     // finishing, because it needs a live window.
                     if (Website752076.this.resumed && !Website752076.this.isFinishing()) {
-                        new AlertDialog.Builder(Website752076.this).setTitle("No Internet connection").setMessage("Please check your connection and try again.").setPositiveButton((CharSequence) "Retry", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(Website752076.this).setTitle("No Internet connection").setMessage("Please check your connection and try again.").setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // lastUrl is checked again because it may change before the user
@@ -475,7 +476,7 @@ public class Website752076 extends MivorioActivity {
                                     view.loadUrl(Website752076.this.lastUrl);
                                 }
                             }
-                        }).setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -487,7 +488,7 @@ public class Website752076 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
@@ -510,12 +511,12 @@ public class Website752076 extends MivorioActivity {
             // form.
             if (UriHelper.isInternalLink(uri)) {
                 if (!IntentLauncher.openAppUri(Website752076.this, uri)) {
-                    Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastHandledUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentBuilder.annotate(UriHelper.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.annotate(UriHelper.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // SMS schemes are sent out only when custom URL handling is off. Otherwise they
@@ -525,17 +526,17 @@ public class Website752076 extends MivorioActivity {
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentBuilder.annotate(uri, 5418), R.string.no_email_clients_configured);
+                    startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.annotate(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentBuilder.annotate(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.annotate(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else {
                     if ("market".equals(scheme)) {
-                        startIntentWithFallback("android.intent.action.VIEW", IntentBuilder.annotate(uri, 5432), R.string.no_app_found_to_open_market_link);
+                        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.annotate(uri, 5432), R.string.no_app_found_to_open_market_link);
                         return true;
                     } else if ("vnd.youtube".equals(scheme)) {
-                        startIntentWithFallback("android.intent.action.VIEW", IntentBuilder.annotate(uri, 5383), R.string.no_app_found_to_open_url);
+                        startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.annotate(uri, 5383), R.string.no_app_found_to_open_url);
                         return true;
                     } else {
                         if (!Website752076.this.useCustomUrlHandling) {
@@ -545,18 +546,18 @@ public class Website752076 extends MivorioActivity {
                             }
                             if ("about:blank".equalsIgnoreCase(urlString)) {
                                 // A blank page follows an external link; resend that link or reload the previous URL.
-                                Uri parse = Uri.parse(this.lastHandledUrl);
-                                if (parse != null) {
-                                    scheme = parse.getScheme();
+                                Uri lastUri = Uri.parse(this.lastHandledUrl);
+                                if (lastUri != null) {
+                                    scheme = lastUri.getScheme();
                                     // These schemes mirror the branches above. For one of them the
                                     // recorded link is resent through handleUrl; any other value
                                     // is loaded directly.
-                                    if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
+                                    if (UriHelper.APP_SCHEME.equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
                                         knownScheme = true;
                                     }
                                 }
                                 if (knownScheme) {
-                                    handleUrl(view, parse);
+                                    handleUrl(view, lastUri);
                                 } else {
                                     view.loadUrl(this.lastHandledUrl);
                                 }
@@ -580,22 +581,22 @@ public class Website752076 extends MivorioActivity {
                             convertedUrl = convertedUri.toString();
                             try {
                                 IntentLauncher.launchUrl(view.getContext(), convertedUrl);
-                            } catch (ActivityNotFoundException e2) {
+                            } catch (ActivityNotFoundException e) {
                                 Toast.makeText(Website752076.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastHandledUrl = convertedUrl;
                             return true;
                         } catch (Exception e) {
                             if (UriHelper.shouldLoadInWebView(uri)) {
-                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                                 this.lastHandledUrl = urlString;
                                 return true;
                             } else if (convertedUri != null) {
-                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(convertedUri)}), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                                 this.lastHandledUrl = convertedUrl;
                                 return true;
                             } else {
-                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Website752076.this.getApplicationContext(), Website752076.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                                 this.lastHandledUrl = urlString;
                                 return true;
                             }
