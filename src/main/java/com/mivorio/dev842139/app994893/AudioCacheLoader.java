@@ -25,14 +25,14 @@ import java.io.InputStream;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private static final String P = "com.mivorio.dev842139.app994893.";
-    static final String BROADCAST_LOADED = P + "AudioCacheLoader.broadcast.LOADED";
-    static final String BROADCAST_FILE_NOT_FOUND = P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    static final String BROADCAST_CANCELLED = P + "AudioCacheLoader.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = P + "AudioCacheLoader.broadcast.ERROR";
-    static final String EXTRA_FILENAME = P + "extra.FILENAME";
-    static final String EXTRA_MERGE_AND_DELETE = P + "extra.MERGE_AND_DELETE";
-    static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    private static final String PREFIX = "com.mivorio.dev842139.app994893.";
+    static final String BROADCAST_LOADED = PREFIX + "AudioCacheLoader.broadcast.LOADED";
+    static final String BROADCAST_FILE_NOT_FOUND = PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    static final String BROADCAST_CANCELLED = PREFIX + "AudioCacheLoader.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "AudioCacheLoader.broadcast.ERROR";
+    static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
+    static final String EXTRA_MERGE_AND_DELETE = PREFIX + "extra.MERGE_AND_DELETE";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");

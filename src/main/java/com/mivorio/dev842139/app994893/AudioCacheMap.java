@@ -53,13 +53,13 @@ public class AudioCacheMap {
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 
     /** A capacity below 1 means no limit. */
-    public AudioCacheMap(int capacity, DeleteListener l) {
-        this(capacity, l, false);
+    public AudioCacheMap(int capacity, DeleteListener deleteListener) {
+        this(capacity, deleteListener, false);
     }
 
-    private AudioCacheMap(int capacity, DeleteListener l, boolean readOnly) {
+    private AudioCacheMap(int capacity, DeleteListener deleteListener, boolean readOnly) {
         this.capacity = capacity;
-        this.deleteListener = l;
+        this.deleteListener = deleteListener;
         this.readOnly = readOnly;
     }
 
@@ -400,7 +400,7 @@ public class AudioCacheMap {
      * Reads what toJson() wrote. Every item is kept, even beyond the capacity: the map is trimmed
      * at its next change. Throws JSONException for a broken text.
      */
-    static AudioCacheMap fromJson(String text, int capacity, DeleteListener l) throws JSONException {
+    static AudioCacheMap fromJson(String text, int capacity, DeleteListener deleteListener) throws JSONException {
         JSONObject root = new JSONObject(text);
         if (!FORMAT.equals(root.getString("format"))) {
             throw new JSONException("not an audio cache index: " + root.optString("format"));
@@ -410,7 +410,7 @@ public class AudioCacheMap {
             throw new JSONException("unsupported audio cache index version " + version);
         }
         JSONArray array = root.getJSONArray("items");
-        AudioCacheMap map = new AudioCacheMap(capacity, l);
+        AudioCacheMap map = new AudioCacheMap(capacity, deleteListener);
         for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.getJSONObject(i);
             String uri = o.getString("uri");
@@ -470,17 +470,17 @@ public class AudioCacheMap {
             }
             File file = new File(item.filePath);
             boolean result = file.delete() || !file.exists();
-            DeleteListener l = deleteListener;
-            if (l != null) {
-                l.onDeleted(item.uri, item.filePath, result);
+            DeleteListener listener = deleteListener;
+            if (listener != null) {
+                listener.onDeleted(item.uri, item.filePath, result);
             }
         }
     }
 
     private void notifyStatus(String uri, CacheItem.Status status) {
-        CacheOperations.StatusListener l = statusListener;
-        if (l != null) {
-            l.onStatusChanged(uri, status);
+        CacheOperations.StatusListener listener = statusListener;
+        if (listener != null) {
+            listener.onStatusChanged(uri, status);
         }
     }
 

@@ -27,12 +27,12 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private static final String P = "com.mivorio.dev842139.app994893.";
-    static final String BROADCAST_SAVED = P + "AudioCacheSaver.broadcast.SAVED";
-    static final String BROADCAST_CANCELLED = P + "AudioCacheSaver.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = P + "AudioCacheSaver.broadcast.ERROR";
-    static final String EXTRA_FILENAME = P + "extra.FILENAME";
-    static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    private static final String PREFIX = "com.mivorio.dev842139.app994893.";
+    static final String BROADCAST_SAVED = PREFIX + "AudioCacheSaver.broadcast.SAVED";
+    static final String BROADCAST_CANCELLED = PREFIX + "AudioCacheSaver.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "AudioCacheSaver.broadcast.ERROR";
+    static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     /** The notification channel AudioCacheService creates; created here too if it is missing. */
     static final String CHANNEL_ID = "audio_cache";
     private static final int NOTIFICATION_ID = 994801;

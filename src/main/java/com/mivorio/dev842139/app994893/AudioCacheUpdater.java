@@ -24,15 +24,15 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    private static final String P = "com.mivorio.dev842139.app994893.";
-    static final String ACTION_SET_DOWNLOADED = P + "AudioCacheUpdater.action.SET_DOWNLOADED";
-    static final String BROADCAST_SAVED = P + "AudioCacheUpdater.broadcast.SAVED";
-    static final String BROADCAST_CANCELLED = P + "AudioCacheUpdater.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = P + "AudioCacheUpdater.broadcast.ERROR";
-    static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
-    static final String EXTRA_KEY = P + "extra.KEY";
-    static final String EXTRA_PATH = P + "extra.PATH";
-    static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    private static final String PREFIX = "com.mivorio.dev842139.app994893.";
+    static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String BROADCAST_SAVED = PREFIX + "AudioCacheUpdater.broadcast.SAVED";
+    static final String BROADCAST_CANCELLED = PREFIX + "AudioCacheUpdater.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "AudioCacheUpdater.broadcast.ERROR";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_KEY = PREFIX + "extra.KEY";
+    static final String EXTRA_PATH = PREFIX + "extra.PATH";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     private static final int NOTIFICATION_ID = 994802;
 
     public AudioCacheUpdater() {

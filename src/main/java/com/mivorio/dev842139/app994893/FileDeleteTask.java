@@ -16,8 +16,8 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     private final DeleteCallback callback;
 
-    public FileDeleteTask(DeleteCallback cb) {
-        callback = cb;
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
     }
 
     /** True when every given path names no file any more (a file already gone counts as deleted). */

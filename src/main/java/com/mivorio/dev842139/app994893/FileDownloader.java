@@ -37,25 +37,25 @@ import java.util.Locale;
  */
 public class FileDownloader extends Service {
 
-    private static final String P = "com.mivorio.dev842139.app994893.";
-    static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-    static final String BROADCAST_DOWNLOADING = P + "FileDownloader.broadcast.DOWNLOADING";
-    static final String BROADCAST_PROGRESS = P + "FileDownloader.broadcast.PROGRESS";
-    static final String BROADCAST_DOWNLOADED = P + "FileDownloader.broadcast.DOWNLOADED";
-    static final String BROADCAST_CANCELLED = P + "FileDownloader.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = P + "FileDownloader.broadcast.ERROR";
-    static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
-    static final String EXTRA_TO_PATH = P + "extra.TO_PATH";
-    static final String EXTRA_ACCEPT_HEADER = P + "extra.ACCEPT_HEADER";
-    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = P + "extra.UNACCEPTABLE_MIME_TYPES";
-    static final String EXTRA_OVERWRITE = P + "extra.OVERWRITE";
-    static final String EXTRA_AUTOPLAY = P + "extra.AUTOPLAY";
-    static final String EXTRA_AUTOPLAY_INTENT = P + "extra.AUTOPLAY_INTENT";
-    static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
-    static final String EXTRA_TIMESTAMP = P + "extra.TIMESTAMP";
-    static final String EXTRA_PROGRESS_BYTES = P + "extra.PROGRESS_BYTES";
-    static final String EXTRA_TOTAL_BYTES = P + "extra.TOTAL_BYTES";
-    static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    private static final String PREFIX = "com.mivorio.dev842139.app994893.";
+    static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    static final String BROADCAST_DOWNLOADING = PREFIX + "FileDownloader.broadcast.DOWNLOADING";
+    static final String BROADCAST_PROGRESS = PREFIX + "FileDownloader.broadcast.PROGRESS";
+    static final String BROADCAST_DOWNLOADED = PREFIX + "FileDownloader.broadcast.DOWNLOADED";
+    static final String BROADCAST_CANCELLED = PREFIX + "FileDownloader.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "FileDownloader.broadcast.ERROR";
+    static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
+    static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
+    static final String EXTRA_ACCEPT_HEADER = PREFIX + "extra.ACCEPT_HEADER";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_OVERWRITE = PREFIX + "extra.OVERWRITE";
+    static final String EXTRA_AUTOPLAY = PREFIX + "extra.AUTOPLAY";
+    static final String EXTRA_AUTOPLAY_INTENT = PREFIX + "extra.AUTOPLAY_INTENT";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
+    static final String EXTRA_PROGRESS_BYTES = PREFIX + "extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = PREFIX + "extra.TOTAL_BYTES";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 30000;
@@ -172,12 +172,12 @@ public class FileDownloader extends Service {
             if (refused == null) {
                 continue;
             }
-            String r = refused.trim().toLowerCase(Locale.US);
-            if (r.endsWith("/*")) {
-                if (type.startsWith(r.substring(0, r.length() - 1))) {
+            String refusedType = refused.trim().toLowerCase(Locale.US);
+            if (refusedType.endsWith("/*")) {
+                if (type.startsWith(refusedType.substring(0, refusedType.length() - 1))) {
                     return true;
                 }
-            } else if (r.equals(type)) {
+            } else if (refusedType.equals(type)) {
                 return true;
             }
         }
