@@ -85,15 +85,15 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     private static boolean isNotFound(Context context, String filename) {
-        boolean not_found = false;
+        boolean notFound = false;
         if ((filename == null) || (filename.length() == 0)) {
-            return not_found;
+            return notFound;
         }
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
-            not_found = prefs.getBoolean("notfound_" + filename, false);
+            notFound = prefs.getBoolean("notfound_" + filename, false);
         }
-        return not_found;
+        return notFound;
     }
 
     private Set<String> pendingDownloads;
@@ -167,9 +167,9 @@ public class AudioCacheService extends Service implements CacheOperations {
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // used in getNotificationBuilder(). Low importance and no lights, vibration or badge keep
         // progress updates quiet.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    "audio_cache",
+                    AudioCacheSaver.CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW
             );
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     intent.getStringExtra("com.mivorio.dev842139.app994893.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev842139.app994893.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.mivorio.dev842139.app994893.AudioCache.action.DELETE")) {
             boolean ok = deleteCachedFile(
@@ -406,11 +406,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // not the one being saved changes nothing.
                 if ((filename != null) && (filename.equals(savingFilename))) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev842139.app994893.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent savedBroadcast = new Intent();
+                    savedBroadcast.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.SAVED");
+                    savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedBroadcast.putExtra("com.mivorio.dev842139.app994893.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedBroadcast);
                     savingFilename = "";
                     // A load queued while the save ran starts only after the save finishes, is
                     // cancelled or fails.
@@ -471,9 +471,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 // The merged map is registered under the current file name, not
                                 // the loaded one, so the next save writes it to the current file.
                                 putCache(currentFilename, currentCache);
-                                File f = getFileStreamPath(filename);
-                                String absolutePath = f.getAbsolutePath();
-                                if (f.exists()) {
+                                File sourceFile = getFileStreamPath(filename);
+                                String absolutePath = sourceFile.getAbsolutePath();
+                                if (sourceFile.exists()) {
                                     FileDeleteTask fileDeleteTask = new FileDeleteTask(
                                             new FileDeleteTask.DeleteCallback() {
                                                 @Override
@@ -560,12 +560,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                         String toPath = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.TO_PATH");
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPending(fromUri);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.mivorio.dev842139.app994893.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent downloadingBroadcast = new Intent();
+                        downloadingBroadcast.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.DOWNLOADING");
+                        downloadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingBroadcast.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", fromUri);
+                        downloadingBroadcast.putExtra("com.mivorio.dev842139.app994893.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(downloadingBroadcast);
                     }
                 }
             }
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         if ((filename != null) && (filename.length() > 0) &&
                                 (fromUri != null) && (fromUri.length() > 0) &&
                                 (toPath != null) && (toPath.length() > 0)) {
-                            Intent setDownloaded = new Intent("com.mivorio.dev842139.app994893.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent setDownloaded = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED,
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras are copied first, including AUTOPLAY and
@@ -625,9 +625,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 // puts below then override the cache file name, key and path.
                                 setDownloaded.putExtras(intent.getExtras());
                             }
-                            setDownloaded.putExtra("com.mivorio.dev842139.app994893.extra.AUDIO_CACHE_FILENAME", filename);
-                            setDownloaded.putExtra("com.mivorio.dev842139.app994893.extra.KEY", fromUri);
-                            setDownloaded.putExtra("com.mivorio.dev842139.app994893.extra.PATH", toPath);
+                            setDownloaded.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, filename);
+                            setDownloaded.putExtra(AudioCacheUpdater.EXTRA_KEY, fromUri);
+                            setDownloaded.putExtra(AudioCacheUpdater.EXTRA_PATH, toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, setDownloaded);
                         }
                     }
@@ -644,12 +644,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                         String toPath = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.TO_PATH");
                         if (toPath != null) {
                             name = toPath;
-                            int n = name.lastIndexOf('/');
-                            if (n < 0) {
-                                n = name.lastIndexOf('\\');
+                            int separator = name.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = name.lastIndexOf('\\');
                             }
-                            if (n >= 0) {
-                                name = name.substring(n + 1);
+                            if (separator >= 0) {
+                                name = name.substring(separator + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
@@ -696,12 +696,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                         // The downloader's message, if present, is sent under ERROR_MESSAGE with the
                         // URI under FILE. Otherwise a generic error with an empty FILE extra is sent.
                         if ((msg != null) && (msg.length() > 0)) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE", msg);
-                            intent2.putExtra("com.mivorio.dev842139.app994893.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            Intent errorBroadcast = new Intent();
+                            errorBroadcast.setAction("com.mivorio.dev842139.app994893.AudioCache.broadcast.ERROR");
+                            errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorBroadcast.putExtra("com.mivorio.dev842139.app994893.extra.ERROR_MESSAGE", msg);
+                            errorBroadcast.putExtra("com.mivorio.dev842139.app994893.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(errorBroadcast);
                         } else {
                             broadcastError();
                         }
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(),
-                    "audio_cache"
+                    AudioCacheSaver.CHANNEL_ID
             )
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -965,7 +965,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
     /**
      * filename must be non-null. Selecting the current file does nothing. With no file selected
-     * yet, items gathered so far are merged into the new file's map. Otherwise the current file is
+     * yet, items gathered so far are merged into the new file's map if that map is already
+     * registered; if it still has to be loaded, they are dropped. Otherwise the current file is
      * saved first and the switch does not merge, so each file keeps its own items.
      */
     @Override
@@ -1081,8 +1082,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 return;
             }
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev842139.app994893.extra.FILENAME", filename);
-            intent.putExtra("com.mivorio.dev842139.app994893.extra.MERGE_AND_DELETE", true);
+            intent.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
+            intent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
             startService(intent);
         }
     }
@@ -1138,11 +1139,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Only queued or running downloads are sent a cancel. The downloader's CANCELLED
                 // broadcast then updates the status and downloadCount.
                 if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-                    Intent intent = new Intent("com.mivorio.dev842139.app994893.FileDownloader.action.CANCEL",
+                    Intent intent = new Intent(FileDownloader.ACTION_CANCEL,
                             null, getApplicationContext(), FileDownloader.class);
-                    intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", uri);
-                    intent.putExtra("com.mivorio.dev842139.app994893.extra.TIMESTAMP", System.currentTimeMillis());
-                    intent.putExtra("com.mivorio.dev842139.app994893.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    intent.putExtra(FileDownloader.EXTRA_FROM_URI, uri);
+                    intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
+                    intent.putExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
                     startService(intent);
                 }
             }
