@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         // progress updates quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
-                    AudioCacheSaver.CHANNEL_ID,
+                    "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW
             );
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         if ((filename != null) && (filename.length() > 0) &&
                                 (fromUri != null) && (fromUri.length() > 0) &&
                                 (toPath != null) && (toPath.length() > 0)) {
-                            Intent setDownloaded = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED,
+                            Intent setDownloaded = new Intent("com.mivorio.dev842139.app994893.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras are copied first, including AUTOPLAY and
@@ -625,9 +625,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 // puts below then override the cache file name, key and path.
                                 setDownloaded.putExtras(intent.getExtras());
                             }
-                            setDownloaded.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            setDownloaded.putExtra(AudioCacheUpdater.EXTRA_KEY, fromUri);
-                            setDownloaded.putExtra(AudioCacheUpdater.EXTRA_PATH, toPath);
+                            setDownloaded.putExtra("com.mivorio.dev842139.app994893.extra.AUDIO_CACHE_FILENAME", filename);
+                            setDownloaded.putExtra("com.mivorio.dev842139.app994893.extra.KEY", fromUri);
+                            setDownloaded.putExtra("com.mivorio.dev842139.app994893.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, setDownloaded);
                         }
                     }
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(),
-                    AudioCacheSaver.CHANNEL_ID
+                    "audio_cache"
             )
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -1082,8 +1082,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 return;
             }
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
-            intent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
+            intent.putExtra("com.mivorio.dev842139.app994893.extra.FILENAME", filename);
+            intent.putExtra("com.mivorio.dev842139.app994893.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -1139,11 +1139,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Only queued or running downloads are sent a cancel. The downloader's CANCELLED
                 // broadcast then updates the status and downloadCount.
                 if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-                    Intent intent = new Intent(FileDownloader.ACTION_CANCEL,
+                    Intent intent = new Intent("com.mivorio.dev842139.app994893.FileDownloader.action.CANCEL",
                             null, getApplicationContext(), FileDownloader.class);
-                    intent.putExtra(FileDownloader.EXTRA_FROM_URI, uri);
-                    intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
-                    intent.putExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+                    intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", uri);
+                    intent.putExtra("com.mivorio.dev842139.app994893.extra.TIMESTAMP", System.currentTimeMillis());
+                    intent.putExtra("com.mivorio.dev842139.app994893.extra.AUDIO_CACHE_FILENAME", currentFilename);
                     startService(intent);
                 }
             }
