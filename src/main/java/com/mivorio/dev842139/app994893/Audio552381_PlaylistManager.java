@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,13 +90,13 @@ public class Audio552381_PlaylistManager
         saveStatus(PREF_STATUS,status);
     }
 
-    private void saveStatus(String pref, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER,Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor  editor = prefs.edit();
             if(editor != null) {
-                editor.putString(pref,status.name());
+                editor.putString(key,status.name());
                 editor.commit();
             }
         }
@@ -204,7 +205,7 @@ public class Audio552381_PlaylistManager
             Playlist playlist = null;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,DateUtils.DAY_IN_MILLIS);
             if((filename != null) && !"".equals(filename)) {
                 playlist = loadPlaylist(filename,maxAge);
             } else {
@@ -251,14 +252,14 @@ public class Audio552381_PlaylistManager
 
             if(playlist != null) {
                 Playlist expanded = null;
-                String pid = playlist.id;
+                String playlistId = playlist.id;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
                 int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
                 int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check; savePlaylist then reports an error.
-                boolean save = (!"".equals(filename)) &&
+                boolean saveAfterExpanding = (!"".equals(filename)) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 
                 if(cancelled) {
@@ -306,9 +307,9 @@ public class Audio552381_PlaylistManager
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
 
-                    if(save) {
-                        // A failed save after a successful expand only changes status to
-                        // ERROR_SAVING; the expansion is still kept.
+                    if(saveAfterExpanding) {
+                        // A failed save after a successful expand sets ERROR_SAVING and
+                        // broadcasts an error; the expansion is still kept.
                         savePlaylist(expanded,filename);
                     }
 
@@ -317,7 +318,7 @@ public class Audio552381_PlaylistManager
 
                 // Reached when expansion returned nothing without being cancelled.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null,pid);
+                broadcastError(null,playlistId);
                 return;
             }
 

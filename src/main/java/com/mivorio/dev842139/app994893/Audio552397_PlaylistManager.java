@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio552397_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    public static final String PRIVATE_KEY_STATUS = "STATUS";
+    public static final String PREF_KEY_STATUS = "STATUS";
 
     public Audio552397_PlaylistManager() {
         super("Audio552397_PlaylistManager");
@@ -106,16 +107,16 @@ public class Audio552397_PlaylistManager extends IntentService {
      * service see it; with no stored value the result is UNKNOWN.
      */
     private static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
-            if (prefs.contains(PRIVATE_KEY_STATUS)) {
-                String storedStatus = prefs.getString(PRIVATE_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            if (prefs.contains(PREF_KEY_STATUS)) {
+                String storedStatus = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws if the stored string is not a PlaylistStatus name.
-                readStatus = PlaylistStatus.valueOf(storedStatus);
+                status = PlaylistStatus.valueOf(storedStatus);
             }
         }
-        return readStatus;
+        return status;
     }
 
     @Override
@@ -148,7 +149,7 @@ public class Audio552397_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliSecs = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // A playlist built before cancellation arrived is discarded and reported as
@@ -199,7 +200,7 @@ public class Audio552397_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test; savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(filename) &&
+                    final boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (!cancelled) {
@@ -250,7 +251,7 @@ public class Audio552397_PlaylistManager extends IntentService {
                                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
-                            if (savePlaylist) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
@@ -274,7 +275,7 @@ public class Audio552397_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(final String filename, long maxAgeInMilliSecs) {
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -287,9 +288,9 @@ public class Audio552397_PlaylistManager extends IntentService {
                     if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -299,7 +300,7 @@ public class Audio552397_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return loadedPlaylist;
+        return playlist;
     }
 
     /**
@@ -307,8 +308,8 @@ public class Audio552397_PlaylistManager extends IntentService {
      * becomes ERROR_SAVING and an error is broadcast.
      */
     private void savePlaylist(final Playlist toSave, final String filename) {
-        boolean filenameOkay = toSave != null && filename != null && !"".equals(filename);
-        if (filenameOkay) {
+        boolean canSave = toSave != null && filename != null && !"".equals(filename);
+        if (canSave) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader field means a later cancel targets this save's loader, not the
             // earlier load.
@@ -353,7 +354,7 @@ public class Audio552397_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        saveStatus(PRIVATE_KEY_STATUS, newStatus);
+        saveStatus(PREF_KEY_STATUS, newStatus);
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
@@ -368,24 +369,24 @@ public class Audio552397_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent serviceIntent = new Intent();
-        serviceIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        serviceIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(serviceIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
-        Intent serviceIntent = new Intent();
-        serviceIntent.setAction(BROADCAST_ERROR);
-        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        serviceIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            serviceIntent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(serviceIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
