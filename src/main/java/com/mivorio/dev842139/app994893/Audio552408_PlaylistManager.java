@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,11 +47,7 @@ public class Audio552408_PlaylistManager extends IntentService {
 	public static final String EXTRA_FILENAME = EXTRA_BASE + "extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = EXTRA_BASE + "extra.STATUS";
-	/**
-	 * 24*60*60*1000 = 86,400,000 ms; it fits in an int, but the product would overflow int if the
-	 * factors grew much larger.
-	 */
-	public static final long DEFAULT_MAX_AGE = 24*60*60*1000; // 24 hours
+	public static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static so the loaded or expanded playlist outlives each service instance and is reachable
@@ -78,10 +75,6 @@ public class Audio552408_PlaylistManager extends IntentService {
 		super("Audio552408_PlaylistManager");
 	}
 	
-	/*
-	 * (non-Javadoc)
-	 * @see android.app.Service#onStartCommand(android.content.Intent, int, int)
-	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
@@ -111,10 +104,6 @@ public class Audio552408_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	/*
-	 * (non-Javadoc)
-	 * @see android.app.IntentService#onCreate()
-	 */
 	@Override
 	public void onCreate()
 	{
@@ -125,14 +114,10 @@ public class Audio552408_PlaylistManager extends IntentService {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
-	/*
-	 * (non-Javadoc)
-	 * @see android.app.IntentService#onDestroy()
-	 */
 	@Override
 	public void onDestroy()
 	{
-		// Ensure that any load/save request currently running has been told to stop
+		// Ensure that any load request currently running has been told to stop; a save is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		
@@ -142,10 +127,6 @@ public class Audio552408_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 	
-	/*
-	 * (non-Javadoc)
-	 * @see android.app.IntentService#onHandleIntent(android.content.Intent)
-	 */
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
@@ -220,8 +201,8 @@ public class Audio552408_PlaylistManager extends IntentService {
 				Playlist p = Audio552408_PlaylistManager.getCurrentPlaylist();
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
-				boolean saveAfterLoad = false;
-				String newFilename = "";
+				boolean saveAfterExpanding = false;
+				String saveFilename = "";
 				if (p != null)
 				{
 					playlistId = p.id;
@@ -237,8 +218,8 @@ public class Audio552408_PlaylistManager extends IntentService {
 					// and it should be saved (over filename) if so
 					if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
 					{
-						saveAfterLoad = true;
-						newFilename = filename;
+						saveAfterExpanding = true;
+						saveFilename = filename;
 					}
 
 					// If we have a valid playlist, then set the new values to the loaded playlist. If any
@@ -253,18 +234,18 @@ public class Audio552408_PlaylistManager extends IntentService {
 					}
 					else if (p != null)
 					{
-						Resources r = getResources();
-						if (r != null)
+						Resources resources = getResources();
+						if (resources != null)
 						{
 							// A fresh expander replaces the field so a later cancel reaches this
 							// expansion.
 							expander = new Playlist.PlaylistExpander(p.id, p.baseUrl);
 							if (expander != null)
 							{
-								String[] tracks = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
+								String[] tracks = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								expander.key = p.name;
 								expander.description = p.description;
@@ -321,8 +302,8 @@ public class Audio552408_PlaylistManager extends IntentService {
 					}
 					
 					// If we are to save the playlist, do so at this point
-					if (saveAfterLoad)
-						savePlaylist(expandedPlaylist, newFilename);
+					if (saveAfterExpanding)
+						savePlaylist(expandedPlaylist, saveFilename);
 				}
 				else
 				{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,14 +119,13 @@ public class Audio552419_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader (playlist);
       if (loader != null) {
         // Save the playlist.
-        // Ignore exceptions.
         try {
           loader.save(this, filename);
           setStatus (PlaylistStatus.SAVED);
           broadcastPlaylistSaved (filename);
           // Returning here skips the ERROR_SAVING status and error broadcast below, which are
           // reached only when the arguments are unusable or the write threw.
-          return; // <<< EARLY RETURN
+          return;
         }
         catch (IOException ex) {
           ex.printStackTrace ();
@@ -340,7 +340,7 @@ public class Audio552419_PlaylistManager extends IntentService {
                     resources.getStringArray (titlesResId);
                 final String[] descriptions = 
                     resources.getStringArray (descriptionsResId);
-                final String[] trackTypeArgs =
+                final String[] trackTypes =
                     resources.getStringArray (trackTypesResId);
 
                 expander.artist = playlistToExpand.artist;
@@ -349,7 +349,7 @@ public class Audio552419_PlaylistManager extends IntentService {
                 expander.genre = playlistToExpand.genre;
                 expandedPlaylist =
                     expander.addTracks 
-                        (audioSrcs, titles, descriptions, trackTypeArgs).build (); 
+                        (audioSrcs, titles, descriptions, trackTypes).build (); 
               }
             }
           }
@@ -422,7 +422,7 @@ public class Audio552419_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction ();
       // This runs on the main thread, ahead of the worker queue, so a cancel can land while a load
-      // or expand is in progress on the worker thread. The shown code never sets cancelled back to
+      // or expand is in progress on the worker thread. This service never sets cancelled back to
       // false, so every later load or expand handled by this instance is treated as cancelled.
       if (ACTION_CANCEL.equals (action)) {
         // Set the cancelled flag so loading and expanding know they have been cancelled.
@@ -489,29 +489,29 @@ public class Audio552419_PlaylistManager extends IntentService {
   private static final String ACTION_CANCEL = 
       ACTION_PREFIX + "action.CANCEL";       // Nothing required.
 
-  private static final String EXTRA_EXTRA_PREFIX = 
+  private static final String EXTRA_PREFIX = 
       "com.mivorio.dev842139.app994893.PlaylistManager.extra.";
 
   private static final String EXTRA_FILES_RES_ID =
-      EXTRA_EXTRA_PREFIX + "FILES_RES_ID";
+      EXTRA_PREFIX + "FILES_RES_ID";
   
   private static final String EXTRA_TITLES_RES_ID =
-      EXTRA_EXTRA_PREFIX + "TITLES_RES_ID";
+      EXTRA_PREFIX + "TITLES_RES_ID";
   
   private static final String EXTRA_DESCRIPTIONS_RES_ID = 
-      EXTRA_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+      EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
   
   private static final String EXTRA_TRACK_TYPES_RES_ID =
-      EXTRA_EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+      EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
   
   private static final String EXTRA_FILENAME =
-      EXTRA_EXTRA_PREFIX + "FILENAME";
+      EXTRA_PREFIX + "FILENAME";
 
   private static final String EXTRA_MAX_AGE_MILLISECS =
-      EXTRA_EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+      EXTRA_PREFIX + "MAX_AGE_MILLISECS";
   
   private static final String EXTRA_SAVE_AFTER_EXPANDING = 
-      EXTRA_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+      EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
   private static final String BROADCAST_PREFIX = 
       ACTION_PREFIX + "broadcast.";
@@ -531,15 +531,15 @@ public class Audio552419_PlaylistManager extends IntentService {
   public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
   public static final String EXTRA_STATUS = 
-      EXTRA_EXTRA_PREFIX + "STATUS";
+      EXTRA_PREFIX + "STATUS";
   
   public static final String EXTRA_PLAYLIST_ID =
-      EXTRA_EXTRA_PREFIX + "PLAYLIST_ID";
+      EXTRA_PREFIX + "PLAYLIST_ID";
   
   // The key for storing data in the preferences file used by this service.
   private static final String KEY_STATUS =
       "STATUS";
   
   // Default to only fetching the playlist if it's older than 24 hours.
-  private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
+  private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 }
