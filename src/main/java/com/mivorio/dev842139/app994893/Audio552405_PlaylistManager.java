@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -326,7 +327,7 @@ public class Audio552405_PlaylistManager extends IntentService
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day when the extra is absent; a positive age rejects files older
 				// than this or dated in the future.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

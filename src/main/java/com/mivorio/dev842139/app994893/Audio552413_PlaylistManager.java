@@ -13,8 +13,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * An {@link IntentService} subclass for handling asynchronous task requests in
- * a service on a separate handler thread.
+ * A service that loads, expands and saves the playlist on a worker thread, reporting results
+ * by local broadcast and storing its status in shared preferences.
  */
 public class Audio552413_PlaylistManager extends IntentService {
 
@@ -92,8 +92,8 @@ public class Audio552413_PlaylistManager extends IntentService {
 
   @Override
   public void onDestroy() {
-    // A save in progress is left to finish so the file is not cut short. Only reading or writing
-    // loads are cancelled.
+    // A save in progress is left to finish so the file is not cut short. Loads and expansions
+    // are cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null)) {
       if (loader.isPending() || loader.isRunning()) {
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -160,9 +160,9 @@ public class Audio552413_PlaylistManager extends IntentService {
           String fileName = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename still passes this test. savePlaylist then rejects it and reports
           // ERROR_SAVING.
-          boolean savePlaylist = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+          boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-          Playlist p = null;
+          Playlist expandedPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, source.id);
@@ -183,7 +183,7 @@ public class Audio552413_PlaylistManager extends IntentService {
                 expander.imageUrl = source.imageUrl;
                 expander.description = source.description;
                 expander.sourceUrl = source.sourceUrl;
-                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -191,7 +191,7 @@ public class Audio552413_PlaylistManager extends IntentService {
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, id);
-          } else if (p != null) {
+          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
             // This call receives the old playlist before currentPlaylist is replaced below.
@@ -202,13 +202,13 @@ public class Audio552413_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The new playlist is stored before the broadcast, so receivers calling
             // getCurrentPlaylist see the expanded one.
-            currentPlaylist = p;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
 
             // save the playlist if necessary
-            if (savePlaylist) {
-              savePlaylist(p, fileName);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, fileName);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -304,10 +304,10 @@ public class Audio552413_PlaylistManager extends IntentService {
 
   }
 
-  private void savePlaylist(Playlist p, String filename) {
-    if ((p != null) && (filename != null) && !"".equals(filename)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist != null) && (filename != null) && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(p);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
           loader.save(this, filename);
@@ -329,15 +329,15 @@ public class Audio552413_PlaylistManager extends IntentService {
     persistStatus("STATUS", this.status);
   }
 
-  private void persistStatus(String preferenceName, PlaylistStatus status) {
+  private void persistStatus(String key, PlaylistStatus status) {
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev842139.app994893.Audio552413.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
-      SharedPreferences.Editor spe = prefs.edit();
-      if (spe != null) {
-        spe.putString(preferenceName, status.name());
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(key, status.name());
         // commit writes synchronously, so readStatus called right after setStatus sees the new
         // value.
-        spe.commit();
+        editor.commit();
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audio552417_PlaylistManager extends IntentService {
     static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev842139.app994893.PlaylistManager.extra.PLAYLIST_ID";
     static final String EXTRA_STATUS = "com.mivorio.dev842139.app994893.PlaylistManager.extra.STATUS";
 
-    static final long DEFAULT_MAX_AGE_MILLISECS = 1000*60*60*24; // 24 hours
+    static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     static final String PLAYLIST_MANAGER_PREFS = "com.mivorio.dev842139.app994893.Audio552417.PlaylistManager";
     static final String PREF_STATUS = "STATUS";
@@ -59,34 +60,34 @@ public class Audio552417_PlaylistManager extends IntentService {
         return "com.mivorio.dev842139.app994893.Audio552417.PlaylistManager.";
     }
 
-    static Intent createLoadIntent(final Context c, final String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, c, Audio552417_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio552417_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero disables the staleness check, so a load started here always accepts
         // the saved playlist regardless of its timestamp.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
      * Status is read from preferences, not the volatile field, so callers without a service
      * instance still see it; EXPANDING counts as loading here.
      */
-    static boolean isLoading(final ContextWrapper c) {
-        final PlaylistStatus status = readStatus(c);
+    static boolean isLoading(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(final ContextWrapper c) {
-        final PlaylistStatus status = readStatus(c);
+    static boolean isExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING also counts as saving, because an expand may save its result when asked to.
      */
-    static boolean isSaving(final ContextWrapper c) {
-        final PlaylistStatus status = readStatus(c);
+    static boolean isSaving(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
