@@ -46,7 +46,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = "com.mivorio.dev842139.app994893.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev842139.app994893.PlaylistManager.extra.PLAYLIST_ID";
 
-	private volatile Playlist.PlaylistLoader pl;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	// Preferences
@@ -69,7 +69,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	private static Playlist currentPlaylist;
-	private LocalBroadcastManager lbm;
+	private LocalBroadcastManager broadcastManager;
 
 	static Intent buildLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
@@ -84,25 +84,25 @@ public class Audio552415_PlaylistManager extends IntentService {
 	 * The loader is kept in a field so onStartCommand can mark it cancelled from another thread.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		pl = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
 		Playlist p = null;
 
-		if (pl != null) {
+		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 
-				pl.load(this, filename);
+				loader.load(this, filename);
 
-				if (!pl.isCancelled() && !pl.isFailed()) {
-					long age = now - pl.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 
 					// A playlist older than the allowed age is not used
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = pl.getPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to AudioService; a stale one is reported
 						// as not loaded.
@@ -146,7 +146,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 					// Cancellation wins even if a playlist was loaded, so the UI gets an error and
 					// currentPlaylist is left unchanged.
 					if (cancelled
-							|| (pl != null && pl.isCancelled())
+							|| (loader != null && loader.isCancelled())
 							|| (playlistExpander != null && playlistExpander
 									.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -171,7 +171,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 				// in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_EXPAND.equals(action)) {
-				Playlist p = null;
+				Playlist expandedPlaylist = null;
 
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -214,7 +214,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 										.getStringArray(titlesResId);
 								String[] descriptions = res
 										.getStringArray(descriptionsResId);
-								String[] strTrackTypes = res
+								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
 								// The expander is built only from id and name, so the other
@@ -223,29 +223,29 @@ public class Audio552415_PlaylistManager extends IntentService {
 								playlistExpander.description = baseplaylist.description;
 								playlistExpander.subtitle = baseplaylist.subtitle;
 								playlistExpander.imageUrl = baseplaylist.imageUrl;
-								p = playlistExpander.addTracks(fileNames,
-										titles, descriptions, strTrackTypes)
+								expandedPlaylist = playlistExpander.addTracks(fileNames,
+										titles, descriptions, trackTypes)
 										.build();
 							}
 						}
 					}
-					// Send playlist expanded notification at the end, but only
-					// to the new playlist if necessary.
+					// A cancel during expanding wins over any expanded playlist;
+					// otherwise the result is announced, or an error if there is none.
 					if (playlistExpander != null && playlistExpander
 									.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (p != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the service that the original version of the
 						// playlist is available.
 						AudioService.onPlaylistExpanded(baseplaylist);
 
-						if (p != null) {
+						if (expandedPlaylist != null) {
 							// Notify the listener(s) that the new version of
 							// the playlist is available.
-							broadcastPlaylistExpanded(p);
+							broadcastPlaylistExpanded(expandedPlaylist);
 						}
 
 						filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -255,7 +255,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 						if (!"".equals(filename)
 								&& intent.getBooleanExtra(
 										EXTRA_SAVE_AFTER_EXPANDING, false)) {
-							savePlaylist(p, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -275,15 +275,15 @@ public class Audio552415_PlaylistManager extends IntentService {
 	 * Every path ends in exactly one broadcast: saved on success, otherwise error with the
 	 * filename.
 	 */
-	private void savePlaylist(Playlist p, String filename) {
-		if (p != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			pl = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (pl != null) {
+			if (loader != null) {
 				try {
-					pl.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -311,7 +311,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		lbm.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -341,7 +341,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		lbm.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -350,7 +350,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		lbm.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -361,7 +361,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		// see the new one.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		lbm.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -371,7 +371,7 @@ public class Audio552415_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		lbm.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
@@ -382,28 +382,28 @@ public class Audio552415_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, since an expand may end with a save.
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
-		return (s == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Returns UNKNOWN when nothing has been stored yet.
 	 */
-	private static PlaylistStatus readStatus(ContextWrapper cw) {
+	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(MY_PKG_CLASS_NAME,
+		SharedPreferences prefs = context.getSharedPreferences(MY_PKG_CLASS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
@@ -433,8 +433,8 @@ public class Audio552415_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 
-				if (pl != null) {
-					pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -454,17 +454,16 @@ public class Audio552415_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		lbm = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save that is in progress is not cancelled, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			// A save in progress is left to finish.
-			if (pl != null) {
-				if (pl.isPending() || pl.isRunning()) {
-					pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null) {
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
