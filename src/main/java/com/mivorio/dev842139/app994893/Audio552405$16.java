@@ -10,8 +10,8 @@ final class Audio552405$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onDownloadComplete(StreamMetadata result) {
-        owner.showTrackInfo(item, result);
+    public final void onDownloadComplete(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -12,9 +12,9 @@ final class Audio552413$16 implements Downloader.Listener
     }
 
     @Override
-    public final void onDownloadComplete(StreamMetadata result)
+    public final void onDownloadComplete(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, result);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994893;
 
 /**
- * Fills in the tag editor fields for one item once its track details arrive, then opens dialog 2.
+ * Fills in the track-info fields for one item once its track details arrive, then opens dialog 2.
  */
 final class Audio552415$17 implements DetailsListener {
     final Audio552415 audio;
@@ -12,24 +12,24 @@ final class Audio552415$17 implements DetailsListener {
     {
             audio.removeDialog(3);
             Audio552415.clearTrackInfoTask(audio);
-            audio.tagTitle = item.title;
-            // With no details, the fields are blanked so that values from a previously edited
+            audio.infoTitle = item.title;
+            // With no details, the fields are blanked so that values from a previously shown
             // track are not shown.
             if(details != null) {
-                audio.tagArtist = details.artist;
-                audio.tagAlbum = details.album;
-                audio.tagGenre = details.genre;
+                audio.infoArtist = details.artist;
+                audio.infoAlbum = details.album;
+                audio.infoGenre = details.genre;
             } else {
-                audio.tagArtist = "";
-                audio.tagAlbum = "";
-                audio.tagGenre = "";
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
             }
-            audio.tagComment = "";
-            audio.tagFileName = item.uri;
+            audio.infoComment = "";
+            audio.infoFileName = item.uri;
             Audio552415.resetTrackInfoScroll(audio);
-            audio.editingTags = true;
+            audio.showingTrackInfo = true;
             Audio552415.clearPendingTrackInfoItem(audio);
-        // The dialog is shown only after every tag field and editingTags are set.
+        // The dialog is shown only after every info field and showingTrackInfo are set.
         audio.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994893;
 
 /**
- * Fallback that opens the tag editor with only title and file name filled in when details are
+ * Fallback that opens the info dialog with only title and file name filled in when details are
  * unavailable.
  */
 final class Audio552415$18 implements Runnable {
@@ -14,14 +14,14 @@ final class Audio552415$18 implements Runnable {
             audio.removeDialog(3);
             Audio552415.clearTrackInfoTask(audio);
             Audio552415.clearPendingTrackInfoItem(audio);
-            audio.tagTitle = item.title;
-            audio.tagArtist = "";
-            audio.tagAlbum = "";
-            audio.tagGenre = "";
-            audio.tagComment = "";
-            audio.tagFileName = item.uri;
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoFileName = item.uri;
             Audio552415.resetTrackInfoScroll(audio);
-            audio.editingTags = true;
+            audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

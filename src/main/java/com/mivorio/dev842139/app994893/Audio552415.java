@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio552415 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker reachability = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -74,12 +74,12 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask syncTask;
     private View infoView;
     int infoScrollY;
-    String tagTitle;
-    String tagAlbum;
-    String tagArtist;
-    String tagGenre;
-    String tagComment;
-    String tagFileName;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoGenre;
+    String infoComment;
+    String infoFileName;
     AudioItem pendingInfoItem;
     TrackInfoTask metadataTask;
     volatile String lastBadHtml;
@@ -95,7 +95,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefreshAction;
 
-    int themeResId = -1;
+    int colorScheme = -1;
 
     /* Stored while we're waiting for the user to grant us permission to write files */
     private int pendingRequestCode = -1;
@@ -131,7 +131,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
     private int lastRotation = -1;
     private int autoPlayTrack = -1; // -1 = do not auto play
 
-    boolean editingTags;
+    boolean showingTrackInfo;
 
     /**
      * Builds "title (artist, album, year)" from whichever parts are present, for example "Song
@@ -321,47 +321,47 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
 
         // StreamMetadata.empty() is compared by reference as the "no metadata" marker.
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            tagTitle = track.title;
+            infoTitle = track.title;
             // The stream title is put two line breaks below the track title, only when it is
             // non-empty.
             int len = metadata.getStreamTitle().length();
             if (len > 0) {
-                tagTitle += sep;
-                tagTitle += sep;
-                tagTitle += metadata.getStreamTitle();
+                infoTitle += sep;
+                infoTitle += sep;
+                infoTitle += metadata.getStreamTitle();
             }
 
             int online = metadata.online;
             int current = metadata.currentListeners;
             int peak = metadata.peakListeners;
             int max = metadata.maxListeners;
-            int listeners = metadata.uniqueListeners;
+            int uniqueListeners = metadata.uniqueListeners;
             int bitrate = metadata.bitrate;
-            tagComment = "";
+            infoComment = "";
             String status = getString(online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentLine = getString(R.string.metadata_current_listeners,
-                    current, listeners);
+                    current, uniqueListeners);
             String peakLine = getString(R.string.metadata_peak_listeners, peak);
             String maxLine = getString(R.string.metadata_max_listeners, max);
             String bitrateLine = getString(R.string.metadata_bitrate, bitrate);
-            tagComment = status + sep
+            infoComment = status + sep
                     + currentLine + sep
                     + peakLine + sep
                     + maxLine + sep
                     + bitrateLine;
         } else {
-            tagTitle = track.title;
-            tagComment = "";
+            infoTitle = track.title;
+            infoComment = "";
         }
 
         // Artist, album and genre are always cleared, so their rows are hidden in the info dialog.
-        tagArtist = "";
-        tagAlbum = "";
-        tagGenre = "";
+        infoArtist = "";
+        infoAlbum = "";
+        infoGenre = "";
 
-        tagFileName = track.uri;
+        infoFileName = track.uri;
     }
 
     /**
@@ -380,7 +380,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     setTrackInfo(track, metadata);
                     infoScrollY = 0;
-                    editingTags = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     // The result is unused; the call only reads lastBadHtml.
                     isNewHtml(track.uri);
@@ -454,7 +454,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.usesTheme(Audio552415.this, "material");
+        return themeChecker.usesTheme(Audio552415.this, "material");
     }
 
     @Override
@@ -603,11 +603,11 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
-                                   DialogInterface.OnCancelListener onCancelLisenter) {
+                                   DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelLisenter)
+                .setOnCancelListener(onCancelListener)
                 .create().show();
     }
 
@@ -763,7 +763,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0) {
-                                String name = ThemeResolver.resolveAccentName(this, themeResId);
+                                String name = ThemeResolver.resolveAccentName(this, colorScheme);
                                 text = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -805,7 +805,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         // into one, and a later download would replay the wrong track.
                         int serviceRequestCode = NotificationIds.nextId();
                         Playlist playlist = currentPlaylist;
-                        String track_title = track.title;
+                        String trackTitle = track.title;
 
                         Intent intent = new Intent("com.mivorio.dev842139.app994893.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -816,8 +816,8 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         }
                         intent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio552415_PlaylistManager.getActionPrefix());
-                        if (track_title != null && !track_title.isEmpty()) {
-                            intent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", track_title);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", trackTitle);
                         }
 
                         // The load intent is wrapped so that the service can reload this playlist
@@ -1046,29 +1046,29 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         /* Determine color scheme */
-        if (themeResId == -1) {
-            themeResId = ThemeResolver.getColorScheme(this);
+        if (colorScheme == -1) {
+            colorScheme = ThemeResolver.getColorScheme(this);
         }
 
         /* Restore saved state */
-        boolean showTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            editingTags = showTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // The key spelling must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // An info request that was still pending at save time reopens the progress dialog flow
             // once it is restored.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
-                showTrackInfo = true;
+                restoringTrackInfo = true;
             }
-            tagTitle = savedInstanceState.getString("TrackInfoTitle");
-            tagAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            tagArtist = savedInstanceState.getString("TrackInfoArtist");
-            tagGenre = savedInstanceState.getString("TrackInfoGenre");
-            tagComment = savedInstanceState.getString("TrackInfoComment");
-            tagFileName = savedInstanceState.getString("TrackInfoFileName");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoGenre = savedInstanceState.getString("TrackInfoGenre");
+            infoComment = savedInstanceState.getString("TrackInfoComment");
+            infoFileName = savedInstanceState.getString("TrackInfoFileName");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -1098,7 +1098,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                 // A maxAge of 0 forces a fresh load while track info is being shown or restored.
                 // Otherwise a saved playlist up to one day old is reused (86,400,000 ms = 24 × 60
                 // × 60 × 1000).
-                long maxAge = (editingTags || showTrackInfo)
+                long maxAge = (showingTrackInfo || restoringTrackInfo)
                         ? 0L : 86400000L;
                 Intent startIntent = new Intent("com.mivorio.dev842139.app994893.Audio552415.PlaylistManager.action.LOAD",
                         null, this, Audio552415_PlaylistManager.class);
@@ -1167,13 +1167,13 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
-                                editingTags = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                editingTags = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1298,7 +1298,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing or selected, the share text names the app instead.
                 if (nowPlaying.length() == 0) {
-                    String name = ThemeResolver.resolveAccentName(this, themeResId);
+                    String name = ThemeResolver.resolveAccentName(this, colorScheme);
                     nowPlaying = getString(R.string.listening_to, name);
                 }
 
@@ -1374,19 +1374,19 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                if (editingTags && infoView != null) {
+                if (showingTrackInfo && infoView != null) {
                     // Set title
                     TextView view = infoView.findViewById(R.id.title_text);
                     if (view != null) {
-                        String title = (tagTitle == null || tagTitle.length() == 0) ?
-                                getString(R.string.track_has_no_title) : tagTitle;
+                        String title = (infoTitle == null || infoTitle.length() == 0) ?
+                                getString(R.string.track_has_no_title) : infoTitle;
                         view.setText(title);
                     }
                     // Set artist
                     final View artistLabel = infoView.findViewById(R.id.artist_heading);
                     final View artistDivider = infoView.findViewById(R.id.artist_line);
                     view = infoView.findViewById(R.id.artist_text);
-                    if (tagArtist == null || tagArtist.length() == 0) {
+                    if (infoArtist == null || infoArtist.length() == 0) {
                         if (artistLabel != null) artistLabel.setVisibility(View.GONE);
                         if (artistDivider != null) artistDivider.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
@@ -1394,7 +1394,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
                         if (artistDivider != null) artistDivider.setVisibility(View.VISIBLE);
                         if (view != null) {
-                            view.setText(tagArtist);
+                            view.setText(infoArtist);
                             view.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1402,7 +1402,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                     final View albumLabel = infoView.findViewById(R.id.album_heading);
                     final View albumDivider = infoView.findViewById(R.id.album_line);
                     view = infoView.findViewById(R.id.album_text);
-                    if (tagAlbum == null || tagAlbum.length() == 0) {
+                    if (infoAlbum == null || infoAlbum.length() == 0) {
                         if (albumLabel != null) albumLabel.setVisibility(View.GONE);
                         if (albumDivider != null) albumDivider.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
@@ -1410,7 +1410,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
                         if (albumDivider != null) albumDivider.setVisibility(View.VISIBLE);
                         if (view != null) {
-                            view.setText(tagAlbum);
+                            view.setText(infoAlbum);
                             view.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1432,7 +1432,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                     final View genreLabel = infoView.findViewById(R.id.genre_heading);
                     final View genreDivider = infoView.findViewById(R.id.genre_line);
                     view = infoView.findViewById(R.id.genre_text);
-                    if (tagGenre == null || tagGenre.length() == 0) {
+                    if (infoGenre == null || infoGenre.length() == 0) {
                         if (genreLabel != null) genreLabel.setVisibility(View.GONE);
                         if (genreDivider != null) genreDivider.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
@@ -1440,7 +1440,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         if (genreLabel != null) genreLabel.setVisibility(View.VISIBLE);
                         if (genreDivider != null) genreDivider.setVisibility(View.VISIBLE);
                         if (view != null) {
-                            view.setText(tagGenre);
+                            view.setText(infoGenre);
                             view.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1448,7 +1448,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                     final View scLabel = infoView.findViewById(R.id.shoutcast_heading);
                     final View scDivider = infoView.findViewById(R.id.shoutcast_line);
                     view = infoView.findViewById(R.id.shoutcast_text);
-                    if (tagComment == null || tagComment.length() == 0) {
+                    if (infoComment == null || infoComment.length() == 0) {
                         if (scLabel != null) scLabel.setVisibility(View.GONE);
                         if (scDivider != null) scDivider.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
@@ -1456,7 +1456,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         if (scLabel != null) scLabel.setVisibility(View.VISIBLE);
                         if (scDivider != null) scDivider.setVisibility(View.VISIBLE);
                         if (view != null) {
-                            view.setText(tagComment);
+                            view.setText(infoComment);
                             view.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1464,7 +1464,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                     final View fileLabel = infoView.findViewById(R.id.file_name_heading);
                     final View fileDivider = infoView.findViewById(R.id.file_name_line);
                     view = infoView.findViewById(R.id.file_name_text);
-                    if (tagFileName == null || tagFileName.length() == 0) {
+                    if (infoFileName == null || infoFileName.length() == 0) {
                         if (fileLabel != null) fileLabel.setVisibility(View.GONE);
                         if (fileDivider != null) fileDivider.setVisibility(View.GONE);
                         if (view != null) view.setVisibility(View.GONE);
@@ -1472,7 +1472,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                         if (fileLabel != null) fileLabel.setVisibility(View.VISIBLE);
                         if (fileDivider != null) fileDivider.setVisibility(View.VISIBLE);
                         if (view != null) {
-                            view.setText(tagFileName);
+                            view.setText(infoFileName);
                             view.setVisibility(View.VISIBLE);
                             final ScrollView scroll = infoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
@@ -1550,7 +1550,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(3);
                                             setTrackInfo(track, StreamMetadata.empty());
                                             infoScrollY = 0;
-                                            editingTags = true;
+                                            showingTrackInfo = true;
                                             showDialog(2);
                                         }
                                     });
@@ -1695,20 +1695,20 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", editingTags);
-        if (editingTags && infoView != null) {
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && infoView != null) {
             View scroll = infoView.findViewById(R.id.scrollview);
             if (scroll != null) {
                 infoScrollY = scroll.getScrollY();
                 outState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", tagTitle);
-        outState.putString("TrackInfoAlbum", tagAlbum);
-        outState.putString("TrackInfoArtist", tagArtist);
-        outState.putString("TrackInfoGenre", tagGenre);
-        outState.putString("TrackInfoComment", tagComment);
-        outState.putString("TrackInfoFileName", tagFileName);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoGenre", infoGenre);
+        outState.putString("TrackInfoComment", infoComment);
+        outState.putString("TrackInfoFileName", infoFileName);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1920,22 +1920,22 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
 
     private void syncPlaylist(Playlist current) {
         if (audioService != null && current != null) {
-            Playlist tempPlaylist = audioService.getPlaylist();
-            if (tempPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!tempPlaylist.isIdentical(currentPlaylist)) {
+                if (!servicePlaylist.isIdentical(currentPlaylist)) {
                     // A service playing a different playlist keeps its own state, so this one is
                     // neither given to it nor marked with its player state.
-                    if (!tempPlaylist.matches(current)) {
+                    if (!servicePlaylist.matches(current)) {
                         return;
                     }
-                    int index = tempPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // the same item and then by uri, so a reloaded or reordered list still
                     // highlights the right row.
-                    if (index == -1 || !AudioItem.isSameItem(tempPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem track = audioService.getCurrentItem();
@@ -1982,25 +1982,25 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                boolean status = false;
+                boolean shouldPlay = false;
                 if (audioService.isStopped()) {
-                    status = true;
+                    shouldPlay = true;
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
-                    status = true;
+                    shouldPlay = true;
                 }
-                if (status) {
+                if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
                 boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                boolean status = false;
+                boolean shouldPlay = false;
                 if (audioService.isStopped()) {
-                    status = true;
+                    shouldPlay = true;
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
-                    status = true;
+                    shouldPlay = true;
                 }
-                if (status) {
+                if (shouldPlay) {
                     playTrack(0);
                 }
             } else {
@@ -2070,24 +2070,24 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted; any other type throws.
      */
     private String getSoundLabel(int type) {
-        String ringtoneName;
+        String label;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
-                ringtoneName = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                ringtoneName = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_RINGTONE:
-                ringtoneName = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return ringtoneName;
+        return label;
     }
 
     final class CacheSyncTask extends AsyncTask<Void, String, Boolean> {
@@ -2286,12 +2286,12 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev842139.app994893.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState.
-                AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(string);
-                switch (s) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Paused:
                         updatePlayControls(false);
                         startBlink();
@@ -2337,11 +2337,11 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev842139.app994893.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int index = intent.getIntExtra(
+                    int position = intent.getIntExtra(
                             "com.mivorio.dev842139.app994893.extra.SEEK_POSITION",
                             0);
-                    seekBar.setProgress(index);
-                    setCurrentTime(TimeFormat.format(index));
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
 
             } else if ("com.mivorio.dev842139.app994893.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio552417 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker reachability = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -95,7 +95,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefreshAction;
 
-    int themeResId = -1;
+    int colorScheme = -1;
 
     /* Stored while we're waiting for the user to grant us permission to write files */
     private int pendingRequestCode = -1;
@@ -336,14 +336,14 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             int current = metadata.currentListeners;
             int peak = metadata.peakListeners;
             int max = metadata.maxListeners;
-            int listeners = metadata.uniqueListeners;
+            int uniqueListeners = metadata.uniqueListeners;
             int bitrate = metadata.bitrate;
             infoShoutcast = "";
             String status = getString(online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentLine = getString(R.string.metadata_current_listeners,
-                    current, listeners);
+                    current, uniqueListeners);
             String peakLine = getString(R.string.metadata_peak_listeners, peak);
             String maxLine = getString(R.string.metadata_max_listeners, max);
             String bitrateLine = getString(R.string.metadata_bitrate, bitrate);
@@ -455,7 +455,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.usesTheme(Audio552417.this, "material");
+        return themeChecker.usesTheme(Audio552417.this, "material");
     }
 
     @Override
@@ -604,11 +604,11 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
-                                   DialogInterface.OnCancelListener onCancelLisenter) {
+                                   DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelLisenter)
+                .setOnCancelListener(onCancelListener)
                 .create().show();
     }
 
@@ -764,7 +764,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0) {
-                                String name = ThemeResolver.resolveAccentName(this, themeResId);
+                                String name = ThemeResolver.resolveAccentName(this, colorScheme);
                                 text = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -806,7 +806,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                         // into one, and a later download would replay the wrong track.
                         int serviceRequestCode = NotificationIds.nextId();
                         Playlist playlist = currentPlaylist;
-                        String track_title = track.title;
+                        String trackTitle = track.title;
 
                         Intent intent = new Intent("com.mivorio.dev842139.app994893.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -817,8 +817,8 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                         }
                         intent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio552417_PlaylistManager.getActionPrefix());
-                        if (track_title != null && !track_title.isEmpty()) {
-                            intent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", track_title);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", trackTitle);
                         }
 
                         // The load intent is wrapped so that the service can reload this playlist
@@ -1047,22 +1047,22 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         /* Determine color scheme */
-        if (themeResId == -1) {
-            themeResId = ThemeResolver.getColorScheme(this);
+        if (colorScheme == -1) {
+            colorScheme = ThemeResolver.getColorScheme(this);
         }
 
         /* Restore saved state */
-        boolean showTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // The key spelling must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // An info request that was still pending at save time reopens the progress dialog flow
             // once it is restored.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
-                showTrackInfo = true;
+                restoringTrackInfo = true;
             }
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1099,7 +1099,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 // A maxAge of 0 forces a fresh load while track info is being shown or restored.
                 // Otherwise a saved playlist up to one day old is reused (86,400,000 ms = 24 × 60
                 // × 60 × 1000).
-                long maxAge = (showingTrackInfo || showTrackInfo)
+                long maxAge = (showingTrackInfo || restoringTrackInfo)
                         ? 0L : 86400000L;
                 Intent startIntent = new Intent("com.mivorio.dev842139.app994893.Audio552417.PlaylistManager.action.LOAD",
                         null, this, Audio552417_PlaylistManager.class);
@@ -1299,7 +1299,7 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing or selected, the share text names the app instead.
                 if (nowPlaying.length() == 0) {
-                    String name = ThemeResolver.resolveAccentName(this, themeResId);
+                    String name = ThemeResolver.resolveAccentName(this, colorScheme);
                     nowPlaying = getString(R.string.listening_to, name);
                 }
 
@@ -1907,22 +1907,22 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
     private void syncPlaylist(Playlist current) {
         if (audioService != null && current != null) {
-            Playlist tempPlaylist = audioService.getPlaylist();
-            if (tempPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!tempPlaylist.isIdentical(currentPlaylist)) {
+                if (!servicePlaylist.isIdentical(currentPlaylist)) {
                     // A service playing a different playlist keeps its own state, so this one is
                     // neither given to it nor marked with its player state.
-                    if (!tempPlaylist.matches(current)) {
+                    if (!servicePlaylist.matches(current)) {
                         return;
                     }
-                    int index = tempPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // the same item and then by uri, so a reloaded or reordered list still
                     // highlights the right row.
-                    if (index == -1 || !AudioItem.isSameItem(tempPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem track = audioService.getCurrentItem();
@@ -1969,25 +1969,25 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                boolean status = false;
+                boolean shouldPlay = false;
                 if (audioService.isStopped()) {
-                    status = true;
+                    shouldPlay = true;
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
-                    status = true;
+                    shouldPlay = true;
                 }
-                if (status) {
+                if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
                 boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                boolean status = false;
+                boolean shouldPlay = false;
                 if (audioService.isStopped()) {
-                    status = true;
+                    shouldPlay = true;
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
-                    status = true;
+                    shouldPlay = true;
                 }
-                if (status) {
+                if (shouldPlay) {
                     playTrack(0);
                 }
             } else {
@@ -2057,24 +2057,24 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted; any other type throws.
      */
     private String getSoundLabel(int type) {
-        String ringtoneName;
+        String label;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
-                ringtoneName = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                ringtoneName = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_RINGTONE:
-                ringtoneName = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return ringtoneName;
+        return label;
     }
 
     final class CacheSyncTask extends AsyncTask<Void, String, Boolean> {
@@ -2273,12 +2273,12 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev842139.app994893.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState.
-                AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(string);
-                switch (s) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Paused:
                         updatePlayControls(false);
                         startBlink();
@@ -2324,11 +2324,11 @@ public class Audio552417 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev842139.app994893.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int index = intent.getIntExtra(
+                    int position = intent.getIntExtra(
                             "com.mivorio.dev842139.app994893.extra.SEEK_POSITION",
                             0);
-                    seekBar.setProgress(index);
-                    setCurrentTime(TimeFormat.format(index));
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
 
             } else if ("com.mivorio.dev842139.app994893.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
