@@ -16,8 +16,8 @@ final class Audio552405$16 implements Downloader.Listener {
 
     @Override
     public final void onError(String url, int reason) {
-        // Only reasons -3 and -1 record the URL as failed; other failures are ignored here.
-        if ((reason == -3) || (reason == -1)) {
+        // Only parse and read errors record the URL as failed; other failures are ignored here.
+        if ((reason == TrackInfoTask.ERROR_PARSE) || (reason == TrackInfoTask.ERROR_READ)) {
             owner.lastBadHtml = url;
         }
     }

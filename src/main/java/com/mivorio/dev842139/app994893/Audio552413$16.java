@@ -20,8 +20,8 @@ final class Audio552413$16 implements Downloader.Listener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 record the URL; other errors leave lastBadHtml unchanged.
-        if (code == -3 || code == -1)
+        // Only parse and read errors record the URL; other errors leave lastBadHtml unchanged.
+        if (code == TrackInfoTask.ERROR_PARSE || code == TrackInfoTask.ERROR_READ)
             audio.lastBadHtml = url;
     }
 }

@@ -16,7 +16,7 @@ final class Audio552413$18 implements Runnable
     {
         audio.removeDialog(3);
         Audio552413.clearTrackInfoTask(audio);
-        // Unlike the details path, the view is reset before the fields are filled, and the fields
+        // Unlike the details path, the pending item is cleared before the fields, and the fields
         // stay empty apart from title and description.
         Audio552413.clearPendingTrackInfoItem(audio);
         audio.infoTitle = item.title;

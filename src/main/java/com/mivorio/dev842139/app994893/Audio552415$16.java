@@ -16,8 +16,8 @@ final class Audio552415$16 implements Downloader.Listener {
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 record the URL; other codes are ignored.
-        if (code == -3 || code == -1)
+        // Only parse and read errors record the URL; other codes are ignored.
+        if (code == TrackInfoTask.ERROR_PARSE || code == TrackInfoTask.ERROR_READ)
         {
             audio.lastBadHtml = url;
         }

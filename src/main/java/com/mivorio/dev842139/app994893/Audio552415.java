@@ -105,8 +105,6 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist currentPlaylist;
 
-    /* Cache operations */
-
     /* Player controls */
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -405,21 +403,21 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
             AudioItem track = currentPlaylist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isMobileDevice()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             boolean current = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
             PlaylistAdapter.addTrackActions(menu, position, track, current,
@@ -710,16 +708,15 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Context items carry the track position as their item id, so the position is the id minus
-        // this offset. An id of -1 has no track and goes to the superclass.
-        final int offset = 0;
-        final int position = item.getItemId() - offset;
+        // Context items carry the track position as their item id. An id of -1 has no track and
+        // goes to the superclass.
+        final int position = item.getItemId();
 
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
-        // The group ids match those used in onCreateTrackContextMenu (1 to 4 and 6). The remaining
+        // The group ids match those used in onTrackContextMenu (1 to 4 and 6). The remaining
         // groups (11 to 19) handle cache and playback actions.
         switch (item.getGroupId()) {
             case 1: // Set as ringtone
@@ -757,7 +754,6 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
             case 4: { // Share
                 if (shareEnabled) {
                     Intent intent = null;
-                    int resId;
                     if (currentPlaylist != null) {
                         AudioItem track = currentPlaylist.getItem(position);
                         if (track != null) {
@@ -770,12 +766,11 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1095,11 +1090,10 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio552415_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A maxAge of 0 forces a fresh load while track info is being shown or restored.
-                // Otherwise a saved playlist up to one day old is reused (86,400,000 ms = 24 × 60
-                // × 60 × 1000).
+                // A maxAge of 0 accepts a saved playlist of any age while track info is being shown
+                // or restored; otherwise a saved playlist up to one day old is reused.
                 long maxAge = (showingTrackInfo || restoringTrackInfo)
-                        ? 0L : 86400000L;
+                        ? 0L : Audio552415_PlaylistManager.MAX_PLAYLIST_AGE_MILLISECS;
                 Intent startIntent = new Intent("com.mivorio.dev842139.app994893.Audio552415.PlaylistManager.action.LOAD",
                         null, this, Audio552415_PlaylistManager.class);
                 startIntent.putExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.FILENAME",
@@ -1121,7 +1115,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                // The id is the activity's class name, so isSamePlaylist can match this list
+                // The id is the activity's class name, so matches() can match this list
                 // against the service's copy across activity restarts.
                 loaded.ownerName = getClass().getName();
                 currentPlaylist = loaded.build();
@@ -2704,8 +2698,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String name = "Audio";
-        return name.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private boolean canWriteSettings() {
@@ -2879,12 +2872,10 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
     }
 
     private void saveListState() {
-        RecyclerView.LayoutManager layoutManager = this.layoutManager;
         if (layoutManager != null) {
-            LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
             // -1 (no fully visible row) is saved as 0.
-            int position = manager.findFirstCompletelyVisibleItemPosition();
-            position = (position != -1) ? position : 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            position = (position != RecyclerView.NO_POSITION) ? position : 0;
             SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -3060,8 +3051,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
             // The previously used per-activity cache file is merged into the shared
             // "audio_cache.dat".
             cacheService.selectFile("audio_cache.dat");
-            String oldName = "Audio552415_cache.dat";
-            cacheService.mergeAndDelete(oldName);
+            cacheService.mergeAndDelete("Audio552415_cache.dat");
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio552415.this;
             syncTask.execute();

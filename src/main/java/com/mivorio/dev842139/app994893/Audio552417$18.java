@@ -11,7 +11,7 @@ final class Audio552417$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback that still shows dialog 2 with only the title and location, the other fields
+		// Fallback that still shows dialog 2 with only the title and description, the rest
 		// cleared.
 		audio.removeDialog(3);
 
