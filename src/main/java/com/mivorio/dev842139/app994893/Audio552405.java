@@ -2543,23 +2543,23 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getTitle());
             }
 
-            String current;
-            int index = audioService.getPosition();
-            if (index != -1) {
-                bar.setProgress(index);
-                current = TimeFormat.format(index);
+            String timeText;
+            int millis = audioService.getPosition();
+            if (millis != -1) {
+                bar.setProgress(millis);
+                timeText = TimeFormat.format(millis);
             } else {
                 bar.setProgress(0);
-                current = "0:00";
+                timeText = "0:00";
             }
-            setCurrentTime(current);
+            setCurrentTime(timeText);
 
-            current = "0:00";
-            index = audioService.getDuration();
-            if (index != -1) {
-                current = TimeFormat.format(index);
+            timeText = "0:00";
+            millis = audioService.getDuration();
+            if (millis != -1) {
+                timeText = TimeFormat.format(millis);
             }
-            setTotalTime(current);
+            setTotalTime(timeText);
 
             // The progress updates run once a second and reschedule themselves only while playing.
             if (audioService.isPlaying()) {
