@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ import java.io.IOException;
 public class Audio552405 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker reachability = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -95,7 +96,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefreshAction;
 
-    int themeResId = -1;
+    int colorScheme = -1;
 
     /* Stored while we're waiting for the user to grant us permission to write files */
     private int pendingRequestCode = -1;
@@ -104,8 +105,6 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
     /* Info about currently loaded playlist */
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist currentPlaylist;
-
-    /* Cache operations */
 
     /* Player controls */
     private SeekBar seekBar;
@@ -335,14 +334,14 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
             int current = metadata.currentListeners;
             int peak = metadata.peakListeners;
             int max = metadata.maxListeners;
-            int listeners = metadata.uniqueListeners;
+            int uniqueListeners = metadata.uniqueListeners;
             int bitrate = metadata.bitrate;
             trackInfoComment = "";
             String status = getString(online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentLine = getString(R.string.metadata_current_listeners,
-                    current, listeners);
+                    current, uniqueListeners);
             String peakLine = getString(R.string.metadata_peak_listeners, peak);
             String maxLine = getString(R.string.metadata_max_listeners, max);
             String bitrateLine = getString(R.string.metadata_bitrate, bitrate);
@@ -405,21 +404,21 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
             AudioItem track = currentPlaylist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isMobileDevice()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             boolean current = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
             PlaylistAdapter.addTrackActions(menu, position, track, current,
@@ -454,7 +453,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.usesTheme(Audio552405.this, "material");
+        return themeChecker.usesTheme(Audio552405.this, "material");
     }
 
     @Override
@@ -603,11 +602,11 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
-                                   DialogInterface.OnCancelListener onCancelLisenter) {
+                                   DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelLisenter)
+                .setOnCancelListener(onCancelListener)
                 .create().show();
     }
 
@@ -710,16 +709,15 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Context items carry the track position as their item id, so the position is the id minus
-        // this offset. An id of -1 has no track and goes to the superclass.
-        final int offset = 0;
-        final int position = item.getItemId() - offset;
+        // Context items carry the track position as their item id. An id of -1 has no track and
+        // goes to the superclass.
+        final int position = item.getItemId();
 
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
-        // The group ids match those used in onCreateTrackContextMenu (1 to 4 and 6). The remaining
+        // The group ids match those used in onTrackContextMenu (1 to 4 and 6). The remaining
         // groups (11 to 19) handle cache and playback actions.
         switch (item.getGroupId()) {
             case 1: // Set as ringtone
@@ -757,25 +755,23 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
             case 4: { // Share
                 if (shareEnabled) {
                     Intent intent = null;
-                    int resId;
                     if (currentPlaylist != null) {
                         AudioItem track = currentPlaylist.getItem(position);
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0) {
-                                String name = ThemeResolver.resolveAccentName(this, themeResId);
+                                String name = ThemeResolver.resolveAccentName(this, colorScheme);
                                 text = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -805,7 +801,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                         // into one, and a later download would replay the wrong track.
                         int serviceRequestCode = NotificationIds.nextId();
                         Playlist playlist = currentPlaylist;
-                        String track_title = track.title;
+                        String trackTitle = track.title;
 
                         Intent intent = new Intent("com.mivorio.dev842139.app994893.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -816,8 +812,8 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                         }
                         intent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio552405_PlaylistManager.getActionPrefix());
-                        if (track_title != null && !track_title.isEmpty()) {
-                            intent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", track_title);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", trackTitle);
                         }
 
                         // The load intent is wrapped so that the service can reload this playlist
@@ -1046,22 +1042,22 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         /* Determine color scheme */
-        if (themeResId == -1) {
-            themeResId = ThemeResolver.getColorScheme(this);
+        if (colorScheme == -1) {
+            colorScheme = ThemeResolver.getColorScheme(this);
         }
 
         /* Restore saved state */
-        boolean showTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoReady = showTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoReady = restoringTrackInfo;
             // The key spelling must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // An info request that was still pending at save time reopens the progress dialog flow
             // once it is restored.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
-                showTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1095,11 +1091,10 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio552405_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A maxAge of 0 forces a fresh load while track info is being shown or restored.
-                // Otherwise a saved playlist up to one day old is reused (86,400,000 ms = 24 × 60
-                // × 60 × 1000).
-                long maxAge = (trackInfoReady || showTrackInfo)
-                        ? 0L : 86400000L;
+                // A maxAge of 0 accepts a saved playlist of any age while track info is being shown
+                // or restored; otherwise a saved playlist up to one day old is reused.
+                long maxAge = (trackInfoReady || restoringTrackInfo)
+                        ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent startIntent = new Intent("com.mivorio.dev842139.app994893.Audio552405.PlaylistManager.action.LOAD",
                         null, this, Audio552405_PlaylistManager.class);
                 startIntent.putExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.FILENAME",
@@ -1121,7 +1116,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                // The id is the activity's class name, so isSamePlaylist can match this list
+                // The id is the activity's class name, so matches() can match this list
                 // against the service's copy across activity restarts.
                 loaded.ownerName = getClass().getName();
                 currentPlaylist = loaded.build();
@@ -1298,7 +1293,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing or selected, the share text names the app instead.
                 if (nowPlaying.length() == 0) {
-                    String name = ThemeResolver.resolveAccentName(this, themeResId);
+                    String name = ThemeResolver.resolveAccentName(this, colorScheme);
                     nowPlaying = getString(R.string.listening_to, name);
                 }
 
@@ -1913,22 +1908,22 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
 
     private void syncPlaylist(Playlist current) {
         if (audioService != null && current != null) {
-            Playlist tempPlaylist = audioService.getPlaylist();
-            if (tempPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!tempPlaylist.isIdentical(currentPlaylist)) {
+                if (!servicePlaylist.isIdentical(currentPlaylist)) {
                     // A service playing a different playlist keeps its own state, so this one is
                     // neither given to it nor marked with its player state.
-                    if (!tempPlaylist.matches(current)) {
+                    if (!servicePlaylist.matches(current)) {
                         return;
                     }
-                    int index = tempPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // the same item and then by uri, so a reloaded or reordered list still
                     // highlights the right row.
-                    if (index == -1 || !AudioItem.isSameItem(tempPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem track = audioService.getCurrentItem();
@@ -1975,25 +1970,25 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                boolean status = false;
+                boolean shouldPlay = false;
                 if (audioService.isStopped()) {
-                    status = true;
+                    shouldPlay = true;
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
-                    status = true;
+                    shouldPlay = true;
                 }
-                if (status) {
+                if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
                 boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                boolean status = false;
+                boolean shouldPlay = false;
                 if (audioService.isStopped()) {
-                    status = true;
+                    shouldPlay = true;
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
-                    status = true;
+                    shouldPlay = true;
                 }
-                if (status) {
+                if (shouldPlay) {
                     playTrack(0);
                 }
             } else {
@@ -2063,24 +2058,24 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted; any other type throws.
      */
     private String getSoundLabel(int type) {
-        String ringtoneName;
+        String label;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
-                ringtoneName = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                ringtoneName = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_RINGTONE:
-                ringtoneName = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return ringtoneName;
+        return label;
     }
 
     final class CacheSyncTask extends AsyncTask<Void, String, Boolean> {
@@ -2279,12 +2274,12 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev842139.app994893.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev842139.app994893.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState.
-                AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(string);
-                switch (s) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Paused:
                         updatePlayControls(false);
                         startBlink();
@@ -2330,11 +2325,11 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev842139.app994893.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int index = intent.getIntExtra(
+                    int position = intent.getIntExtra(
                             "com.mivorio.dev842139.app994893.extra.SEEK_POSITION",
                             0);
-                    seekBar.setProgress(index);
-                    setCurrentTime(TimeFormat.format(index));
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
 
             } else if ("com.mivorio.dev842139.app994893.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2548,23 +2543,23 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getTitle());
             }
 
-            String current;
-            int index = audioService.getPosition();
-            if (index != -1) {
-                bar.setProgress(index);
-                current = TimeFormat.format(index);
+            String timeText;
+            int millis = audioService.getPosition();
+            if (millis != -1) {
+                bar.setProgress(millis);
+                timeText = TimeFormat.format(millis);
             } else {
                 bar.setProgress(0);
-                current = "0:00";
+                timeText = "0:00";
             }
-            setCurrentTime(current);
+            setCurrentTime(timeText);
 
-            current = "0:00";
-            index = audioService.getDuration();
-            if (index != -1) {
-                current = TimeFormat.format(index);
+            timeText = "0:00";
+            millis = audioService.getDuration();
+            if (millis != -1) {
+                timeText = TimeFormat.format(millis);
             }
-            setTotalTime(current);
+            setTotalTime(timeText);
 
             // The progress updates run once a second and reschedule themselves only while playing.
             if (audioService.isPlaying()) {
@@ -2697,8 +2692,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String name = "Audio";
-        return name.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private boolean canWriteSettings() {
@@ -2872,12 +2866,10 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
     }
 
     private void saveListState() {
-        RecyclerView.LayoutManager layoutManager = this.layoutManager;
         if (layoutManager != null) {
-            LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
             // -1 (no fully visible row) is saved as 0.
-            int position = manager.findFirstCompletelyVisibleItemPosition();
-            position = (position != -1) ? position : 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            position = (position != RecyclerView.NO_POSITION) ? position : 0;
             SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -3053,8 +3045,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
             // The previously used per-activity cache file is merged into the shared
             // "audio_cache.dat".
             cacheService.selectFile("audio_cache.dat");
-            String oldName = "Audio552405_cache.dat";
-            cacheService.mergeAndDelete(oldName);
+            cacheService.mergeAndDelete("Audio552405_cache.dat");
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio552405.this;
             syncTask.execute();
