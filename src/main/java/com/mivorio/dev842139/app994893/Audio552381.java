@@ -94,7 +94,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		        	if (audioService != null)
 		        		setTrackTitle(audioService.getTitle());
 		        	updatePlayPauseButtons(true);
-	        		stopTitleBlinking();
+	        		stopTimeBlinking();
 		        	if (seekBar != null)
 		        		seekBar.setProgress(0);
 		        	setCurrentTime("0:00");
@@ -106,7 +106,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		        		seekBar.setProgress(0);
 		        	setCurrentTime("0:00");
 		        	updatePlayPauseButtons(false);
-	        		stopTitleBlinking();
+	        		stopTimeBlinking();
 		        	// The title is blanked on stop unless it already shows the no-track text.
 		        	if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 		                setTrackTitle("");
@@ -115,14 +115,14 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		        case Playing:
 		        	refreshPlaybackUi();
 		        	updatePlayPauseButtons(true);
-	        		stopTitleBlinking();
+	        		stopTimeBlinking();
 		            break;
 		        case Paused:
 		        	updatePlayPauseButtons(false);
 		        	// Pause makes the current time blink; every other state stops the blinking and
 		        	// restores visibility.
-		        	if (titleBlinker != null)
-		        		titleBlinker.start();
+		        	if (timeBlinker != null)
+		        		timeBlinker.start();
 		            break;
 		        }
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareVisible = true;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
     private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -233,8 +233,8 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-	        		if (titleBlinker != null)
-	        			titleBlinker.start();
+	        		if (timeBlinker != null)
+	        			timeBlinker.start();
 				}
 			}
 			
@@ -310,14 +310,14 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	/**
      * Toggles the visibility of the current time view
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the time view's visibility; the start and stop calls are in
-			// stopTitleBlinking() and the pause handlers.
+			// stopTimeBlinking() and the pause handlers.
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -484,18 +484,18 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		    		// StreamMetadata.empty() is compared by identity and marks "no metadata". Its
 		    		// stats block is then left empty, which hides that section.
 		    		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 	                    if (metadata.getStreamTitle().length() > 0)
-	                    	trackInfoTitle = fItem.title + crlf + crlf + metadata.getStreamTitle();
+	                    	trackInfoTitle = fItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
 	                    else
 	                    	trackInfoTitle = fItem.title;
 	                    String shoutcast = "";
 	                    shoutcast += (((metadata.online != 0) ? getString(R.string.metadata_status_online) :
-	                        getString(R.string.metadata_status_offline)) + crlf);
+	                        getString(R.string.metadata_status_offline)) + lineSeparator);
 	                    shoutcast += (getString(R.string.metadata_current_listeners,
-	                        metadata.currentListeners, metadata.uniqueListeners) + crlf);
-	                    shoutcast += (getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf);
-	                    shoutcast += (getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf);
+	                        metadata.currentListeners, metadata.uniqueListeners) + lineSeparator);
+	                    shoutcast += (getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator);
+	                    shoutcast += (getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator);
 	                    shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
 	                    trackInfoShoutcast = shoutcast;
 		    		} else {
@@ -510,7 +510,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is discarded.
-                    isNewBadHtml(fItem.uri);
+                    isNotLastBadHtml(fItem.uri);
 			    }
 			});
     	}
@@ -658,8 +658,8 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
      * True for a non-null uri that differs from lastBadHtml. For a live item, a fresh metadata
      * fetch runs only in that case.
      */
-    private boolean isNewBadHtml(String html) {
-		return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNotLastBadHtml(String uri) {
+		return ((uri != null) && (!uri.equals(lastBadHtml)));
 	}
 
     /**
@@ -1017,13 +1017,13 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 				if ((track != null) && track.isCacheable() && !track.mediaType.isLive()) {
 	            	// Separate ids are used for the play PendingIntent and the playlist-load
 	            	// PendingIntent, so the two do not replace each other.
-	            	int notificationId = NotificationIds.nextId();
+	            	int playRequestCode = NotificationIds.nextId();
 	            	Playlist linked = playlist;
 	            	if (linked != null) {
 	                	String name = track.title;
 	        	        Intent playIntent;
-                    	PendingIntent action;
-                    	Intent fetchIntent;
+                    	PendingIntent autoplayIntent;
+                    	Intent loadIntent;
 	            		playIntent = new Intent("com.mivorio.dev842139.app994893.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX", trackIndex);
 	                    playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
@@ -1032,23 +1032,23 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_MANAGER_PREFIX", Audio552381_PlaylistManager.getActionPrefix());
                         if ((name != null) && !name.isEmpty())
                         	playIntent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", name);
-                    	fetchIntent = Audio552381_PlaylistManager.createLoadIntent(this, "Audio552381_playlist.json");
+                    	loadIntent = Audio552381_PlaylistManager.createLoadIntent(this, "Audio552381_playlist.json");
 	                    // Handed along so the play request can reload this screen's playlist file
 	                    // if the service no longer holds it when the download finishes.
 	                    playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-	                    	NotificationIds.nextId(), fetchIntent, 0));
-	                    action = PendingIntent.getService(this, notificationId, playIntent, 0);
+	                    	NotificationIds.nextId(), loadIntent, 0));
+	                    autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 	            		// With the cache service bound it is called directly. Otherwise the same
 	            		// request goes out as a DOWNLOAD intent with autoplay on.
-	            		if (action != null) {
+	            		if (autoplayIntent != null) {
 		                   	if (cacheService != null)
-	                    		cacheService.download(track.uri, false, true, action);
+	                    		cacheService.download(track.uri, false, true, autoplayIntent);
 		                   	else {
 		                    	Intent intent = new Intent("com.mivorio.dev842139.app994893.AudioCache.action.DOWNLOAD", null,
 		                    		getApplicationContext(), AudioCacheService.class);
 		                    	intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", track.uri);
 			                    intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY", true);
-		                    	intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY_INTENT", action);
+		                    	intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY_INTENT", autoplayIntent);
 		                    	startService(intent);
 		                   	}
 		                   	getEventName();
@@ -1631,7 +1631,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     		// showTrackInfo().
     		if (pendingTrackInfoItem != null) {
 		    	if (pendingTrackInfoItem.mediaType.isLive()) {
-		    		if (isNewBadHtml(pendingTrackInfoItem.uri)) {
+		    		if (isNotLastBadHtml(pendingTrackInfoItem.uri)) {
 	            		final AudioItem item = pendingTrackInfoItem;
 	            		pendingTrackInfoItem = item;
 	            		TrackInfoTask.OnCompleteListener listener =
@@ -2296,7 +2296,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	        	setCurrentTime("0:00");
 	        	setTotalTime("0:00");
 	            setTrackTitle(getString(R.string.no_track));
-	            stopTitleBlinking();
+	            stopTimeBlinking();
 	    	    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    	    if (adapter != null)
 	    		    adapter.notifyDataSetChanged();
@@ -2343,9 +2343,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
-	private void stopTitleBlinking() {
-		if ((titleBlinker != null) && (currentTimeView != null)) {
-			titleBlinker.stop();
+	private void stopTimeBlinking() {
+		if ((timeBlinker != null) && (currentTimeView != null)) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2488,8 +2488,8 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		    		// behaviour on first connect.
 		    		if ((audioService != null) && isPlayingThisPlaylist()) {
 		    			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-		            		if (titleBlinker != null)
-		            			titleBlinker.start();
+		            		if (timeBlinker != null)
+		            			timeBlinker.start();
 		    			}
 		    		}
 	            }
@@ -2558,12 +2558,12 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    		// cannot spin forever after an expansion.
 	    		stopRefreshAnimation();
 	        } else if ("com.mivorio.dev842139.app994893.Audio552381.PlaylistManager.broadcast.ERROR".equals(action)) {
-	        	String stateName = intent.getStringExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.STATUS");
-	        	if (stateName != null) {
+	        	String statusName = intent.getStringExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.STATUS");
+	        	if (statusName != null) {
 	        		// valueOf throws IllegalArgumentException for a status name this enum does not
 	        		// have. Only ERROR_EXPANDING is acted on.
-	        		PlaylistStatus state = PlaylistStatus.valueOf(stateName);
-	        		switch (state) {
+	        		PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+	        		switch (status) {
 	        		case ERROR_EXPANDING:
 	            		stopRefreshAnimation();
 	            		break;
@@ -2584,7 +2584,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean modified = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean adhereToSettings = CacheSettings.keepSavedFiles();
+				boolean keepSavedFiles = CacheSettings.keepSavedFiles();
 				boolean downloadInBackground = CacheSettings.autoDownloadQueued();
     			if (activity.audioService != null) {
 	        		boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2603,10 +2603,10 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isDownloaded(uri)) {
 							// File is in cache - make sure persistence tracks settings
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							// Pinned files lose persistence when settings are ignored or the
+							// Pinned files lose persistence when keepSavedFiles is off or the
 							// cached file is gone from disk.
 							if (cacheItem.persistent) {
-								boolean isPersistent = adhereToSettings &&
+								boolean isPersistent = keepSavedFiles &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (!isPersistent) {
@@ -2614,7 +2614,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 							    	modified = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								boolean isPersistent = adhereToSettings &&
+								boolean isPersistent = keepSavedFiles &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (isPersistent) {
@@ -2661,7 +2661,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.persistent) {
-								boolean isPersistent = adhereToSettings &&
+								boolean isPersistent = keepSavedFiles &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (!isPersistent) {
@@ -2669,7 +2669,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 							    	modified = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								boolean isPersistent = adhereToSettings &&
+								boolean isPersistent = keepSavedFiles &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (isPersistent) {
