@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994893;
 
 /**
- * Metadata callbacks for a single item playing in the Audio552381 activity.
+ * Metadata callbacks for the item whose track info was requested in the Audio552381 activity.
  */
 final class Audio552381$16 implements  Downloader.Listener
 {
@@ -21,11 +21,11 @@ final class Audio552381$16 implements  Downloader.Listener
     }
 
     @Override
-    public final void onError(String path, int result)
+    public final void onError(String path, int code)
     {
-        // Only results -3 and -1 record the path as lastBadHtml; other failure codes leave it
+        // Only read and parse failures record the path as lastBadHtml; other failure codes leave it
         // unchanged.
-        if((result == -3) || (result == -1)) {
+        if((code == TrackInfoTask.ERROR_PARSE) || (code == TrackInfoTask.ERROR_READ)) {
             this.activity.lastBadHtml = path;
         }
     }
