@@ -413,9 +413,9 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
     private void requestMediaSound(final int requestCode, int trackIndex) {
     	this.pendingRequestCode = requestCode;
     	this.pendingTrackIndex = trackIndex;
-	    boolean ok = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	    boolean hasStoragePermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	    		== PackageManager.PERMISSION_GRANTED);
-        if (!ok) {
+        if (!hasStoragePermission) {
             String msg = getString(R.string.file_save_permission_request);
 	    	// The rationale dialog appears only when the system says the user has declined before.
 	    	// Accepting it issues the same request with the stored code.
@@ -642,16 +642,16 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
      * play button shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-    	boolean ok = (isPlaying && isPlayingThisPlaylist());
+    	boolean showPause = (isPlaying && isPlayingThisPlaylist());
 		if (playButton == null)
 			playButton = findViewById(R.id.play);
 		if (playButton != null)
-			playButton.setVisibility((ok ? View.GONE : View.VISIBLE));
+			playButton.setVisibility((showPause ? View.GONE : View.VISIBLE));
 			
 		if (pauseButton == null)
 			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
-			pauseButton.setVisibility((ok ? View.VISIBLE : View.GONE));
+			pauseButton.setVisibility((showPause ? View.VISIBLE : View.GONE));
     }
     
     /**
@@ -2437,11 +2437,11 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
 	    	    	        		if ((trackIndex == -1) || !AudioItem.isSameItem(
 	    	    	        			servicePlaylist.getItem(trackIndex),
 	    	    	        			audioService.getCurrentItem())) {
-	    	        	        		AudioItem ai = audioService.getCurrentItem();
-	    	        	        		if (ai != null) {
-	    	        	        			trackIndex = linked.indexOf(ai);
+	    	        	        		AudioItem currentItem = audioService.getCurrentItem();
+	    	        	        		if (currentItem != null) {
+	    	        	        			trackIndex = linked.indexOf(currentItem);
 	    		    	        			if (trackIndex == -1)
-	    		    		        			trackIndex = linked.indexOf(ai.uri);
+	    		    		        			trackIndex = linked.indexOf(currentItem.uri);
 	    	        	        		} else {
 	    	        	        			trackIndex = -1;
 	    	        	        		}
@@ -2521,11 +2521,11 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
 	    	    	        		if ((trackIndex == -1) || !AudioItem.isSameItem(
 	    	    	        			servicePlaylist.getItem(trackIndex),
 	    	    	        			audioService.getCurrentItem())) {
-	    	        	        		AudioItem ai = audioService.getCurrentItem();
-	    	        	        		if (ai != null) {
-	    	        	        			trackIndex = linked.indexOf(ai);
+	    	        	        		AudioItem currentItem = audioService.getCurrentItem();
+	    	        	        		if (currentItem != null) {
+	    	        	        			trackIndex = linked.indexOf(currentItem);
 	    		    	        			if (trackIndex == -1)
-	    		    		        			trackIndex = linked.indexOf(ai.uri);
+	    		    		        			trackIndex = linked.indexOf(currentItem.uri);
 	    	        	        		} else {
 	    	        	        			trackIndex = -1;
 	    	        	        		}
