@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1253,9 +1254,9 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
 	    		R.array.Audio552397_track_types, R.array.Audio552397_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-	    		// Saved playlists younger than 86,400,000 ms (24 × 60 × 60 × 1000) are reused. A
+	    		// Saved playlists younger than a day are reused. A
 	    		// max age of 0 forces a fresh load while track info is showing or pending.
-	    		long maxAgeMillisecs = 24 * 60 * 60 * 1000;	// 24 hours
+	    		long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 	    		if (isTrackInfoActive || showingTrackInfo)
 	    			maxAgeMillisecs = 0;
 				Intent loadIntent = new Intent("com.mivorio.dev842139.app994893.Audio552397.PlaylistManager.action.LOAD", null,
@@ -2106,9 +2107,9 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
 
 	private void saveListPosition() {
     	if (layoutManager != null) {
-            // -1 means no row is fully visible, and is stored as 0.
+            // NO_POSITION means no row is fully visible, and is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 	        SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
 	        if (prefs != null) {
