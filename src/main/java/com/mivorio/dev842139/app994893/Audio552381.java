@@ -78,11 +78,10 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			// The extras named here must match those put by the audio service's broadcasts.
 			String action = intent.getAction();
-			boolean isThisPlaylist = isPlayingThisPlaylist();
 
 			// Broadcasts about other playlists are ignored, so this screen's controls only follow
 			// its own list.
-			if (!isThisPlaylist)
+			if (!isPlayingThisPlaylist())
 				return;
 
 	        if ("com.mivorio.dev842139.app994893.broadcast.STATE_CHANGED".equals(action)) {
@@ -477,7 +476,6 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     	trackInfoTask = null;
     	pendingTrackInfoItem = null;
     	if (handler != null) {
-    		final AudioItem fItem = item;
 			handler.post(new Runnable() {
 			    @Override
 			    public void run() {
@@ -487,9 +485,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		    		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 	                    if (metadata.getStreamTitle().length() > 0)
-	                    	trackInfoTitle = fItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+	                    	trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
 	                    else
-	                    	trackInfoTitle = fItem.title;
+	                    	trackInfoTitle = item.title;
 	                    String shoutcast = "";
 	                    shoutcast += (((metadata.online != 0) ? getString(R.string.metadata_status_online) :
 	                        getString(R.string.metadata_status_offline)) + lineSeparator);
@@ -500,18 +498,18 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	                    shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
 	                    trackInfoShoutcast = shoutcast;
 		    		} else {
-	                    trackInfoTitle = fItem.title;
+	                    trackInfoTitle = item.title;
 	                    trackInfoShoutcast = "";
 		    		}
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is discarded.
-                    isNotLastBadHtml(fItem.uri);
+                    isNotLastBadHtml(item.uri);
 			    }
 			});
     	}
@@ -2057,8 +2055,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-        String prefsName = "com.mivorio.dev842139.app994893.AudioActivity";
-        return getSharedPreferences(prefsName, MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.dev842139.app994893.AudioActivity", MODE_PRIVATE);
 	}
 
 	private boolean hasCellularRadio() {
