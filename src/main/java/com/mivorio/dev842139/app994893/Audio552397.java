@@ -1171,7 +1171,7 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the inflated layout under the stub's original id, R.id.music_controls,
+			// NO_ID leaves the inflated root with its own id from the layout, R.id.music_controls,
 			// which onToolbarSwatchReady() looks up later.
 			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
@@ -2420,7 +2420,7 @@ public class Audio552397 extends MivorioActivity implements View.OnClickListener
 	    	        	boolean keepServicePlaylist = false;
 	    	        	if (servicePlaylist != null) {
 			        		// Runs before comparing the service playlist with the freshly loaded
-			        		// one; the comparisons that follow depend on it.
+			        		// one, but is empty: the comparisons need nothing prepared.
 			        		Playlist.prepare();
 	    	        		// An identical playlist needs no reconciling. Only when the contents
 	    	        		// differ do we check whether the service's list matches the loaded
