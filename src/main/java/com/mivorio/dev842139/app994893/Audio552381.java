@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,11 +78,10 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			// The extras named here must match those put by the audio service's broadcasts.
 			String action = intent.getAction();
-			boolean isThisPlaylist = isPlayingThisPlaylist();
 
 			// Broadcasts about other playlists are ignored, so this screen's controls only follow
 			// its own list.
-			if (!isThisPlaylist)
+			if (!isPlayingThisPlaylist())
 				return;
 
 	        if ("com.mivorio.dev842139.app994893.broadcast.STATE_CHANGED".equals(action)) {
@@ -94,7 +94,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		        	if (audioService != null)
 		        		setTrackTitle(audioService.getTitle());
 		        	updatePlayPauseButtons(true);
-	        		stopTitleBlinking();
+	        		stopTimeBlinking();
 		        	if (seekBar != null)
 		        		seekBar.setProgress(0);
 		        	setCurrentTime("0:00");
@@ -106,7 +106,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		        		seekBar.setProgress(0);
 		        	setCurrentTime("0:00");
 		        	updatePlayPauseButtons(false);
-	        		stopTitleBlinking();
+	        		stopTimeBlinking();
 		        	// The title is blanked on stop unless it already shows the no-track text.
 		        	if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 		                setTrackTitle("");
@@ -115,14 +115,14 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		        case Playing:
 		        	refreshPlaybackUi();
 		        	updatePlayPauseButtons(true);
-	        		stopTitleBlinking();
+	        		stopTimeBlinking();
 		            break;
 		        case Paused:
 		        	updatePlayPauseButtons(false);
 		        	// Pause makes the current time blink; every other state stops the blinking and
 		        	// restores visibility.
-		        	if (titleBlinker != null)
-		        		titleBlinker.start();
+		        	if (timeBlinker != null)
+		        		timeBlinker.start();
 		            break;
 		        }
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareVisible = true;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
     private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -233,8 +233,8 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-	        		if (titleBlinker != null)
-	        			titleBlinker.start();
+	        		if (timeBlinker != null)
+	        			timeBlinker.start();
 				}
 			}
 			
@@ -310,14 +310,14 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	/**
      * Toggles the visibility of the current time view
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the time view's visibility; the start and stop calls are in
-			// stopTitleBlinking() and the pause handlers.
+			// stopTimeBlinking() and the pause handlers.
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -413,9 +413,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     private void requestMediaSound(final int requestCode, int trackIndex) {
     	this.pendingRequestCode = requestCode;
     	this.pendingTrackIndex = trackIndex;
-	    boolean ok = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	    boolean hasStoragePermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	    		== PackageManager.PERMISSION_GRANTED);
-        if (!ok) {
+        if (!hasStoragePermission) {
             String msg = getString(R.string.file_save_permission_request);
 	    	// The rationale dialog appears only when the system says the user has declined before.
 	    	// Accepting it issues the same request with the stored code.
@@ -476,7 +476,6 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     	trackInfoTask = null;
     	pendingTrackInfoItem = null;
     	if (handler != null) {
-    		final AudioItem fItem = item;
 			handler.post(new Runnable() {
 			    @Override
 			    public void run() {
@@ -484,33 +483,33 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		    		// StreamMetadata.empty() is compared by identity and marks "no metadata". Its
 		    		// stats block is then left empty, which hides that section.
 		    		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 	                    if (metadata.getStreamTitle().length() > 0)
-	                    	trackInfoTitle = fItem.title + crlf + crlf + metadata.getStreamTitle();
+	                    	trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
 	                    else
-	                    	trackInfoTitle = fItem.title;
+	                    	trackInfoTitle = item.title;
 	                    String shoutcast = "";
 	                    shoutcast += (((metadata.online != 0) ? getString(R.string.metadata_status_online) :
-	                        getString(R.string.metadata_status_offline)) + crlf);
+	                        getString(R.string.metadata_status_offline)) + lineSeparator);
 	                    shoutcast += (getString(R.string.metadata_current_listeners,
-	                        metadata.currentListeners, metadata.uniqueListeners) + crlf);
-	                    shoutcast += (getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf);
-	                    shoutcast += (getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf);
+	                        metadata.currentListeners, metadata.uniqueListeners) + lineSeparator);
+	                    shoutcast += (getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator);
+	                    shoutcast += (getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator);
 	                    shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
 	                    trackInfoShoutcast = shoutcast;
 		    		} else {
-	                    trackInfoTitle = fItem.title;
+	                    trackInfoTitle = item.title;
 	                    trackInfoShoutcast = "";
 		    		}
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is discarded.
-                    isNewBadHtml(fItem.uri);
+                    isNotLastBadHtml(item.uri);
 			    }
 			});
     	}
@@ -642,24 +641,24 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
      * play button shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-    	boolean ok = (isPlaying && isPlayingThisPlaylist());
+    	boolean showPause = (isPlaying && isPlayingThisPlaylist());
 		if (playButton == null)
 			playButton = findViewById(R.id.play);
 		if (playButton != null)
-			playButton.setVisibility((ok ? View.GONE : View.VISIBLE));
+			playButton.setVisibility((showPause ? View.GONE : View.VISIBLE));
 			
 		if (pauseButton == null)
 			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
-			pauseButton.setVisibility((ok ? View.VISIBLE : View.GONE));
+			pauseButton.setVisibility((showPause ? View.VISIBLE : View.GONE));
     }
     
     /**
      * True for a non-null uri that differs from lastBadHtml. For a live item, a fresh metadata
      * fetch runs only in that case.
      */
-    private boolean isNewBadHtml(String html) {
-		return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNotLastBadHtml(String uri) {
+		return ((uri != null) && (!uri.equals(lastBadHtml)));
 	}
 
     /**
@@ -1017,13 +1016,13 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 				if ((track != null) && track.isCacheable() && !track.mediaType.isLive()) {
 	            	// Separate ids are used for the play PendingIntent and the playlist-load
 	            	// PendingIntent, so the two do not replace each other.
-	            	int notificationId = NotificationIds.nextId();
+	            	int playRequestCode = NotificationIds.nextId();
 	            	Playlist linked = playlist;
 	            	if (linked != null) {
 	                	String name = track.title;
 	        	        Intent playIntent;
-                    	PendingIntent action;
-                    	Intent fetchIntent;
+                    	PendingIntent autoplayIntent;
+                    	Intent loadIntent;
 	            		playIntent = new Intent("com.mivorio.dev842139.app994893.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.TRACK_INDEX", trackIndex);
 	                    playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYER_TYPE", 0);
@@ -1032,23 +1031,23 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_MANAGER_PREFIX", Audio552381_PlaylistManager.getActionPrefix());
                         if ((name != null) && !name.isEmpty())
                         	playIntent.putExtra("com.mivorio.dev842139.app994893.extra.TITLE", name);
-                    	fetchIntent = Audio552381_PlaylistManager.createLoadIntent(this, "Audio552381_playlist.json");
+                    	loadIntent = Audio552381_PlaylistManager.createLoadIntent(this, "Audio552381_playlist.json");
 	                    // Handed along so the play request can reload this screen's playlist file
 	                    // if the service no longer holds it when the download finishes.
 	                    playIntent.putExtra("com.mivorio.dev842139.app994893.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-	                    	NotificationIds.nextId(), fetchIntent, 0));
-	                    action = PendingIntent.getService(this, notificationId, playIntent, 0);
+	                    	NotificationIds.nextId(), loadIntent, 0));
+	                    autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 	            		// With the cache service bound it is called directly. Otherwise the same
 	            		// request goes out as a DOWNLOAD intent with autoplay on.
-	            		if (action != null) {
+	            		if (autoplayIntent != null) {
 		                   	if (cacheService != null)
-	                    		cacheService.download(track.uri, false, true, action);
+	                    		cacheService.download(track.uri, false, true, autoplayIntent);
 		                   	else {
 		                    	Intent intent = new Intent("com.mivorio.dev842139.app994893.AudioCache.action.DOWNLOAD", null,
 		                    		getApplicationContext(), AudioCacheService.class);
 		                    	intent.putExtra("com.mivorio.dev842139.app994893.extra.FROM_URI", track.uri);
 			                    intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY", true);
-		                    	intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY_INTENT", action);
+		                    	intent.putExtra("com.mivorio.dev842139.app994893.extra.AUTOPLAY_INTENT", autoplayIntent);
 		                    	startService(intent);
 		                   	}
 		                   	getEventName();
@@ -1172,7 +1171,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the inflated layout under the stub's original id, R.id.music_controls,
+			// NO_ID leaves the inflated root with its own id from the layout, R.id.music_controls,
 			// which onToolbarSwatchReady() looks up later.
 			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
@@ -1253,9 +1252,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    		R.array.Audio552381_track_types, R.array.Audio552381_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-	    		// Saved playlists younger than 86,400,000 ms (24 × 60 × 60 × 1000) are reused. A
+	    		// Saved playlists younger than a day are reused. A
 	    		// max age of 0 forces a fresh load while track info is showing or pending.
-	    		long maxAgeMillisecs = 24 * 60 * 60 * 1000;	// 24 hours
+	    		long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 	    		if (isTrackInfoActive || showingTrackInfo)
 	    			maxAgeMillisecs = 0;
 				Intent loadIntent = new Intent("com.mivorio.dev842139.app994893.Audio552381.PlaylistManager.action.LOAD", null,
@@ -1631,7 +1630,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
     		// showTrackInfo().
     		if (pendingTrackInfoItem != null) {
 		    	if (pendingTrackInfoItem.mediaType.isLive()) {
-		    		if (isNewBadHtml(pendingTrackInfoItem.uri)) {
+		    		if (isNotLastBadHtml(pendingTrackInfoItem.uri)) {
 	            		final AudioItem item = pendingTrackInfoItem;
 	            		pendingTrackInfoItem = item;
 	            		TrackInfoTask.OnCompleteListener listener =
@@ -2056,8 +2055,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-        String prefsName = "com.mivorio.dev842139.app994893.AudioActivity";
-        return getSharedPreferences(prefsName, MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.dev842139.app994893.AudioActivity", MODE_PRIVATE);
 	}
 
 	private boolean hasCellularRadio() {
@@ -2106,9 +2104,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 
 	private void saveListPosition() {
     	if (layoutManager != null) {
-            // -1 means no row is fully visible, and is stored as 0.
+            // NO_POSITION means no row is fully visible, and is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 	        SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
 	        if (prefs != null) {
@@ -2296,7 +2294,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	        	setCurrentTime("0:00");
 	        	setTotalTime("0:00");
 	            setTrackTitle(getString(R.string.no_track));
-	            stopTitleBlinking();
+	            stopTimeBlinking();
 	    	    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    	    if (adapter != null)
 	    		    adapter.notifyDataSetChanged();
@@ -2343,9 +2341,9 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
-	private void stopTitleBlinking() {
-		if ((titleBlinker != null) && (currentTimeView != null)) {
-			titleBlinker.stop();
+	private void stopTimeBlinking() {
+		if ((timeBlinker != null) && (currentTimeView != null)) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2422,7 +2420,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    	        	boolean keepServicePlaylist = false;
 	    	        	if (servicePlaylist != null) {
 			        		// Runs before comparing the service playlist with the freshly loaded
-			        		// one; the comparisons that follow depend on it.
+			        		// one, but is empty: the comparisons need nothing prepared.
 			        		Playlist.prepare();
 	    	        		// An identical playlist needs no reconciling. Only when the contents
 	    	        		// differ do we check whether the service's list matches the loaded
@@ -2437,11 +2435,11 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    	    	        		if ((trackIndex == -1) || !AudioItem.isSameItem(
 	    	    	        			servicePlaylist.getItem(trackIndex),
 	    	    	        			audioService.getCurrentItem())) {
-	    	        	        		AudioItem ai = audioService.getCurrentItem();
-	    	        	        		if (ai != null) {
-	    	        	        			trackIndex = linked.indexOf(ai);
+	    	        	        		AudioItem currentItem = audioService.getCurrentItem();
+	    	        	        		if (currentItem != null) {
+	    	        	        			trackIndex = linked.indexOf(currentItem);
 	    		    	        			if (trackIndex == -1)
-	    		    		        			trackIndex = linked.indexOf(ai.uri);
+	    		    		        			trackIndex = linked.indexOf(currentItem.uri);
 	    	        	        		} else {
 	    	        	        			trackIndex = -1;
 	    	        	        		}
@@ -2488,8 +2486,8 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		    		// behaviour on first connect.
 		    		if ((audioService != null) && isPlayingThisPlaylist()) {
 		    			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-		            		if (titleBlinker != null)
-		            			titleBlinker.start();
+		            		if (timeBlinker != null)
+		            			timeBlinker.start();
 		    			}
 		    		}
 	            }
@@ -2521,11 +2519,11 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    	    	        		if ((trackIndex == -1) || !AudioItem.isSameItem(
 	    	    	        			servicePlaylist.getItem(trackIndex),
 	    	    	        			audioService.getCurrentItem())) {
-	    	        	        		AudioItem ai = audioService.getCurrentItem();
-	    	        	        		if (ai != null) {
-	    	        	        			trackIndex = linked.indexOf(ai);
+	    	        	        		AudioItem currentItem = audioService.getCurrentItem();
+	    	        	        		if (currentItem != null) {
+	    	        	        			trackIndex = linked.indexOf(currentItem);
 	    		    	        			if (trackIndex == -1)
-	    		    		        			trackIndex = linked.indexOf(ai.uri);
+	    		    		        			trackIndex = linked.indexOf(currentItem.uri);
 	    	        	        		} else {
 	    	        	        			trackIndex = -1;
 	    	        	        		}
@@ -2558,12 +2556,12 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 	    		// cannot spin forever after an expansion.
 	    		stopRefreshAnimation();
 	        } else if ("com.mivorio.dev842139.app994893.Audio552381.PlaylistManager.broadcast.ERROR".equals(action)) {
-	        	String stateName = intent.getStringExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.STATUS");
-	        	if (stateName != null) {
+	        	String statusName = intent.getStringExtra("com.mivorio.dev842139.app994893.PlaylistManager.extra.STATUS");
+	        	if (statusName != null) {
 	        		// valueOf throws IllegalArgumentException for a status name this enum does not
 	        		// have. Only ERROR_EXPANDING is acted on.
-	        		PlaylistStatus state = PlaylistStatus.valueOf(stateName);
-	        		switch (state) {
+	        		PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+	        		switch (status) {
 	        		case ERROR_EXPANDING:
 	            		stopRefreshAnimation();
 	            		break;
@@ -2584,7 +2582,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean modified = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean adhereToSettings = CacheSettings.keepSavedFiles();
+				boolean keepSavedFiles = CacheSettings.keepSavedFiles();
 				boolean downloadInBackground = CacheSettings.autoDownloadQueued();
     			if (activity.audioService != null) {
 	        		boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2603,10 +2601,10 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isDownloaded(uri)) {
 							// File is in cache - make sure persistence tracks settings
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							// Pinned files lose persistence when settings are ignored or the
+							// Pinned files lose persistence when keepSavedFiles is off or the
 							// cached file is gone from disk.
 							if (cacheItem.persistent) {
-								boolean isPersistent = adhereToSettings &&
+								boolean isPersistent = keepSavedFiles &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (!isPersistent) {
@@ -2614,7 +2612,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 							    	modified = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								boolean isPersistent = adhereToSettings &&
+								boolean isPersistent = keepSavedFiles &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (isPersistent) {
@@ -2661,7 +2659,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.persistent) {
-								boolean isPersistent = adhereToSettings &&
+								boolean isPersistent = keepSavedFiles &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (!isPersistent) {
@@ -2669,7 +2667,7 @@ public class Audio552381 extends MivorioActivity implements View.OnClickListener
 							    	modified = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								boolean isPersistent = adhereToSettings &&
+								boolean isPersistent = keepSavedFiles &&
 						    		((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
 						    		new File(activity.cacheService.getCachedPath(uri)).exists());
 								if (isPersistent) {
