@@ -382,7 +382,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                     trackInfoReady = true;
                     showDialog(2);
                     // The result is unused; the call only reads lastBadHtml.
-                    isNewHtml(track.uri);
+                    isNotLastBadHtml(track.uri);
                 }
             });
         }
@@ -1487,7 +1487,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
                     if (track.mediaType.isLive()) {
                         // A live-stream uri whose HTML metadata failed before is not fetched
                         // again; empty metadata is shown straight away.
-                        if (isNewHtml(track.uri)) {
+                        if (isNotLastBadHtml(track.uri)) {
                             pendingInfoItem = track;
                             TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
                                 @Override
@@ -2735,7 +2735,7 @@ public class Audio552405 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         return (uri != null && !uri.equals(lastBadHtml));
     }
 

@@ -381,7 +381,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     trackInfoShown = true;
                     showDialog(2);
                     // The result is unused; the call only reads lastBadHtml.
-                    isNewHtml(track.uri);
+                    isNotLastBadHtml(track.uri);
                 }
             });
         }
@@ -1486,7 +1486,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
                     if (track.mediaType.isLive()) {
                         // A live-stream uri whose HTML metadata failed before is not fetched
                         // again; empty metadata is shown straight away.
-                        if (isNewHtml(track.uri)) {
+                        if (isNotLastBadHtml(track.uri)) {
                             pendingInfoItem = track;
                             TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
                                 @Override
@@ -2734,7 +2734,7 @@ public class Audio552408 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         return (uri != null && !uri.equals(lastBadHtml));
     }
 

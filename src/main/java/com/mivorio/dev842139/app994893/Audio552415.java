@@ -381,7 +381,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is unused; the call only reads lastBadHtml.
-                    isNewHtml(track.uri);
+                    isNotLastBadHtml(track.uri);
                 }
             });
         }
@@ -1493,7 +1493,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
                     if (track.mediaType.isLive()) {
                         // A live-stream uri whose HTML metadata failed before is not fetched
                         // again; empty metadata is shown straight away.
-                        if (isNewHtml(track.uri)) {
+                        if (isNotLastBadHtml(track.uri)) {
                             pendingInfoItem = track;
                             TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
                                 @Override
@@ -2741,7 +2741,7 @@ public class Audio552415 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         return (uri != null && !uri.equals(lastBadHtml));
     }
 
