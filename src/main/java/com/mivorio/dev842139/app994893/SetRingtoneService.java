@@ -28,17 +28,17 @@ import java.util.Locale;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.mivorio.dev842139.app994893.SetRingtoneService.";
+    private static final String PREFIX = "com.mivorio.dev842139.app994893.SetRingtoneService.";
     /** The AudioItem to use. */
-    public static final String EXTRA_AUDIO_ITEM = P + "AUDIO_ITEM";
+    public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     /** The asset folder the item's uri is relative to; null or "" for none. */
-    public static final String EXTRA_AUDIO_FOLDER = P + "AUDIO_FOLDER";
+    public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     /** RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
-    public static final String EXTRA_RINGTONE_TYPE = P + "RINGTONE_TYPE";
+    public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     /** Why it failed, in an ERROR broadcast. */
-    public static final String EXTRA_ERROR_MESSAGE = P + "ERROR_MESSAGE";
-    public static final String ACTION_RINGTONE_SET = P + "RINGTONE_SET";
-    public static final String ACTION_ERROR = P + "ERROR";
+    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    public static final String ACTION_ERROR = PREFIX + "ERROR";
 
     private static final String USER_AGENT = "Mozilla/5.0 (compatible)";
 

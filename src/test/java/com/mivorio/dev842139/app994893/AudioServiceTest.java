@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.mivorio.dev842139.app994893.";
+    private static final String PREFIX = "com.mivorio.dev842139.app994893.";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private AudioService service;
@@ -42,7 +42,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PREFIX + "broadcast." + name);
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -50,7 +50,7 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Intent start = new Intent(P + "audio.action.START", null, context, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
+        Intent start = new Intent(PREFIX + "audio.action.START", null, context, AudioService.class).putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
         AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
         service = (AudioService) ((ServiceBinder<?>) created.onBind(start)).serviceRef.get();
         playlist = new Playlist.PlaylistExpander(context).fromResources(context, R.array.Audio552381_track_files,
@@ -64,7 +64,7 @@ public class AudioServiceTest {
 
     private void send(String action, int track) {
         broadcasts.clear();
-        service.onStartCommand(new Intent(action, null, context, AudioService.class).putExtra(P + "extra.TRACK_INDEX", track), 0, 1);
+        service.onStartCommand(new Intent(action, null, context, AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", track), 0, 1);
         ShadowLooper.idleMainLooper();
     }
 
@@ -72,7 +72,7 @@ public class AudioServiceTest {
         List<String> states = new ArrayList<String>();
         for (Intent intent : broadcasts) {
             if (intent.getAction().endsWith("STATE_CHANGED")) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
             }
         }
         return states;
@@ -81,7 +81,7 @@ public class AudioServiceTest {
     private Intent last(String name) {
         Intent found = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + "broadcast." + name)) {
+            if (intent.getAction().equals(PREFIX + "broadcast." + name)) {
                 found = intent;
             }
         }
@@ -102,14 +102,14 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 1);
         assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals("Middle Chime", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+        assertEquals("Middle Chime", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         assertEquals(3000, service.getDuration());
 
         broadcasts.clear();
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1) >= 1000);
+        assertTrue(last("POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1) >= 1000);
         service.seekTo(100);
         ShadowLooper.idleMainLooper();
         assertTrue(service.getPosition() >= 100 && service.getPosition() < 1000);
@@ -162,10 +162,10 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:9/broken.mp3"), new IOException("Unsupported format"));
         service.setPlaylist(remote);
         send(service.getPlayAction(), 0);
-        assertEquals("Unsupported format", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("Unsupported format", last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         send(service.getPlayAction(), 1);
-        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("none.wav"));
+        assertTrue(last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("none.wav"));
         assertFalse(service.hasTrack());
     }
 
@@ -176,17 +176,17 @@ public class AudioServiceTest {
         Method handle = Audio552381_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         Audio552381_PlaylistManager.setLoadedPlaylist(playlist);
-        handle.invoke(manager, new Intent(P + "Audio552381.PlaylistManager.action.SAVE")
-                .putExtra(P + "PlaylistManager.extra.FILENAME", "Audio552381_playlist.json"));
+        handle.invoke(manager, new Intent(PREFIX + "Audio552381.PlaylistManager.action.SAVE")
+                .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio552381_playlist.json"));
 
         service.setPlaylist(new Playlist.PlaylistExpander("another.Section", "k").build());
         Intent load = Audio552381_PlaylistManager.createLoadIntent(context, "Audio552381_playlist.json");
         service.onStartCommand(new Intent(service.getPlayAction(), null, context, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 2)
-                .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio552381_PlaylistManager.getActionPrefix())
-                .putExtra(P + "extra.TITLE", "High Bell")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, 0)), 0, 1);
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio552381_PlaylistManager.getActionPrefix())
+                .putExtra(PREFIX + "extra.TITLE", "High Bell")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, 0)), 0, 1);
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(load.getAction(), asked.getAction());
         assertFalse(service.hasTrack());

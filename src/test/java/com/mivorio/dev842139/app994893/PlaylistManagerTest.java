@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 /** Each section's PlaylistManager, driven by the intents and followed by the broadcasts the screens use. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.mivorio.dev842139.app994893.";
-    private static final String EXTRA = P + "PlaylistManager.extra.";
+    private static final String PREFIX = "com.mivorio.dev842139.app994893.";
+    private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
 
     static final class Manager {
         final String section;
@@ -114,7 +114,7 @@ public class PlaylistManagerTest {
     }
 
     private String prefix() {
-        return P + manager.section + ".PlaylistManager.";
+        return PREFIX + manager.section + ".PlaylistManager.";
     }
 
     private Intent action(String name, String filename) {
@@ -219,14 +219,14 @@ public class PlaylistManagerTest {
         String[][] answers = {{"EXPANDING", "true", "true", "true"}, {"LOADING", "true", "false", "false"},
                 {"SAVING", "false", "false", "true"}, {"SAVED", "false", "false", "false"}};
         for (String[] answer : answers) {
-            context.getSharedPreferences(P + manager.section + ".PlaylistManager", Context.MODE_PRIVATE)
+            context.getSharedPreferences(PREFIX + manager.section + ".PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", answer[0]).commit();
             for (int i = 0; i < 3; i++) {
                 assertEquals(answer[0] + " " + i, Boolean.parseBoolean(answer[i + 1]),
                         manager.queries.get(i).test((ContextWrapper) context));
             }
         }
-        context.getSharedPreferences(P + manager.section + ".PlaylistManager", Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(PREFIX + manager.section + ".PlaylistManager", Context.MODE_PRIVATE).edit().clear().commit();
         assertFalse(manager.queries.get(0).test((ContextWrapper) context));
         assertNull(manager.get.get());
     }
